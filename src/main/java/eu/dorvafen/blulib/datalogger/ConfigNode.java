@@ -1,0 +1,133 @@
+package eu.dorvafen.blulib.datalogger;
+
+import java.util.ArrayList;
+
+/** Named configuration node holding a list of items, convertible
+ *  to and from a config object.
+ */
+public class ConfigNode {
+
+    /** Node name **/
+    protected String name;
+    /** List of sub-items (properties) **/
+    protected ArrayList<ConfigItem> children = new ArrayList<>();
+
+    public ConfigNode(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public ArrayList<ConfigItem> getChildren() {
+        return children;
+    }
+
+    /** Returns a config object representing this node */
+    eu.dorvafen.blulib.config.ConfigObject toConfig() throws eu.dorvafen.blulib.exception.ConversionException {
+        eu.dorvafen.blulib.config.ConfigObject cfg = new eu.dorvafen.blulib.config.ConfigObject();
+        try {
+            eu.dorvafen.blulib.config.ConfigArray a = new eu.dorvafen.blulib.config.ConfigArray();
+            for (ConfigItem i : children) {
+                a.put(i.toConfig());
+            }
+            cfg.put(name, a);
+        } catch (eu.dorvafen.blulib.config.ConfigException ex) {
+            // Config errors are rethrown as ConversionException, so callers handle a single
+            // exception type.
+            throw new eu.dorvafen.blulib.exception.ConversionException(ex);
+        }
+        return cfg;
+    }
+
+    /** Create a new node instance from config object. */
+    static ConfigNode fromConfig(eu.dorvafen.blulib.config.ConfigObject cfg) {
+        // Only the first key is read. The object is expected to have the single-key shape that
+        // toConfig writes, and any further keys are ignored.
+        String key = (String) cfg.keys().next();
+        ConfigNode cn = new ConfigNode(key);
+        eu.dorvafen.blulib.config.ConfigArray a = cfg.getArray(key);
+        for (int i = 0; i < a.length(); i++) {
+            // Children are added in array order, so toConfig followed by fromConfig keeps their
+            // order.
+            ConfigItem ci = ConfigItem.fromConfig(a.getObject(i));
+            cn.getChildren().add(ci);
+        }
+        return cn;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+
+    /** A single configuration item with a default value. */
+    public static class ConfigItem {
+
+        /** Name of the item. */
+        protected String name;
+        /** Default value of the item. */
+        protected String defaultValue;
+        /** Whether the item is predefined. */
+        protected boolean preDefined = true;
+
+        public ConfigItem(String name) {
+            this.name = name;
+        }
+
+        /** Returns a config object representing this item. */
+        eu.dorvafen.blulib.config.ConfigObject toConfig() throws eu.dorvafen.blulib.exception.ConversionException {
+            eu.dorvafen.blulib.config.ConfigObject cfg = new eu.dorvafen.blulib.config.ConfigObject();
+            try {
+                eu.dorvafen.blulib.config.ConfigObject ccfg = new eu.dorvafen.blulib.config.ConfigObject();
+                // The cast selects the put(String, Object) overload for the default value, which
+                // may be null.
+                ccfg.put("defVal", (Object) defaultValue);
+                ccfg.put("preDef", preDefined);
+                cfg.put(name, ccfg);
+            } catch (eu.dorvafen.blulib.config.ConfigException ex) {
+                throw new eu.dorvafen.blulib.exception.ConversionException(ex);
+            }
+            return cfg;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public void setName(String name) {
+            this.name = name;
+        }
+
+        public String getDefaultValue() {
+            return defaultValue;
+        }
+
+        public void setDefaultValue(String defaultValue) {
+            this.defaultValue = defaultValue;
+        }
+
+        public boolean isPreDefined() {
+            return preDefined;
+        }
+
+        public void setPreDefined(boolean preDefined) {
+            this.preDefined = preDefined;
+        }
+
+        static ConfigItem fromConfig(eu.dorvafen.blulib.config.ConfigObject cfg) {
+            String key = (String) cfg.keys().next();
+            ConfigItem item = new ConfigItem(key);
+            eu.dorvafen.blulib.config.ConfigObject cfgItem = cfg.getObject(key);
+            // The keys "defVal" and "preDef" must match the ones written in toConfig.
+            item.setDefaultValue(cfgItem.getString("defVal"));
+            item.setPreDefined(cfgItem.getBoolean("preDef"));
+            return item;
+        }
+    }
+}

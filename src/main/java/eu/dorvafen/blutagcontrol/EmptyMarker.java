@@ -1,0 +1,7 @@
+package eu.dorvafen.blutagcontrol;
+
+/**
+ * Marker class that is empty
+ */
+class EmptyMarker {
+}

@@ -1,0 +1,89 @@
+package eu.dorvafen.blutagcontrol;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import eu.dorvafen.blulib.datalogger.TdlDevice;
+import eu.dorvafen.blulib.datalogger.TdlLogger;
+import eu.dorvafen.blulib.datalogger.TemperatureRecord;
+import eu.dorvafen.blutagcontrol.format.DateFormatter;
+import eu.dorvafen.blutagcontrol.format.TemperatureFormatter;
+import eu.dorvafen.blutagcontrol.model.Meas;
+import eu.dorvafen.blutagcontrol.model.Scan;
+
+import io.objectbox.Box;
+
+/**
+ * Shows one stored scan, chosen by the SCAN_ID extra, and can chart its measurements.
+ */
+public class HistoryDetailedActivity extends MainActivity2 {
+
+
+    private Scan scan;
+    private Box<Scan> scanBox;
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_history_detailed);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
+        this.setSupportActionBar(toolbar);
+        f().a(true);
+
+        scanBox = BluApp.migrateSettings().getBoxStore().c(Scan.class);
+        // The id comes from HistoryActivity. It falls back to 0 when the extra is missing.
+        scan = scanBox.a(getIntent().getLongExtra("SCAN_ID", 0));
+        requestLocation();
+    }
+
+    /**
+     * A null value is shown as empty text rather than passed to setText.
+     */
+    private void setFieldText(final int id, final String value) {
+        final TextView field = findViewById(id);
+        field.setText(value != null ? value : "");
+    }
+
+    /**
+     * Fills the text fields from scan. The status field is always cleared.
+     */
+    private void requestLocation() {
+        setFieldText(R.id.sensorIDField, scan.getSensorId());
+        setFieldText(R.id.ship, scan.getShipment());
+        setFieldText(R.id.statusField, null);
+        setFieldText(R.id.product, scan.getProduct());
+
+        final TemperatureFormatter f = TemperatureFormatter.getInstance();
+        final String temperatureField = f.formatTemperature(scan.getTemperature());
+
+        setFieldText(R.id.temperatureField, temperatureField);
+        setFieldText(R.id.startedField, DateFormatter.getInstance().formatDate(scan.getStartTime()));
+    }
+
+
+    /**
+     * Rebuilds a logger holding one record from the stored measurements and limits. The chart
+     * screen gets no extras, so this data reaches it only through the logger given to setTracker,
+     * which must be set before the start.
+     */
+    public void showGraph(final View view) {
+        final TdlLogger logger = new TdlDevice();
+        BluApp.migrateSettings().setTracker(logger);
+
+        final Meas meas = scan.getMeas().a();
+        final TemperatureRecord record = new TemperatureRecord();
+        logger.getRecords().add(record);
+        record.setValues(meas.getValues());
+        record.setUpperLimit(scan.getUpperLimit());
+        record.setLowerLimit(scan.getLowerLimit());
+        record.setStartTime(scan.getStartTime());
+        record.setInterval(scan.getInterval());
+
+        final Intent intent = new Intent(HistoryDetailedActivity.this, ChartActivity.class);
+        startActivity(intent);
+    }
+}

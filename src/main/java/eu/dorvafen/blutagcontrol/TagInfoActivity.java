@@ -1,0 +1,84 @@
+package eu.dorvafen.blutagcontrol;
+
+import android.os.Bundle;
+import android.widget.ScrollView;
+
+import eu.dorvafen.blulib.ByteUtils;
+import eu.dorvafen.blulib.datalogger.TagInfo;
+import eu.dorvafen.blulib.datalogger.TagInfo.DataType;
+import eu.dorvafen.blulib.datalogger.TagInfo.InfoKey;
+import eu.dorvafen.blulib.datalogger.TagInfo.TagParameter;
+import eu.dorvafen.blulib.datalogger.TdlLogger;
+
+import java.text.DateFormat;
+import java.util.Date;
+
+public class TagInfoActivity extends MainActivity2 {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_tag_info);
+		populateInfo((ScrollView) findViewById(R.id.bluTagInfoContainer));
+		setupActionBar();
+	}
+
+	/**
+	 * Adds tag id (in hex), firmware, hardware, and each labelled state entry. Nothing is added
+	 * when hardware is 0.
+	 */
+	public void populateInfo(ScrollView infoLayout) {
+		TableBuilder tableBuilder = new TableBuilder(this);
+		TdlLogger pihandler = TdlLogger.getInstance();
+		if (pihandler.getHardware() == 0) {
+			return;
+		}
+
+		tableBuilder.addRow(tableBuilder.new Row(getString(R.string.blueTagId, getString(R.string.nfc_device_name)),
+						Long.toHexString(pihandler.getTagId())));
+		tableBuilder.addRow(tableBuilder.new Row(getString(R.string.firmware), Long.toString(pihandler.getFirmware())));
+		tableBuilder.addRow(tableBuilder.new Row(getString(R.string.hardware), Long.toString(pihandler.getHardware())));
+		DateFormat df = DateFormat.getDateTimeInstance();
+		TagInfo recordFormat = pihandler.getRecordFormat();
+		for (TagParameter<InfoKey> param : recordFormat.getStateEntries()) {
+			// Entries with a negative index have no label resource and are not shown.
+			if (param.getIndex() < 0) {
+				continue;
+			}
+			String key = param.getKey().name();
+			long value = pihandler.getDataMap().getLong(key);
+			String formattedValue;
+			if (param.getType() == DataType.DATE) {
+				// DATE values are stored in seconds, so they are scaled to milliseconds.
+				formattedValue = df.format(new Date(value * 1000));
+			}
+			else {
+				formattedValue = Long.toString(value);
+			}
+			tableBuilder.addRow(tableBuilder.new Row(getString(param.getIndex()), formattedValue));
+		}
+		TagParameter<InfoKey> utilizedDaysCount = recordFormat.findParam(InfoKey.utilizedDaysCount);
+		if (utilizedDaysCount != null) {
+			long lastRecordingStartDate = pihandler.getDataMap().getLong(InfoKey.lastRecordingStartDate.name());
+			long utilizedDaysCountValue = pihandler.getDataMap().getLong(InfoKey.utilizedDaysCount.name());
+			// Whole days since the last recording started are added to the stored count. For
+			// example, a start 3 days and 5 hours ago adds 3. A start date of 0 adds nothing.
+			long daysWithLast = lastRecordingStartDate == 0 ? 0 : ((new Date().getTime() / 1000 - lastRecordingStartDate) / (24 * 60 * 60));
+			final long utilizedDays = utilizedDaysCountValue + daysWithLast;
+			tableBuilder.addRow(tableBuilder.new Row(getString(R.string.utilizedDaysCount), Long.toString(utilizedDays)));
+		}
+		TagParameter<InfoKey> ttl = recordFormat.findParam(InfoKey.timeToLive);
+		if (ttl != null) {
+			long ttlValue = pihandler.getDataMap().getLong(InfoKey.timeToLive.name());
+			long intervalValue = pihandler.getDataMap().getLong(InfoKey.heartbeatDuration.name());
+			long lastRecordingStartDate = pihandler.getDataMap().getLong(InfoKey.lastRecordingStartDate.name());
+			// A start date of 0 or below, or Integer.MAX_VALUE, counts as no running recording.
+			// Remaining time is ttl times heartbeat minus elapsed seconds. For example, 100 × 60 −
+			// 1000 = 5000 seconds.
+			long timeDiff = lastRecordingStartDate <= 0 || lastRecordingStartDate == Integer.MAX_VALUE ?
+					0 : (new Date().getTime() / 1000 - lastRecordingStartDate);
+			int timeToLive = (int) (ttlValue * intervalValue - timeDiff);
+			tableBuilder.addRow(tableBuilder.new Row(getString(R.string.time_to_live), ByteUtils.formatDuration(timeToLive)));
+		}
+		infoLayout.addView(tableBuilder.build());
+	}
+}

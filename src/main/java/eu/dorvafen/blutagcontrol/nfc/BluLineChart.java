@@ -1,0 +1,16 @@
+package eu.dorvafen.blutagcontrol.nfc;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.github.mikephil.charting.c.e;
+
+public class BluLineChart extends e {
+    /**
+     * Passes the context and attributes to the parent, the constructor form Android uses when a
+     * view is inflated from a layout.
+     */
+    public BluLineChart(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
