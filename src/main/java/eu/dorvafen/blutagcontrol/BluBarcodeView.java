@@ -13,8 +13,8 @@ public class BluBarcodeView extends BarcodeView {
 
 
     @Override
-    protected Rect a(Rect framingRect, Rect previewSize) {
-        Rect s = super.a(framingRect, previewSize);
+    protected Rect calculateFramingRect(Rect framingRect, Rect previewSize) {
+        Rect s = super.calculateFramingRect(framingRect, previewSize);
         // Moves the rectangle up by a quarter of its height. A rectangle 400 px high shifts up 100
         // px.
         s.offset (0, s.height() / -4);

@@ -15,7 +15,7 @@ import android.util.Log;
 
 import androidx.multidex.MultiDex;
 
-import com.a.a.a.k_2;
+import com.birbit.android.jobqueue.JobManager;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
@@ -53,7 +53,7 @@ public abstract class BlutagApplication extends Application
     private PermissionRequest connectedCallback;
     private PermissionRequest connectionFailedCallback;
     private GoogleApiClient googleApiClient;
-    private k_2 jobManager;
+    private JobManager jobManager;
 
     private TdlLogger tracker;
 
@@ -78,7 +78,7 @@ public abstract class BlutagApplication extends Application
     {
         super.onCreate();
         // The store is built first because the download receiver below queries it.
-        boxStore = ModelBuilder.buildModel().a(this).a();
+        boxStore = ModelBuilder.builder().a(this).a();
         downloadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -183,44 +183,44 @@ public abstract class BlutagApplication extends Application
 
     private void initJobManager() {
 
-        com.a.a.a.c.a_2.a_3 configBuilder = new com.a.a.a.c.a_2.a_3(this)
-                .a(new com.a.a.a.f.a_2() {
+        com.birbit.android.jobqueue.config.Configuration.Builder configBuilder = new com.birbit.android.jobqueue.config.Configuration.Builder(this)
+                .customLogger(new com.birbit.android.jobqueue.log.CustomLogger() {
                     @Override
-                    public void a(String text, Object... args) {
+                    public void d(String text, Object... args) {
                         android.util.Log.d("JOBS", String.format(text, args));
                     }
 
                     @Override
-                    public void a(Throwable t, String text, Object... args) {
+                    public void e(Throwable t, String text, Object... args) {
                         android.util.Log.e("JOBS", String.format(text, args), t);
                     }
 
                     @Override
-                    public void b(String text, Object... args) {
+                    public void e(String text, Object... args) {
                         android.util.Log.e("JOBS", String.format(text, args));
                     }
 
                     @Override
-                    public boolean a() {
+                    public boolean isDebugEnabled() {
                         return true;
                     }
 
                     @Override
-                    public void c(String text, Object... args) {
+                    public void v(String text, Object... args) {
                     }
                 })
-                .c(1)
-                .b(3)
-                .d(3)
-                .a(120);
+                .minConsumerCount(1)
+                .maxConsumerCount(3)
+                .loadFactor(3)
+                .consumerKeepAlive(120);
 
-        jobManager = new k_2(configBuilder.a());
+        jobManager = new JobManager(configBuilder.build());
     }
 
     /**
      * Created lazily under the instance lock, so concurrent callers share one manager.
      */
-    public synchronized k_2 getJobManager() {
+    public synchronized JobManager getJobManager() {
         if (jobManager == null) {
             initJobManager();
         }

@@ -88,12 +88,12 @@ public class BlutagInfoFragment extends Fragment {
         if (rm.getHardware() == 0)
             return;
 
-        table.addRow(table.new Row(
+        table.addRow(table.new TextRow(
                 getString(R.string.blueTagId, getString(R.string.nfc_device_name)),
                 Long.toHexString(rm.getTagId())
         ));
-        table.addRow(table.new Row(getString(R.string.firmware), Long.toString(rm.getFirmware())));
-        table.addRow(table.new Row(getString(R.string.hardware), Long.toString(rm.getHardware())));
+        table.addRow(table.new TextRow(getString(R.string.firmware), Long.toString(rm.getFirmware())));
+        table.addRow(table.new TextRow(getString(R.string.hardware), Long.toString(rm.getHardware())));
 
         final DateFormat format = DateFormat.getDateTimeInstance();
         // This local shadows the FrameLayout field; the final addView reaches the view through
@@ -110,7 +110,7 @@ public class BlutagInfoFragment extends Fragment {
             // Date expects.
             final String strVal = param.getType() == eu.dorvafen.blulib.datalogger.TagInfo.DataType.DATE ? format.format(new Date(value * 1000)) : Long.toString(value);
             final String label = getString(param.getIndex());
-            table.addRow(table.new Row(label, strVal));
+            table.addRow(table.new TextRow(label, strVal));
         }
         eu.dorvafen.blulib.datalogger.TagInfo.TagParameter<eu.dorvafen.blulib.datalogger.TagInfo.InfoKey> utilizedDays = layout.findState(eu.dorvafen.blulib.datalogger.TagInfo.InfoKey.utilizedDaysCount);
         if (utilizedDays != null) {
@@ -119,7 +119,7 @@ public class BlutagInfoFragment extends Fragment {
             // Whole days elapsed since the last recording start are added to the stored count;
             // e.g. a start 302400 s (3.5 days) ago adds 3. A start date of 0 adds nothing.
             long diff = startDate == 0 ? 0 : ((new Date().getTime() / 1000) - startDate) / (24 * 60 * 60);
-            table.addRow(table.new Row(
+            table.addRow(table.new TextRow(
                 getString(R.string.utilizedDaysCount),
                 Long.toString(currentCount + diff)
             ));
@@ -135,7 +135,7 @@ public class BlutagInfoFragment extends Fragment {
             // Shown value is TTL times heartbeat duration minus elapsed seconds, e.g. 100 × 600 −
             // 3600 = 56400; it goes negative once elapsed time exceeds the product, and the int
             // cast wraps results outside int range.
-            table.addRow(table.new Row(
+            table.addRow(table.new TextRow(
                 getString(R.string.time_to_live),
                 ByteUtils.formatDuration((int) (currentTTL * hbDuration - diff))
             ));

@@ -12,6 +12,8 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.zenrelia.font.FontApplier;
+
 public class ConfirmDialog extends Dialog implements
         View.OnClickListener {
     protected int layoutId;

@@ -31,14 +31,14 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import eu.dorvafen.blulib.data.ListEntry;
-import eu.dorvafen.blulib.data.TdsLogisticalInfo;
-import eu.dorvafen.blulib.exceptions.BlulibException;
-import eu.dorvafen.blulib.exceptions.LoggerMismatchException;
+import eu.dorvafen.blulib.json.JsonArray;
+import eu.dorvafen.blulib.json.JsonObject;
+import eu.dorvafen.blulib.exception.BlulibException;
+import eu.dorvafen.blulib.exception.LoggerMismatchException;
 import eu.dorvafen.blulib.nfc.NfcTagSession;
 import eu.dorvafen.blulib.nfc.TagAsyncTask;
 import eu.dorvafen.blulib.datalogger.BlutagHandler;
-import eu.dorvafen.blulib.datalogger.LogisticalData;
+import eu.dorvafen.blulib.datalogger.SettingsRegistry;
 import eu.dorvafen.blulib.datalogger.RecordingState;
 import eu.dorvafen.blulib.datalogger.TdlLogger;
 import eu.dorvafen.blulib.datalogger.TemperatureRecord;
@@ -71,11 +71,11 @@ public class ContinuousCaptureActivity extends MainActivity2 {
         public void barcodeResult(BarcodeResult result) {
 
             //we got a result
-            if (result.b() == null)
+            if (result.getText() == null)
                 return;
             // Control characters are stripped before comparing, so codes differing only in them
             // count as one.
-            String resultString = result.b().replaceAll("\\p{Cntrl}", "");       // strip control characters
+            String resultString = result.getText().replaceAll("\\p{Cntrl}", "");       // strip control characters
             // Only the immediately previous code is compared: A, B, A accepts all three scans.
             if (resultString.equals(lastScannedCode))          // prevent duplicate scans
                 return;
@@ -85,7 +85,7 @@ public class ContinuousCaptureActivity extends MainActivity2 {
             // Scanned codes are shown read-only; only the manual mode makes the field editable.
             setEditTextEnabled(manualCodeInput,false);
             manualCodeInput.setVisibility(View.VISIBLE);
-            captureManager.a();
+            captureManager.playBeepSoundAndVibrate();
 
 
         }
@@ -161,7 +161,7 @@ public class ContinuousCaptureActivity extends MainActivity2 {
         List<BarcodeFormat> formats = Arrays.asList (BarcodeFormat.values());
         barcodeScanner.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(formats));
         barcodeScanner.initializeFromIntent(getIntent());            // configure the scanner from the intent
-        barcodeScanner.b(barcodeCallback);
+        barcodeScanner.decodeContinuous(barcodeCallback);
 
         //get the flash light checkbox
 
@@ -172,22 +172,22 @@ public class ContinuousCaptureActivity extends MainActivity2 {
 
             barcodeScanner.setTorchListener(new DecoratedBarcodeView.TorchListener() {
                 @Override
-                public void a() {
+                public void onTorchOn() {
                     // Keeps the checkbox in step with the torch state, whatever turned it on or
                     // off.
                     flashLightCheckbox.setChecked(true);
                 }
 
                 @Override
-                public void b() {
+                public void onTorchOff() {
                     flashLightCheckbox.setChecked(false);
                 }
             });
 
 
         captureManager = new BeepManager(this);
-        captureManager.a(true);
-        captureManager.b(true);
+        captureManager.setBeepEnabled(true);
+        captureManager.setVibrateEnabled(true);
 
         manualCodeInput = (EditText)findViewById(R.id.enterCodeManually);
         setEditTextEnabled(manualCodeInput, false);
@@ -263,26 +263,26 @@ public class ContinuousCaptureActivity extends MainActivity2 {
     @Override
     public void onResume() {
         super.onResume();
-        barcodeScanner.c();
+        barcodeScanner.resume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        barcodeScanner.a();
+        barcodeScanner.pause();
 
     }
 
     public void pause(View view) {
-        barcodeScanner.a();
+        barcodeScanner.pause();
     }
 
     public void resume(View view) {
-        barcodeScanner.c();
+        barcodeScanner.resume();
     }
 
     public void triggerScan(View view) {
-        barcodeScanner.a(barcodeCallback);
+        barcodeScanner.decodeSingle(barcodeCallback);
     }
 
 
@@ -301,13 +301,13 @@ public class ContinuousCaptureActivity extends MainActivity2 {
         // between modes.
         if(addManualCB.isChecked()){
 
-            barcodeScanner.a();
+            barcodeScanner.pause();
             manualCodeInput.getText().clear();
             setEditTextEnabled(manualCodeInput, true);
             manualCodeInput.setHint(R.string.enter_code_manually);
         }
         else {
-            barcodeScanner.c();
+            barcodeScanner.resume();
             manualCodeInput.setHint(R.string.hint_for_scan);
             manualCodeInput.getText().clear();
             setEditTextEnabled(manualCodeInput, false);
@@ -335,10 +335,10 @@ public class ContinuousCaptureActivity extends MainActivity2 {
 
         CheckBox flashLightCB = (CheckBox)view;
         if(flashLightCB.isChecked()){
-            barcodeScanner.d();
+            barcodeScanner.setTorchOn();
         }
         else{
-            barcodeScanner.e();
+            barcodeScanner.setTorchOff();
         }
 
 
@@ -347,7 +347,7 @@ public class ContinuousCaptureActivity extends MainActivity2 {
     public void linkInformation(View view){
       // Arms the link; the next NFC intent starts the tag operation.
       linkPending = true;
-      Messages.showMessage(this, getString(R.string.putBlutagInRange), true);
+      MessageBar.showMessage(this, getString(R.string.putBlutagInRange, getString(R.string.nfc_device_name)), true);
 
     }
 
@@ -357,7 +357,7 @@ public class ContinuousCaptureActivity extends MainActivity2 {
 
         // process only when we got everything
         if(!linkPending) {
-            Messages.showMessage(this, R.string.firstLinkInfo, false);
+            MessageBar.showMessage(this, R.string.firstLinkInfo, false);
             return;
         }
 
@@ -641,15 +641,15 @@ public class ContinuousCaptureActivity extends MainActivity2 {
         // Precondition: the logger holds at least one measurement and the first one is a
         // TemperatureRecord; otherwise get(0) or the cast throws.
         TemperatureRecord firstTr = (TemperatureRecord) TdlLogger.getInstance().getMeasurements().get(0);
-        TdsLogisticalInfo logistics = firstTr.getLogistics();
+        JsonObject logistics = firstTr.getLogistics();
 
         // put the logistical info from text fields into currentRecord's logistical info
-        String billKey = LogisticalData.ProductField.__shippingBill.name();
-        String descriptionKey = LogisticalData.ProductField.__productDescription.name();
+        String billKey = SettingsRegistry.ProductField.__shippingBill.name();
+        String descriptionKey = SettingsRegistry.ProductField.__productDescription.name();
         String existingBill;
         String existingDescription;
         if(logistics == null) {
-            logistics = new TdsLogisticalInfo();
+            logistics = new JsonObject();
             firstTr.setLogistics(logistics);
             existingBill = null;
             existingDescription = null;
@@ -686,16 +686,16 @@ public class ContinuousCaptureActivity extends MainActivity2 {
         }
         // Time in whole seconds, for example 1700000000123 ms becomes 1700000000.
         scanRecord.setUtc(new Date().getTime()/1000);
-        ListEntry listEntry = logistics.getList(ScanRecord.Field.ExtLogInfo.name());
+        JsonArray listEntry = logistics.optJsonArray(ScanRecord.Field.ExtLogInfo.name());
         // A new list gets the serialized scan record at index 0 and the list type marker at index
         // 1.
         if(listEntry == null) {
-            listEntry = new ListEntry();
+            listEntry = new JsonArray();
             logistics.put(ScanRecord.Field.ExtLogInfo.name(), listEntry);
-            listEntry.set(0, scanRecord.serialize());
-            listEntry.set(1, TdsLogisticalInfo.ListType);
+            listEntry.put(0, scanRecord.toDataMap());
+            listEntry.put(1, JsonObject.EMPTY);
         } else {
-            listEntry.set(1, scanRecord.serialize());
+            listEntry.put(1, scanRecord.toDataMap());
         }
     }
 

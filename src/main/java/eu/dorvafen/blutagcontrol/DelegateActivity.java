@@ -24,19 +24,19 @@ public abstract class DelegateActivity extends android.preference.PreferenceActi
 	protected void onCreate(Bundle savedInstanceState) {
 		// Both delegate calls run before super.onCreate. Keep them ahead of it when changing this
 		// method.
-		getDelegate().h();
-		getDelegate().a(savedInstanceState);
+		getDelegate().installViewFactory();
+		getDelegate().onCreate(savedInstanceState);
 		super.onCreate(savedInstanceState);
 	}
 
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		getDelegate().b(savedInstanceState);
+		getDelegate().onPostCreate(savedInstanceState);
 	}
 
 	public ActionBar getSupportActionBar() {
-		return getDelegate().a();
+		return getDelegate().getSupportActionBar();
 	}
 
 	public void setSupportActionBar(Toolbar toolbar) {
@@ -45,7 +45,7 @@ public abstract class DelegateActivity extends android.preference.PreferenceActi
 
 	@Override
 	public MenuInflater getMenuInflater() {
-		return getDelegate().b();
+		return getDelegate().getMenuInflater();
 	}
 
 	/**
@@ -54,7 +54,7 @@ public abstract class DelegateActivity extends android.preference.PreferenceActi
 	 */
 	@Override
 	public void setContentView(int layoutResID) {
-		getDelegate().c(layoutResID);
+		getDelegate().setContentView(layoutResID);
 	}
 
 	@Override
@@ -64,18 +64,18 @@ public abstract class DelegateActivity extends android.preference.PreferenceActi
 
 	@Override
 	public void setContentView(View view, ViewGroup.LayoutParams params) {
-		getDelegate().a(view, params);
+		getDelegate().setContentView(view, params);
 	}
 
 	@Override
 	public void addContentView(View view, ViewGroup.LayoutParams params) {
-		getDelegate().b(view, params);
+		getDelegate().addContentView(view, params);
 	}
 
 	@Override
 	protected void onPostResume() {
 		super.onPostResume();
-		getDelegate().e();
+		getDelegate().onPostResume();
 	}
 
 	@Override
@@ -93,13 +93,13 @@ public abstract class DelegateActivity extends android.preference.PreferenceActi
 	@Override
 	protected void onStop() {
 		super.onStop();
-		getDelegate().d();
+		getDelegate().onStop();
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		getDelegate().g();
+		getDelegate().onDestroy();
 	}
 
 	/**
@@ -107,7 +107,7 @@ public abstract class DelegateActivity extends android.preference.PreferenceActi
 	 */
 	@Override
 	public void invalidateOptionsMenu() {
-		getDelegate().f();
+		getDelegate().invalidateOptionsMenu();
 	}
 
 	private AppCompatDelegate getDelegate() {

@@ -46,7 +46,7 @@ public class HistoryActivity extends MainActivity2 implements com.b.a.a.a_2.b_2 
         setContentView(R.layout.activity_history);
         final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         final RecyclerView recyclerView = findViewById(R.id.recycler_view);
         // A single-column grid. Its b() override always returns false.
@@ -59,7 +59,7 @@ public class HistoryActivity extends MainActivity2 implements com.b.a.a.a_2.b_2 
         recyclerView.setAdapter(loadMoreAdapter);
         // position is used as an index into scans, the same list handed to ScanAdapter. A long
         // press does the same as a tap.
-        recyclerView.a(new RecyclerTapListener(this, recyclerView, new RecyclerTapListener.ItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerTapListener(this, recyclerView, new RecyclerTapListener.ItemClickListener() {
             @Override
             public void onItemClick(final View view, final int position) {
                 final Intent intent = new Intent(HistoryActivity.this, HistoryDetailedActivity.class);
@@ -136,7 +136,7 @@ public class HistoryActivity extends MainActivity2 implements com.b.a.a.a_2.b_2 
                         // Runs in onPostExecute, so the adapter changes only after the stored
                         // entries are gone.
                         scanAdapter.removeUploaded();
-                        scanAdapter.d();
+                        scanAdapter.notifyDataSetChanged();
                     }
                 }.execute();
                 dialog.dismiss();
@@ -191,7 +191,7 @@ public class HistoryActivity extends MainActivity2 implements com.b.a.a.a_2.b_2 
         }
 
         @Override
-        public boolean b() {
+        public boolean canScrollVertically() {
             return false;
         }
     }

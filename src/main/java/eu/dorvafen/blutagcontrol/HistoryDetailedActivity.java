@@ -32,7 +32,7 @@ public class HistoryDetailedActivity extends MainActivity2 {
         setContentView(R.layout.activity_history_detailed);
         final Toolbar toolbar = findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         scanBox = BluApp.migrateSettings().getBoxStore().c(Scan.class);
         // The id comes from HistoryActivity. It falls back to 0 when the extra is missing.
@@ -52,16 +52,16 @@ public class HistoryDetailedActivity extends MainActivity2 {
      * Fills the text fields from scan. The status field is always cleared.
      */
     private void requestLocation() {
-        setFieldText(R.id.sensorIDField, scan.getSensorId());
-        setFieldText(R.id.ship, scan.getShipment());
+        setFieldText(R.id.sensorIDField, scan.getLoggerSerialNo());
+        setFieldText(R.id.ship, scan.getShipNo());
         setFieldText(R.id.statusField, null);
-        setFieldText(R.id.product, scan.getProduct());
+        setFieldText(R.id.product, scan.getPackageNo());
 
         final TemperatureFormatter f = TemperatureFormatter.getInstance();
-        final String temperatureField = f.formatTemperature(scan.getTemperature());
+        final String temperatureField = f.formatTemperature(scan.getLastTemperature());
 
         setFieldText(R.id.temperatureField, temperatureField);
-        setFieldText(R.id.startedField, DateFormatter.getInstance().formatDate(scan.getStartTime()));
+        setFieldText(R.id.startedField, DateFormatter.getInstance().formatDate(scan.getStarted()));
     }
 
 
@@ -76,12 +76,12 @@ public class HistoryDetailedActivity extends MainActivity2 {
 
         final Meas meas = scan.getMeas().a();
         final TemperatureRecord record = new TemperatureRecord();
-        logger.getRecords().add(record);
-        record.setValues(meas.getValues());
-        record.setUpperLimit(scan.getUpperLimit());
-        record.setLowerLimit(scan.getLowerLimit());
-        record.setStartTime(scan.getStartTime());
-        record.setInterval(scan.getInterval());
+        logger.getMeasurements().add(record);
+        record.setTemperatures(meas.getTemperatures());
+        record.setMaxTemp(scan.getMaxTemp());
+        record.setMinTemp(scan.getMinTemp());
+        record.setStartDate(scan.getStarted());
+        record.setMeasurementCycle(scan.getMeasCycle());
 
         final Intent intent = new Intent(HistoryDetailedActivity.this, ChartActivity.class);
         startActivity(intent);

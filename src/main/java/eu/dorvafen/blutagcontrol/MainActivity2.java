@@ -45,7 +45,7 @@ public class MainActivity2 extends AppCompatActivity {
         // The toolbar is installed first because getSupportActionBar() is dereferenced without a
         // null check.
         setupToolbar();
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

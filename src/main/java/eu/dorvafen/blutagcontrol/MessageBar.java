@@ -35,7 +35,7 @@ public class MessageBar {
 
         Snackbar snackbar = Snackbar.make(
                     view,text, duration != 0 ? duration : 5000);
-        snackbar.e(Color.BLACK);
+        snackbar.setActionTextColor(Color.BLACK);
 
         int color = info ? ContextCompat.getColor(activity, R.color.InfoMsg)
                 : ContextCompat.getColor(activity, R.color.WarningMsg);

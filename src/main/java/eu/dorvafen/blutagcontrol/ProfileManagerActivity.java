@@ -20,12 +20,12 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.core.app.f;
+import androidx.core.app.NavUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import eu.dorvafen.blulib.exceptions.BlulibException;
+import eu.dorvafen.blulib.exception.BlulibException;
 import eu.dorvafen.blulib.datalogger.ConfigNode;
 import eu.dorvafen.blulib.datalogger.ConfigNode.ConfigItem;
 import eu.dorvafen.blulib.datalogger.ProfileStore;
@@ -66,7 +66,7 @@ public class ProfileManagerActivity extends MainActivity2 {
             entryList.setAdapter(entryAdapter);
         }
 
-        initActivity();
+        setupActionBar();
 
         entryList.setOnItemClickListener(
                 new AdapterView.OnItemClickListener() {
@@ -100,7 +100,7 @@ public class ProfileManagerActivity extends MainActivity2 {
             builder.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    f.a(ProfileManagerActivity.this);
+                    NavUtils.navigateUpFromSameTask(ProfileManagerActivity.this);
                 }
             });
             builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -111,7 +111,7 @@ public class ProfileManagerActivity extends MainActivity2 {
             });
             builder.show();
         } else {
-            f.a(ProfileManagerActivity.this);
+            NavUtils.navigateUpFromSameTask(ProfileManagerActivity.this);
         }
     }
 
@@ -124,7 +124,7 @@ public class ProfileManagerActivity extends MainActivity2 {
 
     @Override
     public void onBackPressed() {
-        if (f.c(this) != null) {
+        if (NavUtils.getParentActivityIntent(this) != null) {
             requestLocation();
         }
     }
@@ -134,7 +134,7 @@ public class ProfileManagerActivity extends MainActivity2 {
         // Handle item selection
         switch (item.getItemId()) {
             case android.R.id.home:
-                if (f.c(this) != null) {
+                if (NavUtils.getParentActivityIntent(this) != null) {
                     requestLocation();
                 }
                 return true;
@@ -267,12 +267,12 @@ public class ProfileManagerActivity extends MainActivity2 {
                                 "://eu.dorvafen.blutagcontrol.ProfileManagerActivity" +
                                 "/shared/"+"LogisticalProfiles.btp"
                 );
-                Intent shareIntent = androidx.core.app.l.a_2.a(this)
-                        .a("text/plain")
-                        .b(getString(R.string.share_profile_subject))
-                        .a(fileUri)
-                        .a(R.string.share_profile_subject)
-                        .b();
+                Intent shareIntent = androidx.core.app.ShareCompat.IntentBuilder.from(this)
+                        .setType("text/plain")
+                        .setSubject(getString(R.string.share_profile_subject))
+                        .setStream(fileUri)
+                        .setChooserTitle(R.string.share_profile_subject)
+                        .createChooserIntent();
                 shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // Besides the read flag carried on the intent, read and write access is granted to

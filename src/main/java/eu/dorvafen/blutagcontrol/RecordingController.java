@@ -24,10 +24,10 @@ import eu.dorvafen.blulib.rest.model.AuthData;
 import eu.dorvafen.blulib.rest.model.ReadInfo;
 import eu.dorvafen.blulib.rest.model.UploadBatch;
 import eu.dorvafen.blulib.rest.model.UploadInfo;
-import eu.dorvafen.blulib.datalogger.LogisticsKeys.ProductField;
+import eu.dorvafen.blulib.datalogger.SettingsRegistry.ProductField;
 import eu.dorvafen.blulib.datalogger.ProfileRegistry;
-import eu.dorvafen.blulib.datalogger.TdlKeys.InfoKey;
-import eu.dorvafen.blulib.datalogger.TdlKeys.ParamKey;
+import eu.dorvafen.blulib.datalogger.TagInfo.InfoKey;
+import eu.dorvafen.blulib.datalogger.TagInfo.ParamKey;
 import eu.dorvafen.blulib.datalogger.TdlLogger;
 import eu.dorvafen.blulib.datalogger.TemperatureRecord;
 import eu.dorvafen.blutagcontrol.jobs.UploadTask;
@@ -375,7 +375,7 @@ public class RecordingController {
         UploadBatch uploadBatch = new UploadBatch(logger.getTagId(), this.authData, null, null, null, null, null, null, 0, readInfo);
         int utilizedRecordingsCount = logger.getDataMap().getInt(InfoKey.utilizedRecordingsCount.name());
 
-        UploadInfo uploadInfo = new UploadInfo(record.getEndDate(), utilizedRecordingsCount, record.getRecordingStartDate(), uploadBatch, scan.getId());
+        UploadInfo uploadInfo = new UploadInfo(record.getEndDate(), utilizedRecordingsCount, record.getRegistrationStartDate(), uploadBatch, scan.getId());
         String unit = AppPreferences.getInstance(activity).getString(PrefKey.setting_key_temp_unit);
         downloadPdfFile(true, uploadInfo, unit);
         if (displayMessage) {
@@ -437,11 +437,11 @@ public class RecordingController {
         new UploadBatch(tagId, authData, infoValues, paramValues, tdlLogistics, temperatures, humidities,
             extTemperatures, startMillis, readInfo);
     // Create a new job to perform a network request
-    BlutagApplication.getInstance().getJobManager().a(
+    BlutagApplication.getInstance().getJobManager().addJobInBackground(
         new UploadTask(AppPreferences.getInstance(activity).getString(PrefKey.setting_key_temp_unit), serverAdd,
             new UploadInfo(record.getEndDate(),
                 logger.getDataMap().getInt(InfoKey.utilizedRecordingsCount.name()),
-                record.getRecordingStartDate(),
+                record.getRegistrationStartDate(),
                 uploadBatch,
                 scanId)));
 

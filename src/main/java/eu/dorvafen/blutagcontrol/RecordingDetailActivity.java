@@ -269,7 +269,7 @@ public class RecordingDetailActivity extends
 	protected void onDestroy() {
 		// Release any NFC task still held when the activity goes away.
 		if (nfcOperation != null) {
-			nfcOperation.release();
+			nfcOperation.dismissDialog();
 		}
 		super.onDestroy();
 	}

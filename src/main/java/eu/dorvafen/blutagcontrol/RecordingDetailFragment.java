@@ -16,7 +16,7 @@ import eu.dorvafen.blulib.datalogger.ProfileRegistry;
 import eu.dorvafen.blulib.datalogger.TagInfo;
 import eu.dorvafen.blulib.datalogger.TdlLogger;
 import eu.dorvafen.blulib.datalogger.TemperatureRecord;
-import eu.dorvafen.blutagcontrol.util.LogisticsKeys;
+import eu.dorvafen.blutagcontrol.format.ScanRecord;
 
 import java.text.DateFormat;
 import java.text.NumberFormat;
@@ -108,14 +108,14 @@ public class RecordingDetailFragment extends Fragment {
                 final String key = iterator.next();
                 // The "$$pos" and ExtLogInfo entries are never listed.
                 if("$$pos".equals(key)) continue;
-                if(LogisticsKeys.ReportType3.ExtLogInfo.name().equals(key)) continue;
+                if(ScanRecord.Field.ExtLogInfo.name().equals(key)) continue;
                 final String value = logisticsJson.optString(key);
                 if(value != null) {
                     // Logistics keys double as string resource names; with no matching resource
                     // (id 0) the raw key becomes the header.
                     int stringResource = getResources().getIdentifier(key, "string", getActivity().getPackageName());
                     String header = (stringResource != 0) ? getString(stringResource) : key;
-                    tableBuilder.addRow(tableBuilder.new Row(
+                    tableBuilder.addRow(tableBuilder.new TextRow(
                         header,
                         value));
                 }
@@ -151,7 +151,7 @@ public class RecordingDetailFragment extends Fragment {
             }
             final String label = getString(param.getIndex());
 
-            tableBuilder.addRow(tableBuilder.new Row(label, displayedValue));
+            tableBuilder.addRow(tableBuilder.new TextRow(label, displayedValue));
         }
 
         // This row is added for every layout; any mode other than Cumulative shows "no".
@@ -159,16 +159,16 @@ public class RecordingDetailFragment extends Fragment {
         TagInfo.BreachMode mode = TagInfo.BreachMode.fromCode(value);
         final String label = getString(R.string.cumulativeBreachDurationTime);
         final String valueStr = (mode == TagInfo.BreachMode.Cumulative) ? getString(R.string.yes) : getString(R.string.no);
-        tableBuilder.addRow(tableBuilder.new Row(label, valueStr));
+        tableBuilder.addRow(tableBuilder.new TextRow(label, valueStr));
 
         if(layout.findLog(TagInfo.ParamKey.pinsInfo) != null) {
             // Bit value 2 flags the read-temperature pin and bit value 1 the finish-recording pin;
             // e.g. 3 shows "yes" for both.
             long pinBits = recording.getValues().getLong(TagInfo.ParamKey.pinsInfo.name());
-            tableBuilder.addRow(tableBuilder.new Row(getString(R.string.readTempPinUsed),
+            tableBuilder.addRow(tableBuilder.new TextRow(getString(R.string.readTempPinUsed),
                     (pinBits & 2) == 2 ? getString(R.string.yes) : getString(R.string.no)
             ));
-            tableBuilder.addRow(tableBuilder.new Row(getString(R.string.finishRecordingPinUsed),
+            tableBuilder.addRow(tableBuilder.new TextRow(getString(R.string.finishRecordingPinUsed),
                     (pinBits & 1) == 1 ? getString(R.string.yes) : getString(R.string.no)
             ));
         }

@@ -11,7 +11,7 @@ public class RecordingListActivity extends RecordingListBase {
 	@Override
 	protected void refreshItems() {
 		super.refreshItems();
-		statsContainer = (ScrollView) findViewById(R.id.bluTagStatsContainer);
-		startVirtualRecordingButton = (Button) findViewById(R.id.startRecordingVirtualButton);
+		summaryContainer = (ScrollView) findViewById(R.id.bluTagStatsContainer);
+		startVirtualButton = (Button) findViewById(R.id.startRecordingVirtualButton);
 	}
 }

@@ -37,8 +37,8 @@ import eu.dorvafen.blulib.config.AppPreferences;
 import eu.dorvafen.blulib.config.AppPreferences.PrefKey;
 import eu.dorvafen.blulib.config.AppPreferences.TempUnit;
 import eu.dorvafen.blulib.datalogger.BlutagHandler;
-import eu.dorvafen.blulib.datalogger.DataMap.InfoKey;
-import eu.dorvafen.blulib.datalogger.DataMap.ParamKey;
+import eu.dorvafen.blulib.datalogger.TagInfo.InfoKey;
+import eu.dorvafen.blulib.datalogger.TagInfo.ParamKey;
 import eu.dorvafen.blulib.datalogger.ProfileRegistry;
 import eu.dorvafen.blulib.datalogger.RecordingState;
 import eu.dorvafen.blulib.datalogger.TdlLogger;
@@ -304,7 +304,7 @@ public abstract class RecordingListActivity2 extends MainActivity2 {
 
         if (tempRecord.getRegistrationStartDate().getTime() < FIRST_GOOD_TIME) {
             if (tempRecord.getEndDate() == null) {
-                tableBuilder.addRow(tableBuilder.new Row(getString(R.string.waitingForDelayedStart), dateFormat.format(tempRecord.getRegistrationStartDate())));
+                tableBuilder.addRow(tableBuilder.new TextRow(getString(R.string.waitingForDelayedStart), dateFormat.format(tempRecord.getRegistrationStartDate())));
             } else {
                 TemperatureRecord.Statistics tempStats = tempRecord.getTemperatureStats();
                 TemperatureRecord.Statistics externalTempStats = tempRecord.getExternalStats();
@@ -315,56 +315,56 @@ public abstract class RecordingListActivity2 extends MainActivity2 {
                 AppPreferences.TempUnit tempUnit = AppPreferences.getInstance(getApplication()).getTempUnit();
                 temperatureFormat.setRoundingMode(RoundingMode.HALF_UP);
                 String tempUnitSymbol = AppPreferences.getInstance(getApplication()).getTempUnitSymbol();
-                tableBuilder.addRow(tableBuilder.new Row(getString(R.string.last_temp_recorded_date), dateFormat.format(tempRecord.getEndDate())));
+                tableBuilder.addRow(tableBuilder.new TextRow(getString(R.string.last_temp_recorded_date), dateFormat.format(tempRecord.getEndDate())));
                 // The last humidity and last external reading are requested only when their arrays
                 // exist. Otherwise null removes them from the row.
                 StringBuffer temperatures = formatTemperatureInputs(tempRecord.getLastTemperature(), tempRecord.getHumidities() == null ? null : tempRecord.getLastHumidity(), tempRecord.getExternalTemperatures() == null ? null : tempRecord.getLastExternalTemperature(), tempUnit, tempUnitSymbol, temperatureFormat);
-                tableBuilder.addRow(tableBuilder.new Row(getString(R.string.last_temp_recorded), temperatures.toString()));
+                tableBuilder.addRow(tableBuilder.new TextRow(getString(R.string.last_temp_recorded), temperatures.toString()));
                 temperatures = formatTemperatureInputs(tempStats.getMin(), hStats == null ? null : hStats.getMin(), externalTempStats==null?null:externalTempStats.getMin(), tempUnit, tempUnitSymbol, temperatureFormat);
-                tableBuilder.addRow(tableBuilder.new Row(getString(R.string.min_temp_recorded), temperatures.toString()));
+                tableBuilder.addRow(tableBuilder.new TextRow(getString(R.string.min_temp_recorded), temperatures.toString()));
                 temperatures = formatTemperatureInputs(tempStats.getMax(), hStats == null ? null : hStats.getMax(), externalTempStats==null?null:externalTempStats.getMax(), tempUnit, tempUnitSymbol, temperatureFormat);
-                tableBuilder.addRow(tableBuilder.new Row(getString(R.string.max_temp_recorded), temperatures.toString()));
+                tableBuilder.addRow(tableBuilder.new TextRow(getString(R.string.max_temp_recorded), temperatures.toString()));
                 // Mean and MKT are already doubles in degrees, so they bypass the divide-by-ten
                 // step used for min, max and last.
                 temperatures = formatTemperatureValues(tempStats.getMean(), hStats == null ? null : hStats.getMean(), externalTempStats==null?null:externalTempStats.getMean(), tempUnit, tempUnitSymbol, temperatureFormat);
-                tableBuilder.addRow(tableBuilder.new Row(getString(R.string.avg_temp_recorded), temperatures.toString()));
+                tableBuilder.addRow(tableBuilder.new TextRow(getString(R.string.avg_temp_recorded), temperatures.toString()));
                 // MKT has no humidity part, so only the temperature and the optional external
                 // value are joined.
                 temperatures = formatTemperatureValues(tempStats.getMkt(), null,  externalTempStats==null?null:externalTempStats.getMkt(), tempUnit, tempUnitSymbol, temperatureFormat);
-                tableBuilder.addRow(tableBuilder.new Row(getString(R.string.MKT), temperatures.toString()));
+                tableBuilder.addRow(tableBuilder.new TextRow(getString(R.string.MKT), temperatures.toString()));
                 // The external duration and count are appended after a slash only when external
                 // statistics exist.
-                tableBuilder.addRow(tableBuilder.new Row(getString(R.string.breaches_duration), joinWithSlash(ByteUtils.formatDuration(tempStats.getBreachDuration()), externalTempStats==null?null:ByteUtils.formatDuration(externalTempStats.getBreachDuration()))));
-                tableBuilder.addRow(tableBuilder.new Row(getString(R.string.breaches_count), joinWithSlash(Integer.toString(tempStats.getBreachCount()), externalTempStats!=null?Integer.toString(externalTempStats.getBreachCount()):null)));
+                tableBuilder.addRow(tableBuilder.new TextRow(getString(R.string.breaches_duration), joinWithSlash(ByteUtils.formatDuration(tempStats.getBreachDuration()), externalTempStats==null?null:ByteUtils.formatDuration(externalTempStats.getBreachDuration()))));
+                tableBuilder.addRow(tableBuilder.new TextRow(getString(R.string.breaches_count), joinWithSlash(Integer.toString(tempStats.getBreachCount()), externalTempStats!=null?Integer.toString(externalTempStats.getBreachCount()):null)));
             }
         } else {
             AppPreferences.TempUnit tempUnit = AppPreferences.getInstance(getApplication()).getTempUnit();
 
             tempRecord.getValues();
             long value = 0l;
-            tableBuilder.addRow(tableBuilder.new Row(getString(R.string.waitingForManualStart), ""));
+            tableBuilder.addRow(tableBuilder.new TextRow(getString(R.string.waitingForManualStart), ""));
             String name = ParamKey.measurementCycle.name();
-            value = tempRecord.getValues().getValue(name);
+            value = tempRecord.getValues().getLong(name);
             String valueText = ByteUtils.formatDuration(tempRecord.getMeasurementInterval());
 
-            tableBuilder.addRow(tableBuilder.new Row(getString(R.string.measurementCycle), valueText));
+            tableBuilder.addRow(tableBuilder.new TextRow(getString(R.string.measurementCycle), valueText));
             name = ParamKey.minTemp.name();
-            value = tempRecord.getValues().getValue(name);
+            value = tempRecord.getValues().getLong(name);
             valueText = RecordingDetailFragment.formatValue((int) value, tempUnit) + AppPreferences.getInstance(getApplication()).getTempUnitSymbol();
-            tableBuilder.addRow(tableBuilder.new Row(getString(R.string.minTemp), valueText));
+            tableBuilder.addRow(tableBuilder.new TextRow(getString(R.string.minTemp), valueText));
             name = ParamKey.maxTemp.name();
-            value = tempRecord.getValues().getValue(name);
+            value = tempRecord.getValues().getLong(name);
             valueText = RecordingDetailFragment.formatValue((int) value, tempUnit) + AppPreferences.getInstance(getApplication()).getTempUnitSymbol();
-            tableBuilder.addRow(tableBuilder.new Row(getString(R.string.maxTemp), valueText));
+            tableBuilder.addRow(tableBuilder.new TextRow(getString(R.string.maxTemp), valueText));
             name = ParamKey.decisionParam1.name();
-            value = tempRecord.getValues().getValue(name);
+            value = tempRecord.getValues().getLong(name);
             // Only the low 15 bits are shown. For example, a stored 0x8005 is printed as 5.
             valueText = Long.toString(value & 0x7fffL);
-            tableBuilder.addRow(tableBuilder.new Row(getString(R.string.decisionParam1), valueText));
+            tableBuilder.addRow(tableBuilder.new TextRow(getString(R.string.decisionParam1), valueText));
             name = ParamKey.decisionParam2.name();
-            value = tempRecord.getValues().getValue(name);
+            value = tempRecord.getValues().getLong(name);
             valueText = Long.toString(value & 0x7fffL);
-            tableBuilder.addRow(tableBuilder.new Row(getString(R.string.decisionParam2), valueText));
+            tableBuilder.addRow(tableBuilder.new TextRow(getString(R.string.decisionParam2), valueText));
         }
         // Clearing first keeps a single table in the container when the summary is rebuilt after
         // each read.
@@ -529,9 +529,9 @@ public abstract class RecordingListActivity2 extends MainActivity2 {
                             record.setReadTempPin(65535);
                             record.setFinishRecordingPin(65535);
                             record.setStartRecordingDelay(0);
-                            record.getLogistics().putValue("$$pos");
+                            record.getLogistics().remove("$$pos");
                             if (ProfileRegistry.hasNewFirmware())
-                                BlutagHandler.getInstance().writeRecording(tag, record, false);
+                                BlutagHandler.getInstance().writeRecordingData(tag, record, false);
                             else
                                 BlutagHandler.getInstance().writeLogisticalData(tag, record);
                         }
@@ -589,7 +589,7 @@ public abstract class RecordingListActivity2 extends MainActivity2 {
                             // Same test as canStartNewRecording. When the last recording has no
                             // finish date and a start was ever recorded, the tag is erased and the
                             // finish date is stamped locally.
-                            if ((finishDate == null || finishDate.getTime() == 0) && TdlLogger.getInstance().getDataMap().getValue(InfoKey.lastRecordingStartDate.name()) > 0) {
+                            if ((finishDate == null || finishDate.getTime() == 0) && TdlLogger.getInstance().getDataMap().getLong(InfoKey.lastRecordingStartDate.name()) > 0) {
                                 BlutagHandler.getInstance().eraseTag(tag);
                                 rec.get(rec.size() - 1).setRegistrationFinishDate(new Date());
                             }
@@ -884,7 +884,7 @@ public abstract class RecordingListActivity2 extends MainActivity2 {
      * onCreateOptionsMenu redraw the badge with the new count.
      */
     private void refreshRecordingCount(){
-        recordingCount = BluApp.migrateSettings().c().c(Scan.class).e().a(ScanInfo.uploadedProperty, false).b().d();
+        recordingCount = BluApp.migrateSettings().getBoxStore().c(Scan.class).e().a(ScanInfo.uploadedProperty, false).b().d();
         invalidateOptionsMenu();
     }
 
@@ -892,7 +892,7 @@ public abstract class RecordingListActivity2 extends MainActivity2 {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.download_certificate:
-                EventBus.getDefault().post(new EmptyMarker());
+                EventBus.getDefault().post(new StorageRequestEvent());
                 return true;
             case R.id.gps_status:
                 Location loc = TdlLogger.getInstance().getLocation();
@@ -963,7 +963,7 @@ public abstract class RecordingListActivity2 extends MainActivity2 {
         if (!forceStart) {
             if (rec.size() > 0) {
                 Date finishDate = rec.get(rec.size() - 1).getRegistrationFinishDate();
-                if ((finishDate == null || finishDate.getTime() == 0) && TdlLogger.getInstance().getDataMap().getValue(InfoKey.lastRecordingStartDate.name()) > 0) {
+                if ((finishDate == null || finishDate.getTime() == 0) && TdlLogger.getInstance().getDataMap().getLong(InfoKey.lastRecordingStartDate.name()) > 0) {
                     MessageBar.showMessage(this, getString(R.string.finish_last_activity), false);
                     return false;
                 }

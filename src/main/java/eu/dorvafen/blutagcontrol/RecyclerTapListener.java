@@ -41,7 +41,7 @@ public class RecyclerTapListener implements RecyclerView.OnItemTouchListener
                 // It is null when the press lands between items.
                 View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                 if (child != null && RecyclerTapListener.this.listener != null)
-                    RecyclerTapListener.this.listener.onItemLongClick(child, recyclerView.f(child));
+                    RecyclerTapListener.this.listener.onItemLongClick(child, recyclerView.getChildAdapterPosition(child));
             }
         });
     }
@@ -52,7 +52,7 @@ public class RecyclerTapListener implements RecyclerView.OnItemTouchListener
         View child = view.findChildViewUnder(e.getX(), e.getY());
         if (child != null && listener != null && gestureDetector.onTouchEvent(e))
         {
-            listener.onItemClick(child, view.f(child));
+            listener.onItemClick(child, view.getChildAdapterPosition(child));
             // Consumes the tap so the child does not also handle it.
             return true;
         }

@@ -30,8 +30,8 @@ public class SplashActivity extends AppCompatActivity
         TextView verise = (TextView) findViewById(R.id.version);
         // The version text is fixed here and not read from the package.
         verise.setText("version " + "1.5.16" + " (" + 156 + ")");
-        RecordingListActivity.setUp(this);
-        RecordingListActivity.checkSetup(this);
+        RecordingListActivity.readSdkVersion(this);
+        RecordingListActivity.checkNfcAvailable(this);
         checkLocationSettings();
 
         Log.e("density", Float.toString(getResources().getDisplayMetrics().density));

@@ -39,7 +39,7 @@ import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import eu.dorvafen.blulib.ByteUtils;
-import eu.dorvafen.blulib.exceptions.BlulibException;
+import eu.dorvafen.blulib.exception.BlulibException;
 import eu.dorvafen.blulib.json.JsonArray;
 import eu.dorvafen.blulib.json.JsonException;
 import eu.dorvafen.blulib.json.JsonObject;
@@ -642,10 +642,10 @@ public class StartNewRecordingActivity extends MainActivity2 implements DatePick
 			evt.putLong("d", new Date().getTime() / 1000);
 			
 			JsonArray array = new JsonArray();
-			array.add(evt);
+			array.put(evt);
 			// "$$pos" is added only when the logger has a location. Without one the key is absent.
 			logData.put("$$pos", array);
-			Log.i("logisticalData", logData.toJson(1));
+			Log.i("logisticalData", logData.toString(1));
 		}
 		record.setLogistics(logData);
 
@@ -1305,7 +1305,7 @@ public class StartNewRecordingActivity extends MainActivity2 implements DatePick
 		durationSeconds *= ProfileRegistry.getRecordingPeriod();
 		JsonObject dataMap = TdlLogger.getInstance().getDataMap();
 		// The estimate is capped at timeToLive × heartbeatDuration from the logger data map.
-		long maxDuration = dataMap.getNumber(TagInfo.InfoKey.timeToLive.name()) * dataMap.getNumber(TagInfo.InfoKey.heartbeatDuration.name());
+		long maxDuration = dataMap.getLong(TagInfo.InfoKey.timeToLive.name()) * dataMap.getLong(TagInfo.InfoKey.heartbeatDuration.name());
 		
 		String txt = ByteUtils.formatDuration(Math.min(durationSeconds, maxDuration), true);
 		estimatedTimeView.setText(txt);

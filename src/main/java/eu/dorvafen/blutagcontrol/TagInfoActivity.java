@@ -33,10 +33,10 @@ public class TagInfoActivity extends MainActivity2 {
 			return;
 		}
 
-		tableBuilder.addRow(tableBuilder.new Row(getString(R.string.blueTagId, getString(R.string.nfc_device_name)),
+		tableBuilder.addRow(tableBuilder.new TextRow(getString(R.string.blueTagId, getString(R.string.nfc_device_name)),
 						Long.toHexString(pihandler.getTagId())));
-		tableBuilder.addRow(tableBuilder.new Row(getString(R.string.firmware), Long.toString(pihandler.getFirmware())));
-		tableBuilder.addRow(tableBuilder.new Row(getString(R.string.hardware), Long.toString(pihandler.getHardware())));
+		tableBuilder.addRow(tableBuilder.new TextRow(getString(R.string.firmware), Long.toString(pihandler.getFirmware())));
+		tableBuilder.addRow(tableBuilder.new TextRow(getString(R.string.hardware), Long.toString(pihandler.getHardware())));
 		DateFormat df = DateFormat.getDateTimeInstance();
 		TagInfo recordFormat = pihandler.getRecordFormat();
 		for (TagParameter<InfoKey> param : recordFormat.getStateEntries()) {
@@ -54,9 +54,9 @@ public class TagInfoActivity extends MainActivity2 {
 			else {
 				formattedValue = Long.toString(value);
 			}
-			tableBuilder.addRow(tableBuilder.new Row(getString(param.getIndex()), formattedValue));
+			tableBuilder.addRow(tableBuilder.new TextRow(getString(param.getIndex()), formattedValue));
 		}
-		TagParameter<InfoKey> utilizedDaysCount = recordFormat.findParam(InfoKey.utilizedDaysCount);
+		TagParameter<InfoKey> utilizedDaysCount = recordFormat.findState(InfoKey.utilizedDaysCount);
 		if (utilizedDaysCount != null) {
 			long lastRecordingStartDate = pihandler.getDataMap().getLong(InfoKey.lastRecordingStartDate.name());
 			long utilizedDaysCountValue = pihandler.getDataMap().getLong(InfoKey.utilizedDaysCount.name());
@@ -64,9 +64,9 @@ public class TagInfoActivity extends MainActivity2 {
 			// example, a start 3 days and 5 hours ago adds 3. A start date of 0 adds nothing.
 			long daysWithLast = lastRecordingStartDate == 0 ? 0 : ((new Date().getTime() / 1000 - lastRecordingStartDate) / (24 * 60 * 60));
 			final long utilizedDays = utilizedDaysCountValue + daysWithLast;
-			tableBuilder.addRow(tableBuilder.new Row(getString(R.string.utilizedDaysCount), Long.toString(utilizedDays)));
+			tableBuilder.addRow(tableBuilder.new TextRow(getString(R.string.utilizedDaysCount), Long.toString(utilizedDays)));
 		}
-		TagParameter<InfoKey> ttl = recordFormat.findParam(InfoKey.timeToLive);
+		TagParameter<InfoKey> ttl = recordFormat.findState(InfoKey.timeToLive);
 		if (ttl != null) {
 			long ttlValue = pihandler.getDataMap().getLong(InfoKey.timeToLive.name());
 			long intervalValue = pihandler.getDataMap().getLong(InfoKey.heartbeatDuration.name());
@@ -77,7 +77,7 @@ public class TagInfoActivity extends MainActivity2 {
 			long timeDiff = lastRecordingStartDate <= 0 || lastRecordingStartDate == Integer.MAX_VALUE ?
 					0 : (new Date().getTime() / 1000 - lastRecordingStartDate);
 			int timeToLive = (int) (ttlValue * intervalValue - timeDiff);
-			tableBuilder.addRow(tableBuilder.new Row(getString(R.string.time_to_live), ByteUtils.formatDuration(timeToLive)));
+			tableBuilder.addRow(tableBuilder.new TextRow(getString(R.string.time_to_live), ByteUtils.formatDuration(timeToLive)));
 		}
 		infoLayout.addView(tableBuilder.build());
 	}

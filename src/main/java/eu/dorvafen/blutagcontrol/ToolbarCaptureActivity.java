@@ -26,35 +26,35 @@ public class ToolbarCaptureActivity extends MainActivity2 {
 
 		if (getSupportActionBar() != null) {
 			String title = this.getIntent().getExtras().getString("TITLE");
-			getSupportActionBar().a(title);
-			getSupportActionBar().b(true);
-			getSupportActionBar().a(true);
-			getSupportActionBar().c(false);
+			getSupportActionBar().setTitle(title);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayUseLogoEnabled(false);
 		}
 
 		barcodeView = (DecoratedBarcodeView) findViewById(R.id.zxing_barcode_scanner);
 
 		captureManager = new CaptureManager(this, barcodeView);
 		captureManager.initializeFromIntent(getIntent(), savedInstanceState);
-		captureManager.b();
+		captureManager.decode();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		captureManager.c();
+		captureManager.onResume();
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		captureManager.d();
+		captureManager.onPause();
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		captureManager.e();
+		captureManager.onDestroy();
 	}
 
 	@Override

@@ -166,7 +166,7 @@ public class BlutagHandler {
             // read generic tag info
             int tagBatteryOffset =  NfcTagSession.appAid1.length + 2;
             int lMin = bluLogger.getRecordFormat().getSize();
-            bluLogger.parseTagInfo(bluTag.readBytes((short) tagBatteryOffset, lMin - 2));
+            bluLogger.decode(bluTag.readBytes((short) tagBatteryOffset, lMin - 2));
             Log.i("generic tag info", bluLogger.toString());
 
             // Newer firmware stores its own logger id, which replaces the timestamp-based id.
@@ -309,7 +309,7 @@ public class BlutagHandler {
 			// read generic tag info
             int tagBatteryOffset =  NfcTagSession.appAid1.length + 2;
             int lMin = bluLogger.getRecordFormat().getSize();
-			bluLogger.parseTagInfo(bluTag.readBytes((short) tagBatteryOffset, lMin - 2));
+			bluLogger.decode(bluTag.readBytes((short) tagBatteryOffset, lMin - 2));
             Log.i("generic tag info", bluLogger.toString());
             
 			if (ProfileRegistry.supportsPostFirmware()) {
@@ -375,7 +375,7 @@ public class BlutagHandler {
 			// read generic tag info
             int tagBatteryOffset =  NfcTagSession.appAid1.length + 2;
             int lMin = bluLogger.getRecordFormat().getSize();
-			bluLogger.parseTagInfo(bluTag.readBytes((short) tagBatteryOffset, lMin - 2));
+			bluLogger.decode(bluTag.readBytes((short) tagBatteryOffset, lMin - 2));
             Log.i("generic tag info", bluLogger.toString());
             
 			if (ProfileRegistry.supportsPostFirmware()) {

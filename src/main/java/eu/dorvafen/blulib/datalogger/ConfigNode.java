@@ -29,15 +29,15 @@ public class ConfigNode {
     }
 
     /** Returns a config object representing this node */
-    eu.dorvafen.blulib.config.ConfigObject toConfig() throws eu.dorvafen.blulib.exception.ConversionException {
-        eu.dorvafen.blulib.config.ConfigObject cfg = new eu.dorvafen.blulib.config.ConfigObject();
+    eu.dorvafen.blulib.json.JsonObject toConfig() throws eu.dorvafen.blulib.exception.ConversionException {
+        eu.dorvafen.blulib.json.JsonObject cfg = new eu.dorvafen.blulib.json.JsonObject();
         try {
-            eu.dorvafen.blulib.config.ConfigArray a = new eu.dorvafen.blulib.config.ConfigArray();
+            eu.dorvafen.blulib.json.JsonArray a = new eu.dorvafen.blulib.json.JsonArray();
             for (ConfigItem i : children) {
                 a.put(i.toConfig());
             }
             cfg.put(name, a);
-        } catch (eu.dorvafen.blulib.config.ConfigException ex) {
+        } catch (eu.dorvafen.blulib.json.JsonException ex) {
             // Config errors are rethrown as ConversionException, so callers handle a single
             // exception type.
             throw new eu.dorvafen.blulib.exception.ConversionException(ex);
@@ -46,16 +46,16 @@ public class ConfigNode {
     }
 
     /** Create a new node instance from config object. */
-    static ConfigNode fromConfig(eu.dorvafen.blulib.config.ConfigObject cfg) {
+    static ConfigNode fromConfig(eu.dorvafen.blulib.json.JsonObject cfg) {
         // Only the first key is read. The object is expected to have the single-key shape that
         // toConfig writes, and any further keys are ignored.
         String key = (String) cfg.keys().next();
         ConfigNode cn = new ConfigNode(key);
-        eu.dorvafen.blulib.config.ConfigArray a = cfg.getArray(key);
+        eu.dorvafen.blulib.json.JsonArray a = cfg.getJsonArray(key);
         for (int i = 0; i < a.length(); i++) {
             // Children are added in array order, so toConfig followed by fromConfig keeps their
             // order.
-            ConfigItem ci = ConfigItem.fromConfig(a.getObject(i));
+            ConfigItem ci = ConfigItem.fromConfig(a.getJsonObject(i));
             cn.getChildren().add(ci);
         }
         return cn;
@@ -81,16 +81,16 @@ public class ConfigNode {
         }
 
         /** Returns a config object representing this item. */
-        eu.dorvafen.blulib.config.ConfigObject toConfig() throws eu.dorvafen.blulib.exception.ConversionException {
-            eu.dorvafen.blulib.config.ConfigObject cfg = new eu.dorvafen.blulib.config.ConfigObject();
+        eu.dorvafen.blulib.json.JsonObject toConfig() throws eu.dorvafen.blulib.exception.ConversionException {
+            eu.dorvafen.blulib.json.JsonObject cfg = new eu.dorvafen.blulib.json.JsonObject();
             try {
-                eu.dorvafen.blulib.config.ConfigObject ccfg = new eu.dorvafen.blulib.config.ConfigObject();
+                eu.dorvafen.blulib.json.JsonObject ccfg = new eu.dorvafen.blulib.json.JsonObject();
                 // The cast selects the put(String, Object) overload for the default value, which
                 // may be null.
                 ccfg.put("defVal", (Object) defaultValue);
                 ccfg.put("preDef", preDefined);
                 cfg.put(name, ccfg);
-            } catch (eu.dorvafen.blulib.config.ConfigException ex) {
+            } catch (eu.dorvafen.blulib.json.JsonException ex) {
                 throw new eu.dorvafen.blulib.exception.ConversionException(ex);
             }
             return cfg;
@@ -120,10 +120,10 @@ public class ConfigNode {
             this.preDefined = preDefined;
         }
 
-        static ConfigItem fromConfig(eu.dorvafen.blulib.config.ConfigObject cfg) {
+        static ConfigItem fromConfig(eu.dorvafen.blulib.json.JsonObject cfg) {
             String key = (String) cfg.keys().next();
             ConfigItem item = new ConfigItem(key);
-            eu.dorvafen.blulib.config.ConfigObject cfgItem = cfg.getObject(key);
+            eu.dorvafen.blulib.json.JsonObject cfgItem = cfg.getJsonObject(key);
             // The keys "defVal" and "preDef" must match the ones written in toConfig.
             item.setDefaultValue(cfgItem.getString("defVal"));
             item.setPreDefined(cfgItem.getBoolean("preDef"));

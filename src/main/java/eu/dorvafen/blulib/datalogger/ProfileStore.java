@@ -2,13 +2,13 @@ package eu.dorvafen.blulib.datalogger;
 
 import android.content.Context;
 
-import eu.dorvafen.blulib.exceptions.BlulibException;
+import eu.dorvafen.blulib.exception.BlulibException;
 import eu.dorvafen.blulib.json.JsonArray;
 import eu.dorvafen.blulib.json.JsonException;
 import eu.dorvafen.blulib.json.JsonObject;
 import eu.dorvafen.blulib.datalogger.ConfigNode.ConfigItem;
-import eu.dorvafen.blulib.datalogger.LoggerParams.MeasurementParam;
-import eu.dorvafen.blulib.datalogger.LoggerParams.ProductField;
+import eu.dorvafen.blulib.datalogger.SettingsRegistry.MeasurementParam;
+import eu.dorvafen.blulib.datalogger.SettingsRegistry.ProductField;
 
 import java.io.BufferedReader;
 import java.io.File;

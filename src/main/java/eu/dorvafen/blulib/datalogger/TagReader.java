@@ -4,10 +4,10 @@ import android.nfc.Tag;
 import android.util.Log;
 
 import eu.dorvafen.blulib.ByteUtils;
-import eu.dorvafen.blulib.exceptions.BlulibException;
-import eu.dorvafen.blulib.exceptions.CommException;
-import eu.dorvafen.blulib.exceptions.ReadException;
-import eu.dorvafen.blulib.exceptions.VerifyException;
+import eu.dorvafen.blulib.exception.BlulibException;
+import eu.dorvafen.blulib.exception.CommException;
+import eu.dorvafen.blulib.exception.ReadException;
+import eu.dorvafen.blulib.exception.VerifyException;
 import eu.dorvafen.blulib.nfc.IsoDepWrapper;
 import eu.dorvafen.blulib.nfc.NfcTagConnection;
 import eu.dorvafen.blulib.nfc.NfcTagSession;
@@ -271,7 +271,7 @@ public class TagReader {
         byte[] rawmeas = readWithRetry((byte) 0x20, addr, bytesToRead, 2);
         if (rawmeas != null) {
             TemperatureRecord rec = reader.getMeasurements().get(addr);
-            rec.decodeSamples(rawmeas, (short) ((int) reader.dataMap.getNumber(TagInfo.InfoKey.referenceTemp.name()) * 10));
+            rec.decodeSamples(rawmeas, (short) ((int) reader.dataMap.getLong(TagInfo.InfoKey.referenceTemp.name()) * 10));
             rec.setStartDate(rec.getRegistrationStartDate());
         }
     }

@@ -26,14 +26,14 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import eu.dorvafen.blulib.ByteUtils;
-import eu.dorvafen.blulib.R.FieldNames;
+import eu.dorvafen.blulib.fields.FieldNames;
 import eu.dorvafen.blulib.exception.BlulibException;
 import eu.dorvafen.blulib.exception.InvalidRecordingException;
 import eu.dorvafen.blulib.json.JsonObject;
 import eu.dorvafen.blulib.nfc.NfcTagSession;
 import eu.dorvafen.blulib.config.AppPreferences;
 import eu.dorvafen.blulib.config.AppPreferences.TempUnit;
-import eu.dorvafen.blulib.datalogger.LogisticsInfo.ProductField;
+import eu.dorvafen.blulib.datalogger.SettingsRegistry.ProductField;
 import eu.dorvafen.blulib.datalogger.TagInfo.DataType;
 import eu.dorvafen.blulib.datalogger.TagInfo.ParamKey;
 import eu.dorvafen.blulib.datalogger.TagInfo.TagParameter;
@@ -283,7 +283,7 @@ public class TemperatureRecord {
 	public void decodeSamples(byte[] data, short misalignment) {
 	    // Readings are decoded in chunks of NfcTagSession.readChunkSize - 5. Values become
 	    // temperatures and min values become humidities.
-	    ReadingSet reading = ByteUtils.decodeReadings(data, misalignment, NfcTagSession.readChunkSize - 5, TdlLogger.getInstance().isRepresentationOne(), TdlLogger.getInstance().isRepresentationTwo());
+	    ReadingSet reading = ByteUtils.decodeReadings(data, NfcTagSession.readChunkSize - 5, misalignment, TdlLogger.getInstance().isRepresentationOne(), TdlLogger.getInstance().isRepresentationTwo());
 		temperatures = reading.getValues();
         humidities = reading.getMinValues();
 	}
@@ -918,7 +918,7 @@ public class TemperatureRecord {
 			tempSum += samples[i];
 			if (detectBreaches) {
 				// Mean kinetic temperature term, samples are in tenths of a degree
-				mktSum += Math.exp(-9982.594204418512 / (samples[i] + 2721.5));
+				mktSum += Math.exp(-99825.94204418512 / (samples[i] + 2731.5));
 			}
 			
 			// Min/max
@@ -1005,7 +1005,7 @@ public class TemperatureRecord {
 			// This inverts the averaged per-sample term and divides by 10, so the result is in
 			// degrees like the mean. It is only set when breaches are detected; otherwise mkt
 			// stays 0.
-			stats.mkt = (-9982.594204418512 / Math.log(mktSum / samples.length) - 2721.5) / 10;
+			stats.mkt = (-99825.94204418512 / Math.log(mktSum / samples.length) - 2731.5) / 10;
 		}
 		
 		return stats;

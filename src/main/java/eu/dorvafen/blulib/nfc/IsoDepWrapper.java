@@ -4,7 +4,7 @@ import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
 import android.util.Log;
 
-import eu.dorvafen.blulib.exceptions.BlulibException;
+import eu.dorvafen.blulib.exception.BlulibException;
 
 import java.io.IOException;
 

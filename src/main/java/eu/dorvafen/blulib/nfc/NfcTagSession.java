@@ -8,10 +8,10 @@ import android.nfc.TagLostException;
 import android.util.Log;
 
 import eu.dorvafen.blulib.ByteUtils;
-import eu.dorvafen.blulib.exceptions.BlulibException;
-import eu.dorvafen.blulib.exceptions.CommException;
-import eu.dorvafen.blulib.exceptions.ReadException;
-import eu.dorvafen.blulib.exceptions.TagTimeoutException;
+import eu.dorvafen.blulib.exception.BlulibException;
+import eu.dorvafen.blulib.exception.CommException;
+import eu.dorvafen.blulib.exception.ReadException;
+import eu.dorvafen.blulib.exception.TagTimeoutException;
 import eu.dorvafen.blulib.datalogger.TagReader;
 import eu.dorvafen.blulib.datalogger.TdlLogger;
 import eu.dorvafen.blulib.datalogger.TemperatureRecord;

@@ -1,10 +1,10 @@
 package eu.dorvafen.blulib.rest;
 
-import a.t;
-import a.u;
-import a.x;
-import a.y;
-import a.z;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -20,13 +20,13 @@ import java.util.concurrent.TimeUnit;
  */
 public class RestUploader {
     private static String uploadPath = "/bluconsolerest/1.0/resources/nfcmeasurementbatch";
-    public static final t JSON_MEDIA_TYPE = t.a("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
-    private static u httpClient = new u.a()
-            .a(5, TimeUnit.MINUTES)
-            .b(5, TimeUnit.MINUTES)
-            .c(5, TimeUnit.MINUTES)
-            .a();
+    private static OkHttpClient httpClient = new OkHttpClient.Builder()
+            .connectTimeout(5, TimeUnit.MINUTES)
+            .readTimeout(5, TimeUnit.MINUTES)
+            .writeTimeout(5, TimeUnit.MINUTES)
+            .build();
 
 
     /**
@@ -38,24 +38,24 @@ public class RestUploader {
 
         String json = gson.toJson(uploadBatch);
 
-        y body = y.a(JSON_MEDIA_TYPE, json);
+        RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, json);
         String url = serverAddress + uploadPath;
 
-        x request = new x.a()
-                .a(url)
-                .a(body)
-                .a();
+        Request request = new Request.Builder()
+                .url(url)
+                .post(body)
+                .build();
 
         // The response is closed in finally on both the return and the throw path. It stays null
         // only if the call itself threw.
-        z response = null;
+        Response response = null;
         try {
-            response = httpClient.a(request).a();
-            if (response.c()) {
-                RestStatus sr = gson.fromJson(response.f().e(), RestStatus.class);
+            response = httpClient.newCall(request).execute();
+            if (response.isSuccessful()) {
+                RestStatus sr = gson.fromJson(response.body().string(), RestStatus.class);
                 return sr;
             } else {
-                throw new IOException("HTTP response code: " + response.b());
+                throw new IOException("HTTP response code: " + response.code());
             }
         } finally {
             if (response != null) {

@@ -1,8 +1,8 @@
 package eu.dorvafen.blutagcontrol.jobs;
 
-import com.a.a.a.i_2;
-import com.a.a.a.o;
-import com.a.a.a.q;
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 import eu.dorvafen.blulib.rest.RestUploader;
 import eu.dorvafen.blulib.rest.model.RestStatus;
@@ -25,7 +25,7 @@ import org.greenrobot.eventbus.EventBus;
 /**
  * upload a batch and mark as uploaded if success
  */
-public class UploadTask extends i_2
+public class UploadTask extends Job
 {
     private UploadInfo uploadInfo;
     private String password;
@@ -33,20 +33,20 @@ public class UploadTask extends i_2
 
     public UploadTask(String username, String password, UploadInfo uploadInfo)
     {
-        super(new o(1).a().b());
+        super(new Params(1).requireNetwork().persist());
         this.uploadInfo = uploadInfo;
         this.username = username;
         this.password = password;
     }
 
     @Override
-    public void f()
+    public void onAdded()
     {
-        EventBus.a().c(new CompletionEvent());
+        EventBus.getDefault().post(new CompletionEvent());
     }
 
     @Override
-    public void g() throws IOException
+    public void onRun() throws IOException
     {
         // errCode 0 is success, 1 is an invalid login, and any other code is shown to the user.
         final RestStatus status = RestUploader.upload(uploadInfo.uploadBatch, password);
@@ -58,16 +58,16 @@ public class UploadTask extends i_2
                 // The scan is updated inside store.a. The CompletionEvent is posted after that
                 // returns.
                 store.a(() -> markScanUploaded(store, status));
-                EventBus.a().c(new CompletionEvent());
+                EventBus.getDefault().post(new CompletionEvent());
                 break;
             }
             case 1: // invalid login
-                EventBus.a().c(new MessageEvent(BlutagApplication.getInstance().getResources().getString(R.string.invalid_username_or_password), false));
+                EventBus.getDefault().post(new MessageEvent(BlutagApplication.getInstance().getResources().getString(R.string.invalid_username_or_password), false));
                 break;
             default:
                 // The code is appended straight after the message text, e.g. code 5 gives the
                 // message followed by "5".
-                EventBus.a().c(new MessageEvent(BlutagApplication.getInstance().getResources().getString(R.string.unsuccessfullUploadToCloud) + status.errCode, false));
+                EventBus.getDefault().post(new MessageEvent(BlutagApplication.getInstance().getResources().getString(R.string.unsuccessfullUploadToCloud) + status.errCode, false));
         }
     }
 
@@ -81,7 +81,7 @@ public class UploadTask extends i_2
         Scan scan = box.a(uploadInfo.scanId);
         // UploadState is posted before the scan is flagged as uploaded.
         if (scan.isUploadForReport())
-            EventBus.a().c(new UploadState(status.anonymousUpload, uploadInfo, username, uploadInfo.scanId));
+            EventBus.getDefault().post(new UploadState(status.anonymousUpload, uploadInfo, username, uploadInfo.scanId));
         scan.setUploaded(true);
         box.a(scan);
     }
@@ -90,13 +90,13 @@ public class UploadTask extends i_2
      * retry with a delay based on one second
      */
     @Override
-    protected q a(Throwable exception, int currentRetry, int maxAttempts)
+    protected RetryConstraint shouldReRunOnThrowable(Throwable exception, int currentRetry, int maxAttempts)
     {
-        return q.a(currentRetry, 1000L);
+        return RetryConstraint.createExponentialBackoff(currentRetry, 1000L);
     }
 
     @Override
-    protected void a(int status, Throwable throwable)
+    protected void onCancel(int status, Throwable throwable)
     {
         // no message is shown
     }

@@ -1,0 +1,27 @@
+package eu.dorvafen.blulib.exception;
+
+// Stands in for the missing base exception of blulib: checked, with an optional error code
+// (the tag's response byte when a command is refused).
+public class BlulibException extends Exception {
+    private int errorCode;
+
+    protected BlulibException() {
+    }
+
+    public BlulibException(String message) {
+        super(message);
+    }
+
+    public BlulibException(Throwable cause) {
+        super(cause);
+    }
+
+    public BlulibException(String message, int errorCode) {
+        super(message);
+        this.errorCode = errorCode;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+}

@@ -1,7 +1,0 @@
-package eu.dorvafen.blutagcontrol;
-
-/**
- * Marker class that is empty
- */
-class EmptyMarker {
-}

@@ -1,0 +1,31 @@
+// Stand-in for play-services-location's LocationRequest (a = setInterval / setPriority,
+// b = setFastestInterval, as the code calls them).
+package com.google.android.gms.location;
+
+public class LocationRequest {
+
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+
+    long interval = 3600000L;
+    long fastestInterval = 600000L;
+    int priority = 102;
+
+    public static LocationRequest create() {
+        return new LocationRequest();
+    }
+
+    public LocationRequest a(long millis) {
+        interval = millis;
+        return this;
+    }
+
+    public LocationRequest b(long millis) {
+        fastestInterval = millis;
+        return this;
+    }
+
+    public LocationRequest a(int priority) {
+        this.priority = priority;
+        return this;
+    }
+}
