@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.text.Html;
@@ -38,8 +41,15 @@ public final class Screens {
     private Screens() {
     }
 
-    /** Starts the activity that the manifest marks MAIN/LAUNCHER, through that intent. */
+    /** The phone this runs on has NFC, switched on. */
+    public static void nfcPhone() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+    }
+
+    /** Starts the activity that the manifest marks MAIN/LAUNCHER, through that intent, on an NFC phone. */
     public static Activity launch() {
+        nfcPhone();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0).get(0);
@@ -70,6 +80,47 @@ public final class Screens {
     public static void newIntent(Activity activity, Intent intent) {
         controllers.get(activity).newIntent(intent);
         idle();
+    }
+
+    /**
+     * Presents the logger to the activity as a tap does, and presents it again whenever the running
+     * task waits for the tag after a command, until the task is done.
+     */
+    public static void tap(Activity activity, SimLogger logger) {
+        Tag tag = SimTags.tag(logger);
+        controllers.get(activity).newIntent(SimTags.intent(tag));
+        long end = System.currentTimeMillis() + 60000;
+        while (busy() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (waitingForTag()) {
+                controllers.get(activity).newIntent(SimTags.intent(tag));
+                while (waitingForTag() && System.currentTimeMillis() < end) {
+                    pause(5);
+                }
+            }
+            pause(5);
+        }
+        idle();
+    }
+
+    private static boolean busy() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+    }
+
+    /** True while a task blocks in NfcTagSession.getTagWrapper, waiting for the tag to come back. */
+    private static boolean waitingForTag() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey().getState() != Thread.State.TIMED_WAITING) {
+                continue;
+            }
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getMethodName().equals("getTagWrapper")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Pauses, stops and destroys the activity. */
@@ -113,12 +164,11 @@ public final class Screens {
 
     /** Runs the main looper until it and the AsyncTask threads have nothing left to do now. */
     public static void idle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 30000;
         do {
             shadowOf(Looper.getMainLooper()).idle();
             pause(10);
-        } while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end);
+        } while (busy() && System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
