@@ -41,8 +41,23 @@ public final class Screens {
     private Screens() {
     }
 
-    /** The phone this runs on has NFC, switched on. */
+    /** The app's singletons that a fresh process would not have. */
+    private static final String[] SINGLETONS = {"eu.dorvafen.blulib.config.AppPreferences",
+            "eu.dorvafen.blulib.datalogger.TdlLogger",
+            "eu.dorvafen.blulib.datalogger.ProfileStore", "eu.dorvafen.blulib.nfc.NfcTagSession",
+            "eu.dorvafen.blutagcontrol.format.TemperatureFormatter", "eu.dorvafen.blutagcontrol.format.DateFormatter"};
+
+    /** The phone this runs on has NFC, switched on, and the app starts as a new process. */
     public static void nfcPhone() {
+        for (String name : SINGLETONS) {
+            try {
+                java.lang.reflect.Field field = Class.forName(name).getDeclaredField("instance");
+                field.setAccessible(true);
+                field.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
     }
