@@ -498,9 +498,11 @@ public class ContinuousCaptureActivity extends MainActivity2 {
                         Log.i(" started ", this.toString());
                         // Starting the work cancels any tag skips still counted from before.
                         pendingTagSkips = 0;
-                        // Logistical info is written into the first measurement before the tag is
-                        // read; it throws if there are no measurements.
+                        // Logistical info is written into the first measurement and to the logger
+                        // that was read (a different logger throws), then the tag is read; it throws
+                        // if there are no measurements.
                         saveLogisticalInfo();
+                        BlutagHandler.getInstance().readLogisticalData(tag);
                         BlutagHandler.getInstance().read(tag);
                         NfcTagSession.getInstance().clearQueue();
 
@@ -608,6 +610,7 @@ public class ContinuousCaptureActivity extends MainActivity2 {
                     @Override
                     protected void processTag(Tag tag) throws BlulibException {
                         saveLogisticalInfo();
+                        BlutagHandler.getInstance().readLogisticalData(tag);
                         BlutagHandler.getInstance().read(tag);
                     }
 
