@@ -58,6 +58,14 @@ public final class Screens {
                 throw new IllegalStateException(e);
             }
         }
+        // the bus too: activities of an earlier run never unregistered
+        try {
+            java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
     }
@@ -136,6 +144,12 @@ public final class Screens {
             }
         }
         return false;
+    }
+
+    /** Pauses the activity, as the system does when one it started covers it. */
+    public static void pause(Activity activity) {
+        controllers.get(activity).pause();
+        idle();
     }
 
     /** Pauses, stops and destroys the activity. */
