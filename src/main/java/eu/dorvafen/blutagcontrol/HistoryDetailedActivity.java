@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import eu.dorvafen.blulib.datalogger.TagInfo;
 import eu.dorvafen.blulib.datalogger.TdlDevice;
 import eu.dorvafen.blulib.datalogger.TdlLogger;
 import eu.dorvafen.blulib.datalogger.TemperatureRecord;
@@ -67,12 +68,14 @@ public class HistoryDetailedActivity extends MainActivity2 {
 
     /**
      * Rebuilds a logger holding one record from the stored measurements and limits. The chart
-     * screen gets no extras, so this data reaches it only through the logger given to setTracker,
-     * which must be set before the start.
+     * screen gets no extras, so this data reaches it only as the current TdlLogger instance, which
+     * must be set before the start.
      */
     public void showGraph(final View view) {
         final TdlLogger logger = new TdlDevice();
-        BluApp.migrateSettings().setTracker(logger);
+        TdlLogger.setInstance(logger);
+        // The stored scan holds temperatures only; the chart asks the logger for its representation.
+        logger.getDataMap().putInt(TagInfo.InfoKey.dataRepresentation.name(), 0);
 
         final Meas meas = scan.getMeas().a();
         final TemperatureRecord record = new TemperatureRecord();

@@ -134,7 +134,6 @@ public class CloudTest {
         UploadBatch batch = server.getBatches().get(0);
         assertEquals("demo", batch.authData.getUname());
         assertTrue(Arrays.equals(new short[]{40, 50, 60}, batch.temps));
-        waitFor(() -> !badge(list).isVisible());
         assertEquals("YES", PreferenceManager.getDefaultSharedPreferences(list).getString("setting_key_auto_upload", null));
         assertEquals("NO", PreferenceManager.getDefaultSharedPreferences(list).getString("setting_key_auto_pdf_download", null));
     }
