@@ -10,8 +10,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import eu.dorvafen.blulib.datalogger.ConfigNode;
 import eu.dorvafen.blulib.datalogger.ProfileStore;
@@ -26,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.List;
@@ -53,6 +54,11 @@ public class ProfilesTest {
         Screens.idle();
     }
 
+    /** The name field of the profile name dialog. */
+    private static EditText nameField() {
+        return (EditText) ((ViewGroup) dialog().findViewById(android.R.id.custom)).getChildAt(0);
+    }
+
     private static void selectRow(ProfileManagerActivity manager, int position) {
         ListView list = manager.findViewById(R.id.listView);
         list.performItemClick(list.getChildAt(position), position, position);
@@ -66,7 +72,7 @@ public class ProfilesTest {
     }
 
     @Test
-    public void managerEditsMovesSavesAndSharesProfiles() throws Exception {
+    public void managerEditsEntriesAndProfilesThenSavesAndSharesThem() throws Exception {
         Activity list = recordingList();
         shadowOf(list).clickMenuItem(R.id.start_profile_manager);
         Intent started = shadowOf(list).peekNextStartedActivityForResult().intent;
@@ -86,6 +92,29 @@ public class ProfilesTest {
         Screens.clickText(manager, manager.getString(R.string.deletion));
         assertTrue(Screens.text(manager).contains(manager.getString(R.string.entry_pos_ack)));
         ok();
+        // the predefined entry now first (producer, shown by its label) gets a default value
+        selectRow(manager, 0);
+        Screens.clickText(manager, manager.getString(R.string.edit));
+        ((EditText) dialog().findViewById(R.id.propertyDefValueET)).setText("ACME");
+        ok();
+        assertTrue(Screens.text(manager).contains("Producer\nACME"));
+
+        // profiles: a new one, renamed; Basic deleted after its confirmation
+        shadowOf(manager).clickMenuItem(R.id.add_new_profile);
+        nameField().setText("Frozen");
+        ok();
+        shadowOf(manager).clickMenuItem(R.id.edit_profile_name);
+        assertEquals("Frozen", nameField().getText().toString());
+        nameField().setText("Deep frozen");
+        ok();
+        Spinner profiles = manager.findViewById(R.id.profilesList);
+        assertEquals("Deep frozen", profiles.getSelectedItem());
+        profiles.setSelection(1);
+        Screens.idle();
+        shadowOf(manager).clickMenuItem(R.id.delete_profile);
+        ok();
+        profiles.setSelection(0);
+        Screens.idle();
 
         // unsaved changes: Back asks first
         manager.onBackPressed();
@@ -106,12 +135,16 @@ public class ProfilesTest {
         shadowOf(manager).clickMenuItem(android.R.id.home);
         assertFalse(dialog().isShowing());
 
-        ConfigNode profile = reloadedProfiles().get(0);
+        List<ConfigNode> reloaded = reloadedProfiles();
+        assertEquals("[Default, Shipping, Deep frozen]", reloaded.toString());
+        ConfigNode profile = reloaded.get(0);
         ConfigNode.ConfigItem last = profile.getChildren().get(profile.getChildren().size() - 1);
         assertEquals("Pallet", last.getName());
         assertEquals("P-7", last.getDefaultValue());
         assertFalse(last.isPreDefined());
         assertEquals("__producerName", profile.getChildren().get(0).getName());
+        assertEquals("ACME", profile.getChildren().get(0).getDefaultValue());
+        assertTrue(profile.getChildren().get(0).isPreDefined());
     }
 
     @Test

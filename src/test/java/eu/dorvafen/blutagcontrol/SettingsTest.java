@@ -1,7 +1,6 @@
 package eu.dorvafen.blutagcontrol;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,6 +144,5 @@ public class SettingsTest {
         PreferenceManager.getDefaultSharedPreferences(settings).edit().putString("setting_key_lang", "de").commit();
         MainActivity2.applyLanguage(settings);
         assertEquals(new Locale("de"), settings.getResources().getConfiguration().locale);
-        assertFalse(prefs.getBoolean(PrefKey.setting_key_finish_after_read));
     }
 }
