@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 import eu.dorvafen.blulib.datalogger.TdlLogger;
@@ -26,8 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.zip.GZIPInputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
@@ -66,7 +71,7 @@ public class LocationTest {
     }
 
     @Test
-    public void deviceLocationReachesGpsStatusAndTheReadPositions() throws Exception {
+    public void deviceLocationReachesGpsStatusReadsAndNewRecordings() throws Exception {
         long lastKnown = System.currentTimeMillis() - 60000;
         shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(52.1, 21.0, lastKnown));
         Activity splash = splash(true);
@@ -95,6 +100,28 @@ public class LocationTest {
                 .optJsonArray("$$pos").getJsonObject(0);
         assertEquals(52.2, position.getDouble("lat"), 1e-9);
         assertEquals(21.1, position.getDouble("lon"), 1e-9);
+
+        // a new recording (Shipping profile, over the open one as force start allows) carries it too
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("setting_force_start_recording", true).commit();
+        Screens.click(list, R.id.startRecordingButton);
+        Activity form = Screens.next(list);
+        ((android.widget.Spinner) form.findViewById(R.id.profilesList)).setSelection(2);
+        Screens.idle();
+        Screens.clickText(form, form.getString(R.string.start_recording));
+        Screens.tap(form, logger);
+        assertTrue(Screens.text(form), form.isFinishing());
+        byte[] block = logger.logisticsBlock;
+        String written = new String(readAll(new GZIPInputStream(new ByteArrayInputStream(block, 2, block.length - 2))), "UTF-8");
+        assertTrue(written, new JsonObject(written).optJsonArray("$$pos").getJsonObject(0).getDouble("lat") == 52.2);
+    }
+
+    private static byte[] readAll(InputStream in) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
     }
 
     @Test
