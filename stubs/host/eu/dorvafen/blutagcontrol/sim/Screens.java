@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,6 +31,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The host's part in a run: starts activities by their intents as the system does, lets the main
@@ -37,6 +39,7 @@ import java.util.concurrent.ThreadPoolExecutor;
  */
 public final class Screens {
     private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+    private static final AtomicInteger tasks = new AtomicInteger();
 
     private Screens() {
     }
@@ -60,6 +63,18 @@ public final class Screens {
         }
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+        // AsyncTask's own serial executor, counting its tasks from submission to their end: a task
+        // handed to an idle pool thread is not yet active there, and a tap must wait for it too.
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            tasks.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    tasks.decrementAndGet();
+                }
+            });
+        });
     }
 
     /** Starts the activity that the manifest marks MAIN/LAUNCHER, through that intent, on an NFC phone. */
@@ -120,7 +135,7 @@ public final class Screens {
 
     private static boolean busy() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+        return tasks.get() > 0 || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
     }
 
     /** True while a task blocks in NfcTagSession.getTagWrapper, waiting for the tag to come back. */
