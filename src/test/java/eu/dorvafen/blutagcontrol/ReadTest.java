@@ -1,0 +1,132 @@
+package eu.dorvafen.blutagcontrol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import eu.dorvafen.blutagcontrol.sim.Screens;
+import eu.dorvafen.blutagcontrol.sim.SimLogger;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReadTest {
+    private static final long NOW = System.currentTimeMillis() / 1000;
+    private static final int[] BUTTONS = {R.id.startRecordingButton, R.id.restartRecordingButton,
+            R.id.startRecordingVirtualButton, R.id.finishRecordingButton, R.id.recordingDetailsButton,
+            R.id.linkExternalInfoButton};
+
+    private static Activity list() {
+        Screens.nfcPhone();
+        return Screens.start(new Intent(RuntimeEnvironment.getApplication(), RecordingListActivity.class));
+    }
+
+    /** A logger whose one recording started a sample cycle (600 s) before each of the samples. */
+    private static SimLogger started(int... temperatures) {
+        SimLogger logger = new SimLogger();
+        logger.utilizedRecordingsCount = 1;
+        logger.start = NOW - temperatures.length * 600;
+        logger.temperatures = new short[temperatures.length];
+        for (int i = 0; i < temperatures.length; i++) logger.temperatures[i] = (short) temperatures[i];
+        logger.lastSampleTime = NOW - 600;
+        logger.render();
+        return logger;
+    }
+
+    /** Which of start, restart, start now, finish, details, link show: 1 shown, 0 not. */
+    private static String buttons(Activity list) {
+        StringBuilder shown = new StringBuilder();
+        for (int id : BUTTONS) shown.append(list.findViewById(id).getVisibility() == View.VISIBLE ? 1 : 0);
+        return shown.toString();
+    }
+
+    @Test
+    public void tapOnTheListShowsTheSummaryAndAnUnknownTagFailsWithoutHarm() {
+        Activity list = list();
+        SimLogger stranger = started(50);
+        stranger.aarKnown = false;
+        stranger.render();
+        Screens.tap(list, stranger);
+        assertTrue(Screens.text(list).contains(list.getString(R.string.noBlutagDedected, list.getString(R.string.nfc_device_name))));
+
+        // limits 2.0..8.0 °C: one breach above, from 3/4 into the second cycle to 1/6 into the third
+        Screens.tap(list, started(50, 90, 30, 60));
+        String text = Screens.text(list);
+        assertTrue(text, text.contains("Last temperature\n6.0°C\nLowest temperature\n3.0°C\nHighest temperature\n9.0°C\n"
+                + "Average temperature\n5.8°C\nMKT\n6.0°C\nTotal breach duration\n4min 10s\nNumber of limit breaches\n1\n"));
+        assertTrue(text.contains(list.getString(R.string.operation_successfully_completed)));
+        assertEquals("010111", buttons(list));
+    }
+
+    @Test
+    public void waitingLoggersShowTheirRowsAndButtonsFollowTheState() {
+        Activity list = list();
+        SimLogger delayed = started();
+        delayed.start = NOW + 3600;
+        delayed.render();
+        Screens.tap(list, delayed);
+        assertTrue(Screens.text(list).contains(list.getString(R.string.waitingForDelayedStart)));
+        assertEquals("000100", buttons(list));
+
+        SimLogger button = started();
+        button.start = 0xFFFFFFFFL;
+        button.render();
+        Screens.tap(list, button);
+        String text = Screens.text(list);
+        assertTrue(text, text.contains(list.getString(R.string.waitingForManualStart) + "\n"
+                + list.getString(R.string.measurementCycle) + "\n10min\n"));
+        assertEquals("001101", buttons(list));
+
+        SimLogger finished = started(50, 60);
+        finished.finish = NOW - 60;
+        finished.render();
+        Screens.tap(list, finished);
+        assertEquals("110010", buttons(list));
+
+        Screens.tap(list, new SimLogger());
+        assertEquals("100000", buttons(list));
+    }
+
+    @Test
+    public void finishAfterReadFinishesAnOpenRecording() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("setting_key_finish_after_read", true).commit();
+        Activity list = list();
+        SimLogger logger = started(50, 60);
+        Screens.tap(list, logger);
+        AlertDialog done = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(Screens.text(list).contains(list.getString(R.string.operation_successfully_completed_dismiss_reader)));
+        done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.idle();
+        Screens.finish(list);
+
+        // a plain read in a new run finds the recording finished on the logger
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("setting_key_finish_after_read", false).commit();
+        list = list();
+        Screens.tap(list, logger);
+        assertEquals("110010", buttons(list));
+    }
+
+    @Test
+    public void loggerDetailsShowIdVersionsAndState() {
+        Activity list = list();
+        Screens.tap(list, started(50));
+        Screens.click(list, R.id.blutagDetailsButton);
+        Activity info = Screens.next(list);
+        assertTrue(info instanceof TagInfoActivity);
+        String text = Screens.text(info);
+        assertTrue(text, text.contains("BluTag ID\n12345678\nFirmware\n28\nHardware\n8\n"));
+        assertTrue(text, text.contains(info.getString(R.string.utilizedRecordingsCount) + "\n1\n"));
+    }
+}
