@@ -1,0 +1,89 @@
+package eu.dorvafen.blutagcontrol;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.DialogInterface;
+import android.view.Menu;
+import android.widget.PopupMenu;
+
+import eu.dorvafen.blulib.nfc.NfcTagSession;
+import eu.dorvafen.blutagcontrol.sim.Screens;
+import eu.dorvafen.blutagcontrol.sim.SimLogger;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNfcAdapter;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class LegacyScreenTest {
+    private static Activity open() {
+        return Screens.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+    }
+
+    @Test
+    public void readTagShowsThePayloadAndWriteTagWritesTheAppRecord() {
+        Screens.nfcPhone();
+        Activity main = open();
+        Menu menu = new PopupMenu(main, null).getMenu();
+        assertTrue(main.onCreateOptionsMenu(menu) && main.onOptionsItemSelected(menu.findItem(R.id.action_settings)));
+        Screens.clickText(main, main.getString(R.string.read_tag));
+        SimLogger logger = new SimLogger();
+        logger.legacy = true;
+        logger.referenceTemp = 2;
+        logger.temperatures = new short[]{25, 31, 18};
+        logger.render();
+        Screens.tap(main, logger);
+        String text = Screens.text(main);
+        assertTrue(text, text.contains("firmware: 28\nhardware: 8\n")
+                && text.contains("measurementCycle: 600\n") && text.contains("referenceTemp: 2\nminTemp: 20\nmaxTemp: 80\n"));
+
+        Screens.clickText(main, main.getString(R.string.write_tag));
+        Screens.tap(main, logger);
+        logger.transceive(new byte[]{0x00, (byte) 0xA4, 0x00, 0x0C, 0x02, 0x00, 0x01});
+        byte[] aar = logger.transceive(new byte[]{0x00, (byte) 0xB0, 0x00, 0x00, 43});
+        assertArrayEquals(NfcTagSession.appAid14, Arrays.copyOf(aar, 43));
+    }
+
+    /**
+     * ChartActivity charts the recording the app read last (it ignores the Payload extra), so the
+     * app reads a logger on the recording list first, as in a process where the list ran before.
+     */
+    @Test
+    public void drawChartOpensTheChart() {
+        Screens.nfcPhone();
+        Activity list = Screens.start(new Intent(RuntimeEnvironment.getApplication(), RecordingListActivity.class));
+        SimLogger logger = new SimLogger();
+        logger.utilizedRecordingsCount = 1;
+        logger.start = System.currentTimeMillis() / 1000 - 1200;
+        logger.temperatures = new short[]{50, 60};
+        logger.lastSampleTime = System.currentTimeMillis() / 1000 - 600;
+        logger.render();
+        Screens.tap(list, logger);
+        Activity main = open();
+        Screens.clickText(main, main.getString(R.string.read_tag));
+        logger.legacy = true;
+        logger.render();
+        Screens.tap(main, logger);
+        Screens.clickText(main, main.getString(R.string.draw_chart));
+        assertTrue(Screens.next(main) instanceof ChartActivity);
+    }
+
+    @Test
+    public void withoutNfcTheScreenSaysSo() {
+        Screens.nfcPhone();
+        ShadowNfcAdapter.setNfcHardwareExists(false);
+        Activity main = open();
+        assertTrue(Screens.text(main).contains(main.getString(R.string.nfc_nosupported_info)));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.idle();
+        assertTrue(main.isFinishing());
+    }
+}
