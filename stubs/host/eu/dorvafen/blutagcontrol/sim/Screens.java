@@ -120,7 +120,20 @@ public final class Screens {
 
     private static boolean busy() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+        return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || serialTaskPending();
+    }
+
+    /** A task given to execute() counts from then on, before a pool thread has taken it up. */
+    private static boolean serialTaskPending() {
+        try {
+            java.lang.reflect.Field active = AsyncTask.SERIAL_EXECUTOR.getClass().getDeclaredField("mActive");
+            active.setAccessible(true);
+            synchronized (AsyncTask.SERIAL_EXECUTOR) {
+                return active.get(AsyncTask.SERIAL_EXECUTOR) != null;
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** True while a task blocks in NfcTagSession.getTagWrapper, waiting for the tag to come back. */
