@@ -3,6 +3,7 @@
 // reach BasicTagTechnology, whose Robolectric shadow this one must extend.
 package eu.dorvafen.blutagcontrol.sim;
 
+import android.nfc.TagLostException;
 import android.nfc.tech.IsoDep;
 
 import org.robolectric.annotation.Implementation;
@@ -17,7 +18,7 @@ public class ShadowSimIsoDep extends ShadowBasicTagTechnology {
     private int timeout;
 
     @Implementation
-    protected byte[] transceive(byte[] data) {
+    protected byte[] transceive(byte[] data) throws TagLostException {
         return SimTags.logger(realIsoDep.getTag()).transceive(data);
     }
 

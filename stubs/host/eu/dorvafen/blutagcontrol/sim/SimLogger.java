@@ -2,6 +2,8 @@
 // MCU runs the mailbox commands the app writes. Its state is plain fields; render() lays out file 0001.
 package eu.dorvafen.blutagcontrol.sim;
 
+import android.nfc.TagLostException;
+
 import eu.dorvafen.blulib.datalogger.ProfileRegistry;
 import eu.dorvafen.blulib.datalogger.TagInfo;
 import eu.dorvafen.blulib.datalogger.TagInfo.InfoKey;
@@ -59,6 +61,8 @@ public class SimLogger {
     // test knobs: a tag whose AAR is not a logger's; the legacy Payload layout of MainActivity
     public boolean aarKnown = true;
     public boolean legacy;
+    // test knob: APDUs the tag still answers before it leaves the field (-1: it stays)
+    public int lostAfter = -1;
 
     private final byte[] file = new byte[8192];
     private final byte[] system = new byte[15];
@@ -114,7 +118,9 @@ public class SimLogger {
     }
 
     /** Answers one APDU as the tag does. */
-    public byte[] transceive(byte[] apdu) {
+    public byte[] transceive(byte[] apdu) throws TagLostException {
+        if (lostAfter == 0) throw new TagLostException();
+        if (lostAfter > 0) lostAfter--;
         int ins = apdu[1] & 0xFF;
         int offset = (apdu[2] & 0xFF) << 8 | (apdu[3] & 0xFF);
         if (ins == 0xA4) {
