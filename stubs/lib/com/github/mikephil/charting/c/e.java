@@ -68,6 +68,10 @@ public class e extends View {
         invalidate();
     }
 
+    public com.github.mikephil.charting.data.h getData() {
+        return data;
+    }
+
     public j getAxisLeft() {
         return axisLeft;
     }

@@ -55,6 +55,14 @@ public class GoogleMap {
         view.invalidate();
     }
 
+    public List<MarkerOptions> getMarkers() {
+        return markers;
+    }
+
+    public List<PolylineOptions> getPolylines() {
+        return polylines;
+    }
+
     /**
      * Called after the view's first layout, or at once when it has been laid out.
      */

@@ -26,6 +26,10 @@ public final class MarkerOptions {
         return position;
     }
 
+    public String getTitle() {
+        return title;
+    }
+
     public BitmapDescriptor getIcon() {
         return icon;
     }
