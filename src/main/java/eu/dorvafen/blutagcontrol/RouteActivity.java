@@ -118,7 +118,7 @@ public class RouteActivity extends MainActivity2 implements OnMapReadyCallback {
 		// 90000 ms.
 		final DateFormat df = new SimpleDateFormat("dd-MM-yyyy HH:mm");
 		PolylineOptions polylineOptions = new PolylineOptions();
-		polylineOptions.a(R.color.Blu).a(3.0F);
+		polylineOptions.a(getResources().getColor(R.color.Blu)).a(3.0F);
 		MarkerOptions markerOptions;
 		for (int i = 0; i < positions.length(); i++) {
 			JsonObject junction = positions.getJsonObject(i);
