@@ -61,11 +61,15 @@ public final class Screens {
                 throw new IllegalStateException(e);
             }
         }
-        // the bus too: activities of an earlier run never unregistered
+        // the bus too: activities of an earlier run never unregistered; and FileProvider's paths,
+        // which name an earlier run's data folder
         try {
             java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
             bus.setAccessible(true);
             bus.set(null, null);
+            java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((Map<?, ?>) paths.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
