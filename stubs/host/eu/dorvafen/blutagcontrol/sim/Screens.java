@@ -19,6 +19,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import eu.dorvafen.blulib.nfc.NfcTagSession;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -105,11 +107,16 @@ public final class Screens {
         Tag tag = SimTags.tag(logger);
         controllers.get(activity).newIntent(SimTags.intent(tag));
         long end = System.currentTimeMillis() + 60000;
+        // a task handed to the pool counts as active only once a worker runs it
+        for (int i = 0; i < 40 && !busy(); i++) {
+            pause(5);
+        }
         while (busy() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (waitingForTag()) {
                 controllers.get(activity).newIntent(SimTags.intent(tag));
-                while (waitingForTag() && System.currentTimeMillis() < end) {
+                // until the task has taken it (it may wait again for the next round at once)
+                while (!offeredTagsTaken() && System.currentTimeMillis() < end) {
                     pause(5);
                 }
             }
@@ -121,6 +128,17 @@ public final class Screens {
     private static boolean busy() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+    }
+
+    /** True when the shared session's queue, where the app offers a tag presented again, is empty. */
+    private static boolean offeredTagsTaken() {
+        try {
+            java.lang.reflect.Field queue = NfcTagSession.class.getDeclaredField("tagQueue");
+            queue.setAccessible(true);
+            return ((java.util.Collection<?>) queue.get(NfcTagSession.getInstance())).isEmpty();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** True while a task blocks in NfcTagSession.getTagWrapper, waiting for the tag to come back. */
