@@ -162,7 +162,7 @@ public class StartNewRecordingActivity extends MainActivity2 implements DatePick
 		// Delta trigger is accepted only from 0.0 to 25.5 in the display unit.
 		deltaTrigger.addTextChangedListener(new FloatRangeWatcher(0.0f, 25.5f, deltaTrigger));
 		inputViews.add(deltaTrigger);
-		viewsByProperty.put(SettingsRegistry.MeasurementParam.__activationEnergy, deltaTrigger);
+		viewsByProperty.put(SettingsRegistry.MeasurementParam.__deltaTrigger, deltaTrigger);
 		
 		viewsByProperty.put(SettingsRegistry.MeasurementParam.__startByButton, findViewById(R.id.startByButton));
 
@@ -968,11 +968,13 @@ public class StartNewRecordingActivity extends MainActivity2 implements DatePick
 	}
 
 	/**
-	 * Views must sit directly inside a LinearLayout, or the cast fails.
+	 * Views must sit directly inside a LinearLayout, or the cast fails. Views already removed
+	 * (the delay rows of type one loggers) are skipped.
 	 */
 	private void removeViews(int[] viewIds) {
 		for (int index = 0; index < viewIds.length; index++) {
 			View view = findViewById(viewIds[index]); 
+			if (view == null) continue;
 			LinearLayout parent = (LinearLayout)view.getParent();
 			parent.removeView(view);
 		}
