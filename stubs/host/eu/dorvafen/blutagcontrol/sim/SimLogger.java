@@ -30,6 +30,7 @@ public class SimLogger {
     public long calibrationDate;
     public long expirationDate;
     public int utilizedRecordingsCount;
+    public int heartbeatDuration = 60;
     public int timeToLive = 365;
     public int referenceTemp;
     public long loggerId = 0x12345678L;
@@ -273,6 +274,7 @@ public class SimLogger {
             case calibrationDate: return calibrationDate;
             case loggerExpirationDate: return expirationDate;
             case utilizedRecordingsCount: return utilizedRecordingsCount;
+            case heartbeatDuration: return heartbeatDuration;
             case timeToLive: return timeToLive;
             case lastRecordingStartDate: return start;
             case referenceTemp: return referenceTemp;
