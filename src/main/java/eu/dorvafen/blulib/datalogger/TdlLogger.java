@@ -60,7 +60,7 @@ public class TdlLogger {
         // object, the rest from tdlLogger.
         if (logisticalDataPending)
             state = RecordingState.NOT_EXECUTED_WRITE_LOGISTICAL_DATA;
-        else if (tdlLogger.getDataMap().getLong(InfoKey.timeToLive.name()) == 0)
+        else if (tdlLogger.getDataMap().optLong(InfoKey.timeToLive.name(), -1) == 0)
             state = RecordingState.END_OF_LIFE;
         else if (tdlLogger.getMeasurements() == null
                 || tdlLogger.getMeasurements().size() == 0) {
