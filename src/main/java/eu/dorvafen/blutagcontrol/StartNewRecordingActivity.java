@@ -1306,8 +1306,9 @@ public class StartNewRecordingActivity extends MainActivity2 implements DatePick
 		}
 		durationSeconds *= ProfileRegistry.getRecordingPeriod();
 		JsonObject dataMap = TdlLogger.getInstance().getDataMap();
-		// The estimate is capped at timeToLive × heartbeatDuration from the logger data map.
-		long maxDuration = dataMap.getLong(TagInfo.InfoKey.timeToLive.name()) * dataMap.getLong(TagInfo.InfoKey.heartbeatDuration.name());
+		// The estimate is capped at timeToLive × heartbeatDuration from the logger data map; loggers
+		// without them (profile 6) have no cap.
+		long maxDuration = dataMap.optLong(TagInfo.InfoKey.timeToLive.name(), Long.MAX_VALUE) * dataMap.optLong(TagInfo.InfoKey.heartbeatDuration.name(), 1);
 		
 		String txt = ByteUtils.formatDuration(Math.min(durationSeconds, maxDuration), true);
 		estimatedTimeView.setText(txt);
