@@ -140,7 +140,8 @@ public class RecordingWriteTest {
 
     @Test
     public void oldFirmwareStartSetsTheClockAndWritesTheParameters() {
-        SimLogger logger = logger(7, 8, now() - 60);
+        // a profile 6 logger: no time to live or heartbeat in its state block
+        SimLogger logger = logger(3, 3, now() - 60);
         RecordingListActivity list = read(logger, "setting_key_input_numbers", "EDITOR", "setting_key_delayed_start_recording", "DURATION");
         Screens.click(list, R.id.startRecordingButton);
         StartNewRecordingActivity start = Screens.next(list);
