@@ -118,13 +118,17 @@ public class RecordingWriteTest {
 
         Screens.clickText(start, start.getString(R.string.start_recording));
         Screens.tap(start, logger);
-        assertShows(start, R.string.new_recording_created);
+        // its message (new_recording_created) goes with the finishing screen: the result tells success
         assertEquals(Activity.RESULT_OK, shadowOf(start).getResultCode());
-        // what the logger took from the settings payload (70): the form's values, a start 120 min ahead, no PINs
+        // what the logger took from the settings payload (70): the form's values and hints, the default
+        // activation energy, parameter 3 unused, a start 120 min ahead, no PINs
         assertEquals(2, logger.utilizedRecordingsCount);
         assertEquals(300, logger.cycle);
         assertEquals(-25, logger.minTemp);
         assertEquals(120, logger.maxTemp);
+        assertEquals(10, logger.decisionParam1);
+        assertEquals(0xFFFF, logger.decisionParam3);
+        assertEquals(83, logger.activationEnergy);
         assertEquals(0, logger.finish);
         assertEquals(0, logger.pinsInfo);
         assertTrue(Math.abs(logger.start - now() - 7200) < 90);
@@ -149,7 +153,7 @@ public class RecordingWriteTest {
         ((EditText) start.findViewById(R.id.startRecordingDelay)).setText("30");
         Screens.clickText(start, start.getString(R.string.start_recording));
         Screens.tap(start, logger);
-        assertShows(start, R.string.new_recording_created);
+        assertEquals(Activity.RESULT_OK, shadowOf(start).getResultCode());
         // commands 40 (clock) and 00 (parameters): the delay counts from the clock just set
         assertEquals(120, logger.cycle);
         assertTrue(Math.abs(logger.start - now() - 1800) < 30);
