@@ -29,7 +29,7 @@ public class LegacyScreenTest {
     }
 
     @Test
-    public void readTagShowsThePayloadAndWriteTagWritesTheAppRecord() throws Exception {
+    public void readTagShowsThePayloadAndWriteTagWritesTheAppRecord() {
         Screens.nfcPhone();
         Activity main = open();
         Menu menu = new PopupMenu(main, null).getMenu();

@@ -63,12 +63,16 @@ public final class Screens {
                 throw new IllegalStateException(e);
             }
         }
-        // the bus too: activities of an earlier run never unregistered; and FileProvider's paths,
-        // which name an earlier run's data folder
+        // the bus too: activities of an earlier run never unregistered; the snackbar queue, which
+        // may still hold an earlier run's message; and FileProvider's paths, which name an earlier
+        // run's data folder
         try {
             java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
             bus.setAccessible(true);
             bus.set(null, null);
+            java.lang.reflect.Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+            snackbars.setAccessible(true);
+            snackbars.set(null, null);
             java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
             paths.setAccessible(true);
             ((Map<?, ?>) paths.get(null)).clear();
@@ -134,10 +138,6 @@ public final class Screens {
         Tag tag = SimTags.tag(logger);
         controllers.get(activity).newIntent(SimTags.intent(tag));
         long end = System.currentTimeMillis() + 60000;
-        // a task handed to the pool counts as active only once a worker runs it
-        for (int i = 0; i < 40 && !busy(); i++) {
-            pause(5);
-        }
         while (busy() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (waitingForTag()) {

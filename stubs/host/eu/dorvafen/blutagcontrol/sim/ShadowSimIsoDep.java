@@ -19,7 +19,11 @@ public class ShadowSimIsoDep extends ShadowBasicTagTechnology {
 
     @Implementation
     protected byte[] transceive(byte[] data) throws TagLostException {
-        return SimTags.logger(realIsoDep.getTag()).transceive(data);
+        SimLogger logger = SimTags.logger(realIsoDep.getTag());
+        // the tag leaves the field after lostAfter answers
+        if (logger.lostAfter == 0) throw new TagLostException();
+        if (logger.lostAfter > 0) logger.lostAfter--;
+        return logger.transceive(data);
     }
 
     @Implementation

@@ -2,7 +2,6 @@
 // MCU runs the mailbox commands the app writes. Its state is plain fields; render() lays out file 0001.
 package eu.dorvafen.blutagcontrol.sim;
 
-import android.nfc.TagLostException;
 
 import eu.dorvafen.blulib.datalogger.ProfileRegistry;
 import eu.dorvafen.blulib.datalogger.TagInfo;
@@ -119,9 +118,7 @@ public class SimLogger {
     }
 
     /** Answers one APDU as the tag does. */
-    public byte[] transceive(byte[] apdu) throws TagLostException {
-        if (lostAfter == 0) throw new TagLostException();
-        if (lostAfter > 0) lostAfter--;
+    public byte[] transceive(byte[] apdu) {
         int ins = apdu[1] & 0xFF;
         int offset = (apdu[2] & 0xFF) << 8 | (apdu[3] & 0xFF);
         if (ins == 0xA4) {
