@@ -60,12 +60,7 @@ public class LegacyScreenTest {
     public void drawChartOpensTheChart() {
         Screens.nfcPhone();
         Activity list = Screens.start(new Intent(RuntimeEnvironment.getApplication(), RecordingListActivity.class));
-        SimLogger logger = new SimLogger();
-        logger.utilizedRecordingsCount = 1;
-        logger.start = System.currentTimeMillis() / 1000 - 1200;
-        logger.temperatures = new short[]{50, 60};
-        logger.lastSampleTime = System.currentTimeMillis() / 1000 - 600;
-        logger.render();
+        SimLogger logger = SimLogger.recording(50, 60);
         Screens.tap(list, logger);
         Activity main = open();
         Screens.clickText(main, main.getString(R.string.read_tag));

@@ -101,11 +101,7 @@ public class LinkInfoTest {
     }
 
     private static SimLogger runningLogger() {
-        SimLogger logger = new SimLogger();
-        logger.utilizedRecordingsCount = 1;
-        logger.start = System.currentTimeMillis() / 1000 - 3 * 600;
-        logger.temperatures = new short[]{40, 50, 60};
-        logger.lastSampleTime = System.currentTimeMillis() / 1000 - 600;
+        SimLogger logger = SimLogger.recording(40, 50, 60);
         logger.logistics = "{\"__productDescription\":\"old\"}";
         logger.render();
         return logger;

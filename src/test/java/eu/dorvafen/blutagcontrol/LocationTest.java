@@ -81,12 +81,7 @@ public class LocationTest {
         shadowOf(locationManager()).simulateLocation(fix(52.2, 21.1, later));
         Screens.idle();
 
-        SimLogger logger = new SimLogger();
-        logger.utilizedRecordingsCount = 1;
-        logger.start = System.currentTimeMillis() / 1000 - 3 * 600;
-        logger.temperatures = new short[]{40, 50, 60};
-        logger.lastSampleTime = System.currentTimeMillis() / 1000 - 600;
-        logger.render();
+        SimLogger logger = SimLogger.recording(40, 50, 60);
         Screens.tap(splash, logger);
         Activity list = Screens.next(splash);
         shadowOf(list).clickMenuItem(R.id.gps_status);

@@ -31,18 +31,6 @@ public class ReadTest {
         return Screens.start(new Intent(RuntimeEnvironment.getApplication(), RecordingListActivity.class));
     }
 
-    /** A logger whose one recording started a sample cycle (600 s) before each of the samples. */
-    private static SimLogger started(int... temperatures) {
-        SimLogger logger = new SimLogger();
-        logger.utilizedRecordingsCount = 1;
-        logger.start = NOW - temperatures.length * 600;
-        logger.temperatures = new short[temperatures.length];
-        for (int i = 0; i < temperatures.length; i++) logger.temperatures[i] = (short) temperatures[i];
-        logger.lastSampleTime = NOW - 600;
-        logger.render();
-        return logger;
-    }
-
     /** Which of start, restart, start now, finish, details, link show: 1 shown, 0 not. */
     private static String buttons(Activity list) {
         StringBuilder shown = new StringBuilder();
@@ -53,14 +41,14 @@ public class ReadTest {
     @Test
     public void tapOnTheListShowsTheSummaryAndAnUnknownTagFailsWithoutHarm() {
         Activity list = list();
-        SimLogger stranger = started(50);
+        SimLogger stranger = SimLogger.recording(50);
         stranger.aarKnown = false;
         stranger.render();
         Screens.tap(list, stranger);
         assertTrue(Screens.text(list).contains(list.getString(R.string.noBlutagDedected, list.getString(R.string.nfc_device_name))));
 
         // limits 2.0..8.0 °C: one breach above, from 3/4 into the second cycle to 1/6 into the third
-        Screens.tap(list, started(50, 90, 30, 60));
+        Screens.tap(list, SimLogger.recording(50, 90, 30, 60));
         String text = Screens.text(list);
         assertTrue(text, text.contains("Last temperature\n6.0°C\nLowest temperature\n3.0°C\nHighest temperature\n9.0°C\n"
                 + "Average temperature\n5.8°C\nMKT\n6.0°C\nTotal breach duration\n4min 10s\nNumber of limit breaches\n1\n"));
@@ -71,14 +59,14 @@ public class ReadTest {
     @Test
     public void waitingLoggersShowTheirRowsAndButtonsFollowTheState() {
         Activity list = list();
-        SimLogger delayed = started();
+        SimLogger delayed = SimLogger.recording();
         delayed.start = NOW + 3600;
         delayed.render();
         Screens.tap(list, delayed);
         assertTrue(Screens.text(list).contains(list.getString(R.string.waitingForDelayedStart)));
         assertEquals("000100", buttons(list));
 
-        SimLogger button = started();
+        SimLogger button = SimLogger.recording();
         button.start = 0xFFFFFFFFL;
         button.render();
         Screens.tap(list, button);
@@ -87,7 +75,7 @@ public class ReadTest {
                 + list.getString(R.string.measurementCycle) + "\n10min\n"));
         assertEquals("001101", buttons(list));
 
-        SimLogger finished = started(50, 60);
+        SimLogger finished = SimLogger.recording(50, 60);
         finished.finish = NOW - 60;
         finished.render();
         Screens.tap(list, finished);
@@ -102,7 +90,7 @@ public class ReadTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("setting_key_finish_after_read", true).commit();
         Activity list = list();
-        SimLogger logger = started(50, 60);
+        SimLogger logger = SimLogger.recording(50, 60);
         Screens.tap(list, logger);
         AlertDialog done = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(Screens.text(list).contains(list.getString(R.string.operation_successfully_completed_dismiss_reader)));
@@ -121,7 +109,7 @@ public class ReadTest {
     @Test
     public void loggerDetailsShowIdVersionsAndState() {
         Activity list = list();
-        Screens.tap(list, started(50));
+        Screens.tap(list, SimLogger.recording(50));
         Screens.click(list, R.id.blutagDetailsButton);
         Activity info = Screens.next(list);
         assertTrue(info instanceof TagInfoActivity);

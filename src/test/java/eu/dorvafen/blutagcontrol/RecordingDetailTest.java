@@ -52,11 +52,7 @@ public class RecordingDetailTest {
 
     /** A logger 3 samples into a recording, with product, shipping bill and sender in its logistics. */
     private static SimLogger logger(String more) {
-        SimLogger logger = new SimLogger();
-        logger.utilizedRecordingsCount = 1;
-        logger.lastSampleTime = System.currentTimeMillis() / 1000 - 600;
-        logger.start = logger.lastSampleTime - 2 * 600;
-        logger.temperatures = new short[]{40, 50, 95};
+        SimLogger logger = SimLogger.recording(40, 50, 95);
         logger.logistics = "{\"__productDescription\":\"Vaccines\",\"__shippingBill\":\"SB-7\","
                 + "\"__senderEmail\":\"qa@example.eu\"" + more + "}";
         logger.render();

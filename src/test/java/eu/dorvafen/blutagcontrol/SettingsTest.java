@@ -67,12 +67,7 @@ public class SettingsTest {
         assertEquals("°F", ((ListPreference) settings.findPreference("setting_key_temp_unit")).getEntry());
         Screens.finish(settings);
 
-        SimLogger logger = new SimLogger();
-        logger.utilizedRecordingsCount = 1;
-        logger.start = System.currentTimeMillis() / 1000 - 3 * 600;
-        logger.temperatures = new short[]{40, 50, 60};
-        logger.lastSampleTime = System.currentTimeMillis() / 1000 - 600;
-        logger.render();
+        SimLogger logger = SimLogger.recording(40, 50, 60);
         Screens.tap(list, logger);
         String text = Screens.text(list);
         assertTrue(text, text.contains("41.0°F") && !text.contains("°C"));

@@ -22,12 +22,7 @@ public class StartTest {
         assertTrue(splash instanceof BluSplashActivity);
         assertTrue(Screens.text(splash).contains("version 1.5.16 (156)"));
 
-        SimLogger logger = new SimLogger();
-        logger.utilizedRecordingsCount = 1;
-        logger.start = System.currentTimeMillis() / 1000 - 3 * 600;
-        logger.temperatures = new short[]{40, 50, 60};
-        logger.lastSampleTime = System.currentTimeMillis() / 1000 - 600;
-        logger.render();
+        SimLogger logger = SimLogger.recording(40, 50, 60);
         Screens.tap(splash, logger);
         Activity list = Screens.next(splash);
         assertTrue(list instanceof RecordingListActivity);

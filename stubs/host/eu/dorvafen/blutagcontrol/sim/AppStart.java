@@ -26,12 +26,7 @@ public class AppStart {
         Activity splash = Screens.next(privacy);
         show(splash, "2-splash");
 
-        SimLogger logger = new SimLogger();
-        long now = System.currentTimeMillis() / 1000;
-        logger.utilizedRecordingsCount = 1;
-        logger.start = now - 12 * 600;
-        logger.temperatures = new short[]{45, 52, 61, 74, 85, 92, 78, 66, 58, 50, 47, 44};
-        logger.lastSampleTime = now - 600;
+        SimLogger logger = SimLogger.recording(45, 52, 61, 74, 85, 92, 78, 66, 58, 50, 47, 44);
         logger.logistics = "{\"__productDescription\":\"Vaccine\",\"__shippingBill\":\"SB-1\"}";
         logger.render();
         Screens.tap(splash, logger);

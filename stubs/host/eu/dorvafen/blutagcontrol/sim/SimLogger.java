@@ -76,6 +76,18 @@ public class SimLogger {
         render();
     }
 
+    /** A logger with one recording: the first sample taken at its start, one a cycle, the last a cycle ago. */
+    public static SimLogger recording(int... samples) {
+        SimLogger logger = new SimLogger();
+        logger.utilizedRecordingsCount = 1;
+        logger.lastSampleTime = System.currentTimeMillis() / 1000 - logger.cycle;
+        logger.start = logger.lastSampleTime - (long) (samples.length - 1) * logger.cycle;
+        logger.temperatures = new short[samples.length];
+        for (int i = 0; i < samples.length; i++) logger.temperatures[i] = (short) samples[i];
+        logger.render();
+        return logger;
+    }
+
     /** Lays out E101, E103 and file 0001 from the fields; call it after changing them. */
     public void render() {
         Arrays.fill(file, (byte) 0);
