@@ -3,6 +3,10 @@ package eu.dorvafen.blutagcontrol;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
 
 import eu.dorvafen.blutagcontrol.sim.Screens;
 import eu.dorvafen.blutagcontrol.sim.SimLogger;
@@ -10,6 +14,7 @@ import eu.dorvafen.blutagcontrol.sim.SimLogger;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -28,5 +33,16 @@ public class StartTest {
         assertTrue(list instanceof RecordingListActivity);
         String text = Screens.text(list);
         assertTrue(text, text.contains("5.0°C") && text.contains(list.getString(R.string.operation_successfully_completed)));
+    }
+
+    @Test
+    public void fiveTapsOnTheSplashLogoSwitchTheLogo() {
+        Screens.nfcPhone();
+        Activity splash = Screens.start(new Intent(RuntimeEnvironment.getApplication(), BluSplashActivity.class));
+        View logo = splash.findViewById(R.id.imageView);
+        for (int i = 0; i < 5; i++) {
+            logo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        }
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(splash).getBoolean("setting_key_utz_logo", false));
     }
 }
