@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
@@ -71,8 +70,7 @@ public class CloudTest {
 
     /** The recording list after a read of a logger with three samples, ten minutes apart. */
     static Activity readLogger(SimLogger logger) {
-        Screens.nfcPhone();
-        Activity list = Screens.start(new Intent(RuntimeEnvironment.getApplication(), RecordingListActivity.class));
+        Activity list = Screens.open(RecordingListActivity.class);
         logger.utilizedRecordingsCount = 1;
         logger.start = System.currentTimeMillis() / 1000 - 3 * 600;
         logger.temperatures = new short[]{40, 50, 60};

@@ -58,8 +58,7 @@ public class LegacyScreenTest {
      */
     @Test
     public void drawChartOpensTheChart() {
-        Screens.nfcPhone();
-        Activity list = Screens.start(new Intent(RuntimeEnvironment.getApplication(), RecordingListActivity.class));
+        Activity list = Screens.open(RecordingListActivity.class);
         SimLogger logger = SimLogger.recording(50, 60);
         Screens.tap(list, logger);
         Activity main = open();

@@ -28,8 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.zip.GZIPInputStream;
@@ -106,17 +104,8 @@ public class LocationTest {
         Screens.tap(form, logger);
         assertTrue(Screens.text(form), form.isFinishing());
         byte[] block = logger.logisticsBlock;
-        String written = new String(readAll(new GZIPInputStream(new ByteArrayInputStream(block, 2, block.length - 2))), "UTF-8");
+        String written = new String(new GZIPInputStream(new ByteArrayInputStream(block, 2, block.length - 2)).readAllBytes(), "UTF-8");
         assertTrue(written, new JsonObject(written).optJsonArray("$$pos").getJsonObject(0).getDouble("lat") == 52.2);
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     @Test

@@ -39,12 +39,6 @@ public class ProfilesTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** The recording list, started by its intent on an NFC phone. */
-    private static Activity recordingList() {
-        Screens.nfcPhone();
-        return Screens.start(new Intent(app(), RecordingListActivity.class));
-    }
-
     private static AlertDialog dialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
@@ -73,7 +67,7 @@ public class ProfilesTest {
 
     @Test
     public void managerEditsEntriesAndProfilesThenSavesAndSharesThem() throws Exception {
-        Activity list = recordingList();
+        Activity list = Screens.open(RecordingListActivity.class);
         shadowOf(list).clickMenuItem(R.id.start_profile_manager);
         Intent started = shadowOf(list).peekNextStartedActivityForResult().intent;
         ProfileManagerActivity manager = Screens.next(list);
@@ -129,7 +123,7 @@ public class ProfilesTest {
         Intent chooser = shadowOf(manager).getNextStartedActivity();
         Uri stream = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
         try (InputStream in = app().getContentResolver().openInputStream(stream)) {
-            assertEquals(new String(Files.readAllBytes(saved.toPath()), "UTF-8"), new String(readAll(in), "UTF-8"));
+            assertEquals(new String(Files.readAllBytes(saved.toPath()), "UTF-8"), new String(in.readAllBytes(), "UTF-8"));
         }
         // saved: Up leaves without asking
         shadowOf(manager).clickMenuItem(android.R.id.home);
@@ -231,14 +225,5 @@ public class ProfilesTest {
             assertEquals(key, registry.getKey(registry.indexOf(key)));
             assertTrue(key.name(), app().getResources().getIdentifier(key.name(), "string", app().getPackageName()) != 0);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }

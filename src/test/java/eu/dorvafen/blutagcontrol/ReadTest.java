@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -26,11 +25,6 @@ public class ReadTest {
             R.id.startRecordingVirtualButton, R.id.finishRecordingButton, R.id.recordingDetailsButton,
             R.id.linkExternalInfoButton};
 
-    private static Activity list() {
-        Screens.nfcPhone();
-        return Screens.start(new Intent(RuntimeEnvironment.getApplication(), RecordingListActivity.class));
-    }
-
     /** Which of start, restart, start now, finish, details, link show: 1 shown, 0 not. */
     private static String buttons(Activity list) {
         StringBuilder shown = new StringBuilder();
@@ -40,7 +34,7 @@ public class ReadTest {
 
     @Test
     public void tapOnTheListShowsTheSummaryAndAnUnknownTagFailsWithoutHarm() {
-        Activity list = list();
+        Activity list = Screens.open(RecordingListActivity.class);
         SimLogger stranger = SimLogger.recording(50);
         stranger.aarKnown = false;
         stranger.render();
@@ -58,7 +52,7 @@ public class ReadTest {
 
     @Test
     public void waitingLoggersShowTheirRowsAndButtonsFollowTheState() {
-        Activity list = list();
+        Activity list = Screens.open(RecordingListActivity.class);
         SimLogger delayed = SimLogger.recording();
         delayed.start = NOW + 3600;
         delayed.render();
@@ -89,7 +83,7 @@ public class ReadTest {
     public void finishAfterReadFinishesAnOpenRecording() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("setting_key_finish_after_read", true).commit();
-        Activity list = list();
+        Activity list = Screens.open(RecordingListActivity.class);
         SimLogger logger = SimLogger.recording(50, 60);
         Screens.tap(list, logger);
         AlertDialog done = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -101,14 +95,14 @@ public class ReadTest {
         // a plain read in a new run finds the recording finished on the logger
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("setting_key_finish_after_read", false).commit();
-        list = list();
+        list = Screens.open(RecordingListActivity.class);
         Screens.tap(list, logger);
         assertEquals("110010", buttons(list));
     }
 
     @Test
     public void loggerDetailsShowIdVersionsAndState() {
-        Activity list = list();
+        Activity list = Screens.open(RecordingListActivity.class);
         Screens.tap(list, SimLogger.recording(50));
         Screens.click(list, R.id.blutagDetailsButton);
         Activity info = Screens.next(list);

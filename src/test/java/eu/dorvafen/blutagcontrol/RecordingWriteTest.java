@@ -63,8 +63,7 @@ public class RecordingWriteTest {
                 .putString("setting_key_auto_upload", "NO").putString("setting_key_auto_pdf_download", "NO");
         for (int i = 0; i < prefs.length; i += 2) edit.putString(prefs[i], prefs[i + 1]);
         edit.commit();
-        Screens.nfcPhone();
-        RecordingListActivity list = Screens.start(new Intent(RuntimeEnvironment.getApplication(), RecordingListActivity.class));
+        RecordingListActivity list = Screens.open(RecordingListActivity.class);
         if (logger != null) Screens.tap(list, logger);
         return list;
     }

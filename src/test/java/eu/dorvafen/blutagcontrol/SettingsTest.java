@@ -33,11 +33,6 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    private static Activity recordingList() {
-        Screens.nfcPhone();
-        return Screens.start(new Intent(RuntimeEnvironment.getApplication(), RecordingListActivity.class));
-    }
-
     /** Taps the preference's row on the settings screen, as a user does. */
     @SuppressWarnings("deprecation")
     private static void tapPreference(PreferenceActivity settings, String key) {
@@ -56,7 +51,7 @@ public class SettingsTest {
 
     @Test
     public void temperatureUnitChosenInTheSettingsShowsInTheReadSummary() {
-        Activity list = recordingList();
+        Activity list = Screens.open(RecordingListActivity.class);
         shadowOf(list).clickMenuItem(R.id.start_settings);
         PreferenceActivity settings = Screens.next(list);
         assertTrue(settings instanceof SettingsActivity);
@@ -75,7 +70,7 @@ public class SettingsTest {
 
     @Test
     public void wifiMenuOpensTheNetworkPicker() {
-        Activity list = recordingList();
+        Activity list = Screens.open(RecordingListActivity.class);
         shadowOf(list).clickMenuItem(R.id.start_wifi_settings);
         assertEquals(WifiManager.ACTION_PICK_WIFI_NETWORK, shadowOf(list).getNextStartedActivity().getAction());
     }

@@ -104,6 +104,12 @@ public final class Screens {
         return start(intent.setClassName(info.activityInfo.packageName, info.activityInfo.name));
     }
 
+    /** On an NFC phone whose app starts afresh, starts the activity of the given class by its intent. */
+    public static <T extends Activity> T open(Class<T> type) {
+        nfcPhone();
+        return start(new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
     /** Creates, starts and resumes the activity that the intent names. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T start(Intent intent) {
