@@ -117,7 +117,12 @@ public class RecordingDetailTest {
 
     @Test
     public void aLostTagOffersARetryThatResumesTheDownload() {
+        // a logger with a probe: its values come down beside the temperatures
         SimLogger logger = longRecording();
+        logger.dataRepresentation = 2;
+        logger.externals = new short[6000];
+        for (int k = 0; k < 6000; k++) logger.externals[k] = (short) (-k % 150);
+        logger.render();
         RecordingDetailActivity detail = details(logger);
         assertTrue(detail.onOptionsItemSelected(menu(detail).findItem(R.id.menu_download_temp_from_eeprom)));
         logger.lostAfter = 16;
@@ -125,13 +130,14 @@ public class RecordingDetailTest {
         Screens.tap(detail, logger);
         String text = Screens.text(detail);
         assertTrue(text, text.contains(detail.getString(R.string.operation_not_completed)));
-        assertTrue(text, text.contains(detail.getString(R.string.operation_completed_percent, 31)));
+        assertTrue(text, text.contains(detail.getString(R.string.operation_completed_percent, 15)));
 
         logger.lostAfter = -1;
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.idle();
         Screens.tap(detail, logger);
         assertArrayEquals(logger.temperatures, TdlLogger.getInstance().getMeasurements().get(0).getTemperatures());
+        assertArrayEquals(logger.externals, TdlLogger.getInstance().getMeasurements().get(0).getExternalTemperatures());
     }
 
     private static BluLineChart chart(SimLogger logger) {
@@ -196,12 +202,17 @@ public class RecordingDetailTest {
 
     @Test
     public void shareOffersTheCsvThroughTheFileProvider() throws Exception {
-        RecordingDetailActivity detail = details(logger(""));
+        // the logistics that the Basic start profile gives: no sender e-mail
+        SimLogger logger = SimLogger.recording(40, 50, 95);
+        logger.logistics = "{\"__productDescription\":\"Vaccines\",\"__shippingBill\":\"SB-7\"}";
+        logger.render();
+        RecordingDetailActivity detail = details(logger);
         Screens.clickText(detail, detail.getString(R.string.share_temperatures));
         Intent chooser = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertArrayEquals(new String[]{"qa@example.eu"}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertArrayEquals(new String[]{""}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals(detail.getString(R.string.full_temperature_report) + ", 12345678, Recording no. 1", send.getStringExtra(Intent.EXTRA_SUBJECT));
         Uri csv = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("eu.dorvafen.blutagcontrol.ProfileManagerActivity", csv.getAuthority());
         File file = new File(detail.getFilesDir(), csv.getPath());
@@ -215,6 +226,16 @@ public class RecordingDetailTest {
         String[] lines = text.trim().split("\n");
         assertTrue(text, lines[lines.length - 1].endsWith(";9.5"));
         assertTrue(text, lines[lines.length - 3].endsWith(";4"));
+    }
+
+    @Test
+    public void aRecordingWithoutLogisticsIsSharedToo() {
+        SimLogger logger = SimLogger.recording(40, 50, 95);
+        logger.logistics = "{}";
+        logger.render();
+        RecordingDetailActivity detail = details(logger);
+        Screens.clickText(detail, detail.getString(R.string.share_temperatures));
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(detail).getNextStartedActivity().getAction());
     }
 
     @Test

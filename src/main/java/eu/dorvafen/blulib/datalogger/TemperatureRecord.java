@@ -282,10 +282,11 @@ public class TemperatureRecord {
 	
 	public void decodeSamples(byte[] data, short misalignment) {
 	    // Readings are decoded in chunks of NfcTagSession.readChunkSize - 5. Values become
-	    // temperatures and min values become humidities.
+	    // temperatures, min values become humidities and max values external temperatures, as in the short read.
 	    ReadingSet reading = ByteUtils.decodeReadings(data, NfcTagSession.readChunkSize - 5, misalignment, TdlLogger.getInstance().isRepresentationOne(), TdlLogger.getInstance().isRepresentationTwo());
 		temperatures = reading.getValues();
         humidities = reading.getMinValues();
+        externalTemperatures = reading.getMaxValues();
 	}
 
 	/**
@@ -609,9 +610,9 @@ public class TemperatureRecord {
 		sb.append("ID").append(delim).append(Long.toHexString(TdlLogger.getInstance().getTagId()).toUpperCase()) .append('\n');
 		
 		sb.append(strings.getString(FieldNames.__productDescription)).append(delim).append(
-				logistics.getString(ProductField.__productDescription.name())).append(delim);
+				logistics.getString(ProductField.__productDescription.name(), "")).append(delim);
 		sb.append(strings.getString(FieldNames.__shippingBill)).append(delim).append(
-				logistics.getString(ProductField.__shippingBill.name())).append('\n');
+				logistics.getString(ProductField.__shippingBill.name(), "")).append('\n');
 		
 		sb.append(strings.getString(FieldNames.minTemp)).append(delim);
 		float temp = getMinTemp() / 10f;

@@ -99,7 +99,7 @@ public class ReportShareTask extends AsyncTask<Void, Integer, String> {
             // The recipient comes from the sender email in the recording's logistics, when the
             // recording has any.
             if (logistics != null) {
-                emailAddresses[0] = logistics.getString(SettingsRegistry.ProductField.__senderEmail.name());
+                emailAddresses[0] = logistics.getString(SettingsRegistry.ProductField.__senderEmail.name(), "");
             }
             // The chooser intent carries its own read grant for the report URI.
             Intent emailIntent = ShareCompat.IntentBuilder.from(this.activity)
