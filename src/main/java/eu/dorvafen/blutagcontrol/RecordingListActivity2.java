@@ -157,6 +157,7 @@ public abstract class RecordingListActivity2 extends MainActivity2 {
         RecordingState recordingState = TdlLogger.getInstance().getState();
         if (recordingState == null)
             return;
+        recordingDetailsButton.setEnabled(true);
         switch (recordingState) {
             case NEW:
                 startButton.setVisibility(View.VISIBLE);
@@ -1030,6 +1031,7 @@ public abstract class RecordingListActivity2 extends MainActivity2 {
 
     protected void hideStartButtons() {
         startButton.setVisibility(View.GONE);
+        restartButton.setVisibility(View.GONE);
         finishButton.setVisibility(View.GONE);
         recordingDetailsButton.setEnabled(false);
         if (summaryContainer != null)

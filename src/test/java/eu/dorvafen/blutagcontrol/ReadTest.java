@@ -35,11 +35,13 @@ public class ReadTest {
     @Test
     public void tapOnTheListShowsTheSummaryAndAnUnknownTagFailsWithoutHarm() {
         Activity list = Screens.open(RecordingListActivity.class);
+        assertEquals("000000", buttons(list));
         SimLogger stranger = SimLogger.recording(50);
         stranger.aarKnown = false;
         stranger.render();
         Screens.tap(list, stranger);
         assertTrue(Screens.text(list).contains(list.getString(R.string.noBlutagDedected, list.getString(R.string.nfc_device_name))));
+        assertEquals("000000", buttons(list));
 
         // limits 2.0..8.0 °C: one breach above, from 3/4 into the second cycle to 1/6 into the third
         Screens.tap(list, SimLogger.recording(50, 90, 30, 60));

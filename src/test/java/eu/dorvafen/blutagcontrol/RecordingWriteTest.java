@@ -135,10 +135,21 @@ public class RecordingWriteTest {
         shadowOf(list).receiveResult(start.getIntent(), shadowOf(start).getResultCode(), null);
         Screens.finish(start);
         assertEquals(View.GONE, list.findViewById(R.id.startRecordingButton).getVisibility());
+        assertEquals(View.GONE, list.findViewById(R.id.restartRecordingButton).getVisibility());
         Screens.tap(list, logger);
         assertEquals(RecordingState.STARTED_WITH_DELAY, TdlLogger.getInstance().getState());
         assertShows(list, R.string.waitingForDelayedStart);
         assertEquals("SB-42", TdlLogger.getInstance().getMeasurements().get(0).getLogistics().getString("__shippingBill"));
+
+        // two hours on, with its first sample: its details open
+        logger.start = now() - 600;
+        logger.temperatures = new short[]{45};
+        logger.lastSampleTime = logger.start;
+        logger.render();
+        Screens.tap(list, logger);
+        assertTrue(list.findViewById(R.id.recordingDetailsButton).isEnabled());
+        Screens.click(list, R.id.recordingDetailsButton);
+        assertTrue(Screens.next(list) instanceof RecordingDetailActivity);
     }
 
     @Test
