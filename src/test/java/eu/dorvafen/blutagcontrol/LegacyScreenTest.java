@@ -34,16 +34,31 @@ public class LegacyScreenTest {
         Activity main = open();
         Menu menu = new PopupMenu(main, null).getMenu();
         assertTrue(main.onCreateOptionsMenu(menu) && main.onOptionsItemSelected(menu.findItem(R.id.action_settings)));
-        Screens.clickText(main, main.getString(R.string.read_tag));
         SimLogger logger = new SimLogger();
         logger.legacy = true;
         logger.referenceTemp = 2;
         logger.temperatures = new short[]{25, 31, 18};
         logger.render();
+        // a write before any read has no payload to write: it fails, and says so
+        Screens.clickText(main, main.getString(R.string.write_tag));
+        Screens.tap(main, new SimLogger());
+        String failed = main.getString(R.string.operation_not_completed_try_again);
+        assertTrue(Screens.text(main).contains(failed));
+        Screens.later(6000);
+        Screens.clickText(main, main.getString(R.string.read_tag));
         Screens.tap(main, logger);
         String text = Screens.text(main);
         assertTrue(text, text.contains("firmware: 28\nhardware: 8\n")
                 && text.contains("measurementCycle: 600\n") && text.contains("referenceTemp: 2\nminTemp: 20\nmaxTemp: 80\n"));
+
+        // a tag that leaves the field: the failure, not the payload read before
+        logger.lostAfter = 3;
+        Screens.clickText(main, main.getString(R.string.read_tag));
+        Screens.tap(main, logger);
+        text = Screens.text(main);
+        assertTrue(text, text.contains(failed) && text.indexOf("firmware: 28") == text.lastIndexOf("firmware: 28"));
+        assertTrue(main.getActionBar().isShowing());
+        logger.lostAfter = -1;
 
         Screens.clickText(main, main.getString(R.string.write_tag));
         Screens.tap(main, logger);

@@ -1,7 +1,7 @@
 package eu.dorvafen.blulib.exception;
 
 // Stands in for the missing base exception of blulib: checked, with an optional error code
-// (the tag's response byte when a command is refused).
+// (the tag's response byte when a command is refused); one thrown without a message names its class.
 public class BlulibException extends Exception {
     private int errorCode;
 
@@ -23,5 +23,11 @@ public class BlulibException extends Exception {
 
     public int getErrorCode() {
         return errorCode;
+    }
+
+    /** The message given, or else the class's simple name, so that no failure reads as success. */
+    @Override
+    public String getMessage() {
+        return super.getMessage() != null ? super.getMessage() : getClass().getSimpleName();
     }
 }

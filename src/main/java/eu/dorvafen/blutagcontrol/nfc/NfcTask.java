@@ -247,7 +247,6 @@ public abstract class NfcTask  extends AsyncTask<Tag, Integer, NfcTask.Result> {
                 return new Result(Status.Error, activity.getString(R.string.recording_no_stoppable));
             }
             e.printStackTrace();
-            // The exception message may be null, in which case the Result carries no text.
             return new Result(Status.Error, e.getMessage());
         }
 
