@@ -26,6 +26,8 @@ public class HistoryDetailedActivity extends MainActivity2 {
 
     private Scan scan;
     private Box<Scan> scanBox;
+    /** The logger the app read, made current again when the chart of the stored scan is left. */
+    private TdlLogger readLogger;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -39,6 +41,14 @@ public class HistoryDetailedActivity extends MainActivity2 {
         // The id comes from HistoryActivity. It falls back to 0 when the extra is missing.
         scan = scanBox.a(getIntent().getLongExtra("SCAN_ID", 0));
         requestLocation();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (readLogger != null) {
+            TdlLogger.setInstance(readLogger);
+        }
     }
 
     /**
@@ -73,6 +83,7 @@ public class HistoryDetailedActivity extends MainActivity2 {
      */
     public void showGraph(final View view) {
         final TdlLogger logger = new TdlDevice();
+        readLogger = TdlLogger.getInstance();
         TdlLogger.setInstance(logger);
         // The stored scan holds temperatures only; the chart asks the logger for its representation.
         logger.getDataMap().putInt(TagInfo.InfoKey.dataRepresentation.name(), 0);

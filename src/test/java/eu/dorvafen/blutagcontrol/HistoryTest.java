@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,7 +24,10 @@ import eu.dorvafen.blutagcontrol.sim.Screens;
 import eu.dorvafen.blutagcontrol.sim.SimLogger;
 import eu.dorvafen.blutagcontrol.sim.SimRestServer;
 
+import io.objectbox.Box;
+
 import java.io.IOException;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.After;
@@ -111,10 +115,35 @@ public class HistoryTest {
         assertTrue(text, text.contains(scan.getLoggerSerialNo()) && text.contains("SB-7") && text.contains("Vaccines")
                 && text.contains("6°C") && text.contains(DateFormatter.getInstance().formatDate(scan.getStarted())));
         Screens.clickText(detail, detail.getString(R.string.show_chart));
+        Screens.pause(detail);
         Activity chart = Screens.next(detail);
         com.github.mikephil.charting.data.h data = ReflectionHelpers.getField(chart.findViewById(R.id.chart), "data");
         List<Entry> entries = ((com.github.mikephil.charting.data.i) data.dataSets.get(0)).entries;
         assertEquals(3, entries.size());
         assertEquals(6.0f, entries.get(2).y, 0.01f);
+
+        // back to the list: its details are those of the logger it read
+        Screens.finish(chart);
+        Screens.resume(detail);
+        Screens.finish(detail);
+        Screens.finish(history);
+        Screens.resume(list);
+        Screens.click(list, R.id.recordingDetailsButton);
+        String details = Screens.text(Screens.next(list));
+        assertTrue(details, details.contains(list.getString(R.string.__productDescription) + "\nVaccines\n"));
+    }
+
+    @Test
+    public void scansBeyondTheFirstPageAreListed() {
+        Box<Scan> box = BluApp.migrateSettings().getBoxStore().boxFor(Scan.class);
+        for (int k = 0; k < 50; k++) {
+            Scan older = new Scan();
+            older.setLoggerSerialNo("OLD" + k);
+            older.setScanned(new Date(k * 1000L));
+            box.put(older);
+        }
+        RecyclerView rows = history().findViewById(R.id.recycler_view);
+        assertEquals(52, rows.getChildCount());
+        assertEquals(scans().get(1).getLoggerSerialNo(), ((TextView) rows.getChildAt(51).findViewById(R.id.idNumber)).getText().toString());
     }
 }

@@ -195,6 +195,12 @@ public final class Screens {
         idle();
     }
 
+    /** Resumes a paused activity, as the system does when the one that covered it is gone. */
+    public static void resume(Activity activity) {
+        controllers.get(activity).resume();
+        idle();
+    }
+
     /** Pauses, stops and destroys the activity. */
     public static void finish(Activity activity) {
         controllers.remove(activity).pause().stop().destroy();
