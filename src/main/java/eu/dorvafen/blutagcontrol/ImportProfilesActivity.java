@@ -12,6 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import eu.dorvafen.blulib.exception.BlulibException;
 import eu.dorvafen.blulib.json.JsonObject;
 import eu.dorvafen.blulib.datalogger.ConfigNode;
 import eu.dorvafen.blulib.datalogger.ProfileStore;
@@ -144,6 +145,11 @@ public class ImportProfilesActivity extends MainActivity2 {
                     if (profilesList.isItemChecked(i)) {
                         storedProfiles.add(parsedProfiles.getProfiles().get(i));
                     }
+                }
+                try {
+                    ProfileStore.getInstance(this).save(getApplicationContext());
+                } catch (final BlulibException e) {
+                    e.printStackTrace();
                 }
                 MessageBar.showMessage(this, R.string.profiles_successfully_imported, true);
                 return true;

@@ -150,6 +150,17 @@ public class CloudTest {
     }
 
     @Test
+    public void anonymousUploadFromTheDialogIsStoredAndMarked() {
+        prefs("setting_key_auto_upload", "NO", "setting_key_auto_pdf_download", "NO");
+        Activity details = details(readLogger(logger));
+        Screens.clickText(details, details.getString(R.string.uploadToCloud));
+        ((CheckBox) ShadowAlertDialog.getLatestDialog().findViewById(R.id.uploadAsAnonymous)).setChecked(true);
+        answer(DialogInterface.BUTTON_POSITIVE, null, null, false);
+        waitFor(() -> scans().get(0).isUploaded());
+        assertEquals("anonymous", server.getBatches().get(0).authData.getUname());
+    }
+
+    @Test
     public void pdfReportIsUploadedDownloadedAndMarked() throws IOException {
         prefs("setting_key_auto_upload", "NO", "setting_key_auto_pdf_download", "NO");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -171,7 +171,8 @@ public class ProfilesTest {
         shadowOf(importer).clickMenuItem(R.id.import_profiles);
         Screens.idle();
         assertTrue(Screens.text(importer).contains(importer.getString(R.string.profiles_successfully_imported)));
-        List<ConfigNode> store = ProfileStore.getInstance(app()).getProfiles();
+        // saved: the store that a fresh start loads has it too
+        List<ConfigNode> store = reloadedProfiles();
         assertEquals(4, store.size());
         assertEquals("Cold chain", store.get(3).getName());
 

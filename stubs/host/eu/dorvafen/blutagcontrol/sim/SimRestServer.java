@@ -33,6 +33,8 @@ public class SimRestServer {
     public static final String REPORT_PATH = "/nfc/ExportPdfReportServlet";
     public static final String CERTIFICATE_PATH = "/nfc/CertificateNfcServlet";
 
+    private static final String ANONYMOUS = "anonymous";
+
     private final Gson gson = new Gson();
     private final Map<String, String> accounts = Collections.synchronizedMap(new HashMap<String, String>());
     private final List<UploadBatch> batches = Collections.synchronizedList(new ArrayList<UploadBatch>());
@@ -41,6 +43,8 @@ public class SimRestServer {
 
     public SimRestServer() {
         accounts.put(AuthData.ANON, AuthData.ANON);
+        // the upload dialog's "Upload anonymously" fills in this name and password
+        accounts.put(ANONYMOUS, ANONYMOUS);
         accounts.put("demo", "demo1234");
     }
 
@@ -84,7 +88,7 @@ public class SimRestServer {
         if (auth == null || auth.getUpass() == null || !auth.getUpass().equals(accounts.get(auth.getUname()))) {
             status.errCode = 1;
         } else {
-            status.anonymousUpload = auth.isAnon();
+            status.anonymousUpload = auth.isAnon() || ANONYMOUS.equals(auth.getUname());
             batches.add(batch);
         }
         send(exchange, "application/json; charset=utf-8", gson.toJson(status).getBytes(StandardCharsets.UTF_8));
