@@ -1,5 +1,6 @@
 package eu.dorvafen.blulib;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -83,6 +84,8 @@ public class TagReadRulesTest {
         assertTrue(text, text.contains("measurementCycle: 60\n") && text.contains("referenceTemp: 2\nminTemp: -20\n"));
         assertEquals(25, Payload.unpackSamples(Arrays.copyOfRange(area, 154, 163), (short) 20)[0]);
         assertEquals(19, Payload.unpackSamples(Arrays.copyOfRange(area, 154, 163), (short) 20)[1]);
+        // a tenth byte starts a ninth sample that never ends: eight samples, all around the base
+        assertArrayEquals(new short[]{20, 20, 20, 20, 20, 20, 20, 20}, Payload.unpackSamples(new byte[10], (short) 20));
 
         Parcel parcel = Parcel.obtain();
         payload.writeToParcel(parcel, 0);

@@ -213,6 +213,12 @@ public class ProfilesTest {
         assertTrue(basic.getChildren().get(1).isPreDefined());
         assertEquals("480", loaded.get(2).getChildren().get(3).getDefaultValue());
 
+        // a saved file cut short, or without its list: the defaults again
+        for (String broken : new String[]{"{\"\":1,\"profiles\":[{\"Basic\":[", "{\"\":1}"}) {
+            Files.write(new File(app().getFilesDir(), "shared/LogisticalProfiles.btp").toPath(), broken.getBytes("UTF-8"));
+            assertEquals("[Default, Basic, Shipping]", reloadedProfiles().toString());
+        }
+
         // predefined keys: parsed from either key set, found again by index, each with a label
         assertEquals(SettingsRegistry.ProductField.__carrier, SettingsRegistry.parseKey("__carrier"));
         assertEquals(SettingsRegistry.MeasurementParam.__minTemp, SettingsRegistry.parseKey("__minTemp"));

@@ -130,9 +130,9 @@ public class Payload implements Parcelable {
      * Samples are 9-bit signed deltas packed least significant bit first, then offset by baseTemp.
      */
     public static short[] unpackSamples(byte[] data, short baseTemp) {
-        // Rounds up a partial sample. Example: 9 bytes give 72 bits and 8 samples, and 10 bytes
-        // give 80 bits and 9 slots.
-        int numSamples = data.length * 8 / 9 + ((data.length * 8 % 9) == 0 ? 0 : 1);
+        // Only whole samples count. Example: 9 bytes give 72 bits and 8 samples, and 10 bytes
+        // give 80 bits and still 8 samples.
+        int numSamples = data.length * 8 / 9;
 
         int offset = 0;
         int sampleNo = 0;

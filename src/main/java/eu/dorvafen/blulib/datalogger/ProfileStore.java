@@ -179,7 +179,7 @@ public class ProfileStore {
             JsonObject obj = new JsonObject(sb.toString());
 
             return fromJson(obj);
-        } catch (IOException ex) {
+        } catch (IOException | JsonException ex) {
             throw new BlulibException(ex);
         }
     }

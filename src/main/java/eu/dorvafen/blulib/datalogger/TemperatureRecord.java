@@ -354,7 +354,7 @@ public class TemperatureRecord {
 	}
 
 	public int getLastExternalTemperature() {
-		return getExternalTemperatures()[getTemperatures().length - 1];
+		return getExternalTemperatures()[getExternalTemperatures().length - 1];
 	}
 
 	/**
@@ -630,7 +630,7 @@ public class TemperatureRecord {
 		sb.append(strings.getString(FieldNames.start_time)).append(delim).append(df.format(startDate)).append(delim);
 		sb.append(strings.getString(FieldNames.end_time)).append(delim);
 		if (getRegistrationFinishDate() != null && getRegistrationFinishDate().getTime() != 0) {
-			sb.append(getRegistrationFinishDate());
+			sb.append(df.format(getRegistrationFinishDate()));
 		}
 		sb.append('\n');
 		long endTime;
@@ -829,7 +829,7 @@ public class TemperatureRecord {
 		
 		temperatureStats = analyzeTemperatures(temperatures);
 		externalStats = analyzeTemperatures(externalTemperatures);
-		humidityStats = analyzeTemperatures(humidities);
+		humidityStats = analyzeSamples(humidities, false);
 	}
 
 	public static class Statistics {
@@ -931,8 +931,8 @@ public class TemperatureRecord {
 				stats.max = samples[i];
 			}
 			
-			// Breach start and end
-			switch (breachType) {
+			// Breach start and end, against the temperature limits
+			if (detectBreaches) switch (breachType) {
 			case NONE:
 				if (samples[i] < minTemp) {
 					breachType = BreachType.MIN;
