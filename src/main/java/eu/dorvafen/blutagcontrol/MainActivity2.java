@@ -122,8 +122,8 @@ public class MainActivity2 extends AppCompatActivity {
     private void configurePermission(PermissionRequest permissionRequest) {
         permissionRequest.setActivity(this);
         permissionRequest.setPermission("android.permission.WRITE_EXTERNAL_STORAGE");
-        permissionRequest.setPermanentlyDeniedRes(R.string.storagePermissionDenied);
-        permissionRequest.setDeniedRes(R.string.storagePermissionPermanentlyDenied);
+        permissionRequest.setPermanentlyDeniedRes(R.string.storagePermissionPermanentlyDenied);
+        permissionRequest.setDeniedRes(R.string.storagePermissionDenied);
         permissionRequest.setTitleRes(R.string.storageTitleRationale);
         permissionRequest.setMessageRes(R.string.storageRationale);
     }

@@ -96,9 +96,9 @@ public class NumberInputView extends LinearLayout {
                 sb.append(numberPicker.getValue());
             }
         }
-        // All-zero input with no decimal places leaves the builder empty, which is reported as
-        // "0".
-        if (sb.length() == 0)
+        // All-zero input with no decimal places leaves the builder empty, or only the sign, which
+        // is reported as "0".
+        if (sb.length() == 0 || sb.toString().equals("-"))
             return "0";
         return sb.toString();
     }
@@ -121,7 +121,8 @@ public class NumberInputView extends LinearLayout {
                     continue;
                 digits[currentIndex--] = Integer.parseInt(Character.toString(value.charAt(scanIndex)));
             }
-        } catch (ArrayIndexOutOfBoundsException ex) {
+        } catch (IndexOutOfBoundsException ex) {
+            // Too many digits, or an empty value: the default (or "0") is parsed instead.
             if(defaultValue != null && !defaultValue.equals("")) {
                 value = defaultValue;
             }else {

@@ -90,9 +90,10 @@ public abstract class PermissionRequest {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 onGranted();
             } else if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
-                onDeniedPermanently();
-            } else {
+                // A rationale is still due, so the user can be asked again: a plain denial.
                 onDenied();
+            } else {
+                onDeniedPermanently();
             }
         }
     }
@@ -139,8 +140,8 @@ public abstract class PermissionRequest {
     public void configureGpsPermission(Activity activity) {
         setActivity(activity);
         setPermission("android.permission.ACCESS_FINE_LOCATION");
-        setPermanentlyDeniedRes(R.string.gpsPermissionDenied);
-        setDeniedRes(R.string.gpsPermissionPermanentlyDenied);
+        setPermanentlyDeniedRes(R.string.gpsPermissionPermanentlyDenied);
+        setDeniedRes(R.string.gpsPermissionDenied);
         setTitleRes(R.string.gpsTitleRationale);
         setMessageRes(R.string.gpsRationale);
     }
@@ -148,8 +149,8 @@ public abstract class PermissionRequest {
     public void configureCameraPermission(Activity activity) {
         setActivity(activity);
         setPermission("android.permission.CAMERA");
-        setPermanentlyDeniedRes(R.string.cameraPermissionDenied);
-        setDeniedRes(R.string.cameraPermissionPermanentlyDenied);
+        setPermanentlyDeniedRes(R.string.cameraPermissionPermanentlyDenied);
+        setDeniedRes(R.string.cameraPermissionDenied);
         setTitleRes(R.string.cameraTitleRationale);
         setMessageRes(R.string.cameraRationale);
     }

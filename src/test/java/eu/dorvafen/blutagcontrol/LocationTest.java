@@ -69,6 +69,21 @@ public class LocationTest {
     }
 
     @Test
+    public void aDenialOnceAsksAgainLaterAndADenialForGoodPointsToTheSettings() {
+        Activity splash = splash(true);
+        ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
+        String appName = splash.getString(R.string.app_name);
+        for (boolean rationale : new boolean[]{true, false}) {
+            shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, rationale);
+            splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+            Screens.idle();
+            int message = rationale ? R.string.gpsPermissionDenied : R.string.gpsPermissionPermanentlyDenied;
+            assertTrue(Screens.text(splash), Screens.text(splash).contains(splash.getString(message, appName)));
+            Screens.later(6000);
+        }
+    }
+
+    @Test
     public void deviceLocationReachesGpsStatusReadsAndNewRecordings() throws Exception {
         long lastKnown = System.currentTimeMillis() - 60000;
         shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(52.1, 21.0, lastKnown));

@@ -211,6 +211,10 @@ public class RecordingDetailTest {
         Intent chooser = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        // the app the user picks gets the report to read, through the chooser
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, chooser.getFlags()
+                & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+        assertNotNull(chooser.getClipData());
         assertArrayEquals(new String[]{""}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals(detail.getString(R.string.full_temperature_report) + ", 12345678, Recording no. 1", send.getStringExtra(Intent.EXTRA_SUBJECT));
         Uri csv = send.getParcelableExtra(Intent.EXTRA_STREAM);

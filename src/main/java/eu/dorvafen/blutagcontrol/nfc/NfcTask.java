@@ -194,7 +194,7 @@ public abstract class NfcTask  extends AsyncTask<Tag, Integer, NfcTask.Result> {
 
         ContextThemeWrapper contextThemeWrapper =
                 new ContextThemeWrapper(activity, android.R.style.Theme_Holo_Dialog);
-        progressDialog = new ProgressDialog(contextThemeWrapper, style);
+        progressDialog = new ProgressDialog(contextThemeWrapper);
         progressDialog.setProgressStyle(style);
         progressDialog.setTitle(activity.getString(titleRes));
         // The message resource is formatted with the device name as its single argument; a string

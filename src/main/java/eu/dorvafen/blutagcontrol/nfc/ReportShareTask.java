@@ -3,15 +3,11 @@ package eu.dorvafen.blutagcontrol.nfc;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.util.Log;
 
 import androidx.core.app.ShareCompat;
-
-import java.util.List;
 
 import eu.dorvafen.blulib.exception.BlulibException;
 import eu.dorvafen.blulib.json.JsonObject;
@@ -101,7 +97,8 @@ public class ReportShareTask extends AsyncTask<Void, Integer, String> {
             if (logistics != null) {
                 emailAddresses[0] = logistics.getString(SettingsRegistry.ProductField.__senderEmail.name(), "");
             }
-            // The chooser intent carries its own read grant for the report URI.
+            // The chooser intent carries the read grant for the report URI, which only the app the
+            // user picks receives.
             Intent emailIntent = ShareCompat.IntentBuilder.from(this.activity)
                     .setType("text/plain")
                     .setEmailTo(emailAddresses)
@@ -111,20 +108,6 @@ public class ReportShareTask extends AsyncTask<Void, Integer, String> {
                     .createChooserIntent()
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT)
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-
-            // Grant access to the report to every app that can handle a send intent.
-            Intent sendIntent = new Intent(Intent.ACTION_SEND);
-            sendIntent.setType("text/plain");
-
-            // Every package that resolves a text/plain ACTION_SEND gets read and write access to
-            // the report URI before the chooser opens.
-            List<ResolveInfo> resInfoList = this.activity.getPackageManager().queryIntentActivities(sendIntent, 0);
-            for (ResolveInfo resolveInfo : resInfoList) {
-                String packageName = resolveInfo.activityInfo.packageName;
-                Log.i("pakiet", packageName);
-                this.activity.grantUriPermission(packageName, emailUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            }
-            // Started only after the grants above, so the chosen app can already open the URI.
             this.activity.startActivity(emailIntent);
         } else { // Else, report error.
             MessageBar.showMessage(this.activity, error, false);
