@@ -77,17 +77,17 @@ public class ChartActivity extends MainActivity2
 
 
     /**
-     * Raw values are tenths of a degree Celsius, so 235 becomes 23.5. The range is recorded before
-     * any Fahrenheit conversion. Entries are indexed by sample number, not time.
+     * Raw values are tenths of a degree Celsius, so 235 becomes 23.5. The range is recorded in the
+     * displayed unit, as the limits are. Entries are indexed by sample number, not time.
      */
     protected com.github.mikephil.charting.data.i buildDataSet (short[] temps, String label) {
         ArrayList<Entry> values = new ArrayList<Entry>();
         for (int i = 0; i < temps.length; i ++) {
             float v = temps[i] / 10f;
-            tempRange.include (v);
             if (tempUnit == AppPreferences.TempUnit.F) {
                 v = AppPreferences.celsiusToFahrenheit (v);
             }
+            tempRange.include (v);
             values.add (new Entry (i, v));
         }
 

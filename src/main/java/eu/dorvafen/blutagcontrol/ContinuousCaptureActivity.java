@@ -691,14 +691,14 @@ public class ContinuousCaptureActivity extends MainActivity2 {
         scanRecord.setUtc(new Date().getTime()/1000);
         JsonArray listEntry = logistics.optJsonArray(ScanRecord.Field.ExtLogInfo.name());
         // A new list gets the serialized scan record at index 0 and the list type marker at index
-        // 1.
+        // 1; later scan records are appended.
         if(listEntry == null) {
             listEntry = new JsonArray();
             logistics.put(ScanRecord.Field.ExtLogInfo.name(), listEntry);
             listEntry.put(0, scanRecord.toDataMap());
             listEntry.put(1, JsonObject.EMPTY);
         } else {
-            listEntry.put(1, scanRecord.toDataMap());
+            listEntry.put(listEntry.length(), scanRecord.toDataMap());
         }
     }
 

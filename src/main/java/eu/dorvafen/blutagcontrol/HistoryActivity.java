@@ -35,8 +35,8 @@ public class HistoryActivity extends MainActivity2 implements com.b.a.a.a_2.b_2 
     private ScanAdapter scanAdapter;
     private com.b.a.a.a_2 loadMoreAdapter;
     /**
-     * Start index of the next page to load. It only grows, by 50 per load, and is reset only in
-     * onCreate.
+     * Start index of the next page to load. It grows by 50 per load, and after the uploaded scans
+     * are removed it is the number of scans still listed.
      */
     private long offset;
 
@@ -137,6 +137,7 @@ public class HistoryActivity extends MainActivity2 implements com.b.a.a.a_2.b_2 
                         // entries are gone.
                         scanAdapter.removeUploaded();
                         scanAdapter.notifyDataSetChanged();
+                        offset = scans.size();
                     }
                 }.execute();
                 dialog.dismiss();

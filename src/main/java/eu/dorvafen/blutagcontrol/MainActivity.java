@@ -125,7 +125,7 @@ public class MainActivity extends Activity {
 
 	/**
 	 * Read mode stores the parsed payload, or null when the lengths don't fit. Write mode logs
-	 * BlulibException instead of throwing it. In both modes the session is always disconnected.
+	 * BlulibException and throws it on. In both modes the session is always disconnected.
 	 */
 	protected void readOrWriteTag(final Tag tag, final NfcReadTask task) throws BlulibException
 	{
@@ -143,6 +143,7 @@ public class MainActivity extends Activity {
 				Log.d("zapisano bajt\u00f3w", Integer.toString(session.writeAppRecord("com.kayetrack.tagctl")));				
 			} catch (BlulibException e) {
 				e.printStackTrace();
+				throw e;
 			} finally {
 				session.disconnect();
 			}
@@ -221,8 +222,8 @@ public class MainActivity extends Activity {
 		}
 
 		/**
-		 * Returns null on success or the exception message. showResult counts only null with a
-		 * non-null payload as success.
+		 * Returns null on success or the exception message. showResult counts null as success
+		 * of a write, and null with a non-null payload as success of a read.
 		 */
 		protected String processTag( final Tag... params) {
 			try {
@@ -248,7 +249,9 @@ public class MainActivity extends Activity {
 
 		protected void showResult(final String errorMessage) {
 			d.dismiss();
-			if (errorMessage == null && payload != null) {
+			if (errorMessage == null && !readMode) {
+				MessageBar.showMessage(MainActivity.this, R.string.operation_successfully_completed, true);
+			} else if (errorMessage == null && payload != null) {
 				messageView.append(payload.toString());
 			} else {
 				MessageBar.showMessage(MainActivity.this, R.string.operation_not_completed_try_again, false);

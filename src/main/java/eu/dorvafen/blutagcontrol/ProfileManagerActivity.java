@@ -37,6 +37,8 @@ public class ProfileManagerActivity extends MainActivity2 {
     protected ProfileEntryAdapter entryAdapter;
     protected ConfigNode currentProfile;
     private Spinner profileSpinner;
+    /** The spinner adapter's own list of names, in store order, so an entry is changed by index. */
+    private List<String> profileNames;
     /**
      * This is an index into currentProfile's children, or INVALID_POSITION (-1) when no row is
      * selected. It is reset whenever the entry adapter is replaced, because an old index would
@@ -57,7 +59,8 @@ public class ProfileManagerActivity extends MainActivity2 {
 
         setupProfileSpinner();
 
-        currentProfile = ProfileStore.getInstance(this).getProfiles().get(0);
+        List<ConfigNode> profiles = ProfileStore.getInstance(this).getProfiles();
+        currentProfile = profiles.isEmpty() ? null : profiles.get(0);
 
         if(currentProfile!=null){
             // The adapter wraps the profile's own children list, so the move methods edit that
@@ -179,6 +182,7 @@ public class ProfileManagerActivity extends MainActivity2 {
                     ProfileManagerActivity.this.modified = false;
                 } catch(BlulibException e) {
                     e.printStackTrace();
+                    MessageBar.showMessage(ProfileManagerActivity.this, e.getMessage(), false);
                 }
                 return true;
             }
@@ -197,7 +201,7 @@ public class ProfileManagerActivity extends MainActivity2 {
                         }
                         ProfileStore.getInstance(ProfileManagerActivity.this).getProfiles().remove(index);
                         ArrayAdapter<String> adapter = (ArrayAdapter<String>) profileSpinner.getAdapter();
-                        adapter.remove((String) profileSpinner.getSelectedItem());
+                        profileNames.remove(index);
                         adapter.notifyDataSetChanged();
                         // select any profile
                         if(index >= ProfileStore.getInstance(ProfileManagerActivity.this).getProfiles().size())
@@ -243,10 +247,9 @@ public class ProfileManagerActivity extends MainActivity2 {
                         currentProfile.setName(profileName);
                         ArrayAdapter<String> adapter = (ArrayAdapter<String>)profileSpinner.getAdapter();
                         int index = profileSpinner.getSelectedItemPosition();
-                        // The new name is inserted at the spinner's current index so the adapter
-                        // order still matches the store order.
-                        adapter.remove(oldName);
-                        adapter.insert(profileName, index);
+                        // The new name replaces the one at the spinner's current index so the
+                        // adapter order still matches the store order.
+                        profileNames.set(index, profileName);
                         adapter.notifyDataSetChanged();
                         modified = true;
                     }
@@ -289,7 +292,7 @@ public class ProfileManagerActivity extends MainActivity2 {
     protected void setupProfileSpinner(){
         profileSpinner = (Spinner)findViewById(R.id.profilesList);
 
-        List<String> profileNames = new ArrayList<String>();
+        profileNames = new ArrayList<String>();
         for(ConfigNode c: ProfileStore.getInstance(this).getProfiles()) {
             profileNames.add(c.getName());
         }
@@ -493,9 +496,9 @@ public class ProfileManagerActivity extends MainActivity2 {
                 configItem.setDefaultValue((propertyDefValueET.getText() == null) ? null : propertyDefValueET.getText().toString());
                 if(entry == null) {
                     // A new item goes in front of the selected row, or at the top when nothing is
-                    // selected.
-                    currentProfile.getChildren().add((selectedPosition == AdapterView.INVALID_POSITION) ? 0 : selectedPosition, configItem);
-                    selectedPosition = 0;
+                    // selected, and is selected itself.
+                    if (selectedPosition == AdapterView.INVALID_POSITION) selectedPosition = 0;
+                    currentProfile.getChildren().add(selectedPosition, configItem);
                 }
                 entryAdapter.notifyDataSetChanged();
                 modified = true;

@@ -338,9 +338,11 @@ public class RecordingDetailActivity extends
 				break;
 		}
 		// nfcOperation is only assigned for READ_TEMPS. For any other action no task is executed
-		// here.
+		// here, and the activity is not busy.
 		if (nfcOperation != null) {
 			nfcOperation.execute(tag);
+		} else {
+			busy.set(false);
 		}
 	}
 

@@ -138,8 +138,11 @@ public class RecordingDetailFragment extends Fragment {
                 displayedValue = value > 0 ? format.format(new Date(value * 1000)) : "";
             } else if (param.getKey() == TagInfo.ParamKey.minTemp || param.getKey() == TagInfo.ParamKey.maxTemp || param.getKey() == TagInfo.ParamKey.deltaTrigger) {
                 // Temperatures are stored as tenths of a degree Celsius and shown in the user's
-                // chosen unit with its symbol.
-                displayedValue = formatValue((int)value, unit) + AppPreferences.getInstance(getActivity().getApplication()).getTempUnitSymbol();
+                // chosen unit with its symbol. The delta trigger is a difference: in °F it is only
+                // scaled by 9/5, with no 32-degree offset.
+                displayedValue = (param.getKey() == TagInfo.ParamKey.deltaTrigger && unit == TempUnit.F
+                        ? formatValue((int) value * 9 / 5, TempUnit.C) : formatValue((int)value, unit))
+                        + AppPreferences.getInstance(getActivity().getApplication()).getTempUnitSymbol();
             } else if (param.getKey() == TagInfo.ParamKey.decisionParam1 || param.getKey() == TagInfo.ParamKey.decisionParam2) {
                 // Only the low 15 bits are shown: 0x8064 displays as 100.
                 displayedValue = Long.toString(value & 0x7fff);

@@ -189,7 +189,6 @@ public abstract class RecordingListActivity2 extends MainActivity2 {
                 } else {
                     startVirtualButton.setVisibility(View.GONE);
                 }
-                startVirtualButton.setVisibility(View.VISIBLE);
                 linkExternalInfoButton.setVisibility(View.VISIBLE);
                 break;
             case STARTED_WITH_DELAY:
@@ -585,6 +584,10 @@ public abstract class RecordingListActivity2 extends MainActivity2 {
                             // started. A waiting logger has no samples to summarise.
                             if (rec.size() > 0 && rec.get(0).getRegistrationStartDate().getTime() < FIRST_GOOD_TIME) {
                                 rec.get(0).computeStatistics();
+                            }
+                            // A logger without recordings has none to finish.
+                            if (rec.isEmpty()) {
+                                return;
                             }
                             Date finishDate = rec.get(rec.size() - 1).getRegistrationFinishDate();
                             // Same test as canStartNewRecording. When the last recording has no

@@ -110,7 +110,7 @@ public class RecordingListFragment extends ListFragment {
         // The row position is sent as the record index; it matches only while the list order
         // equals getMeasurements().
         intent.putExtra(RecordingDetailFragment.ARG_POSITION, position);
-        startActivity(intent);
+        startActivityForResult(intent, 0);
     }
 
     @Override

@@ -121,7 +121,11 @@ public class RouteActivity extends MainActivity2 implements OnMapReadyCallback {
 		polylineOptions.a(getResources().getColor(R.color.Blu)).a(3.0F);
 		MarkerOptions markerOptions;
 		for (int i = 0; i < positions.length(); i++) {
-			JsonObject junction = positions.getJsonObject(i);
+			JsonObject junction = positions.optJsonObject(i);
+			// Entries that are not objects have no position, as in onCreate.
+			if (junction == null) {
+				continue;
+			}
 			LatLng latLng = new LatLng(junction.getDouble("lat"), junction.getDouble("lon"));
 			polylineOptions.add(latLng);
 			markerOptions = new MarkerOptions().position(latLng).a(df.format(new Date(junction.getLong("d") * 1000L)));

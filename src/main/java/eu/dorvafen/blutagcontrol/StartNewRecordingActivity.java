@@ -679,11 +679,13 @@ public class StartNewRecordingActivity extends MainActivity2 implements DatePick
 		
 		TextView deltaTriggerInput = (TextView)findViewById(R.id.deltaTrigger);
 		if (deltaTriggerInput != null) {
+			// A difference takes no 32-degree offset: in °F it is only scaled by 5/9.
+			int deltaTriggerScale = tempUnit == AppPreferences.TempUnit.F ? 5 : 9;
 			if (! isEmpty(deltaTriggerInput)) {
-				record.setDeltaTrigger(parseTemperature(deltaTriggerInput.getText().toString(), tempUnit));
+				record.setDeltaTrigger(parseTemperature(deltaTriggerInput.getText().toString(), AppPreferences.TempUnit.C) * deltaTriggerScale / 9);
 			}
 			else {
-				record.setDeltaTrigger(parseTemperature(deltaTriggerInput.getHint().toString(), tempUnit));
+				record.setDeltaTrigger(parseTemperature(deltaTriggerInput.getHint().toString(), AppPreferences.TempUnit.C) * deltaTriggerScale / 9);
 			}
 		}
 

@@ -61,8 +61,10 @@ public class TagInfoActivity extends MainActivity2 {
 			long lastRecordingStartDate = pihandler.getDataMap().getLong(InfoKey.lastRecordingStartDate.name());
 			long utilizedDaysCountValue = pihandler.getDataMap().getLong(InfoKey.utilizedDaysCount.name());
 			// Whole days since the last recording started are added to the stored count. For
-			// example, a start 3 days and 5 hours ago adds 3. A start date of 0 adds nothing.
-			long daysWithLast = lastRecordingStartDate == 0 ? 0 : ((new Date().getTime() / 1000 - lastRecordingStartDate) / (24 * 60 * 60));
+			// example, a start 3 days and 5 hours ago adds 3. A start date of 0 or below, or
+			// Integer.MAX_VALUE (no running recording), adds nothing.
+			long daysWithLast = lastRecordingStartDate <= 0 || lastRecordingStartDate == Integer.MAX_VALUE ?
+					0 : ((new Date().getTime() / 1000 - lastRecordingStartDate) / (24 * 60 * 60));
 			final long utilizedDays = utilizedDaysCountValue + daysWithLast;
 			tableBuilder.addRow(tableBuilder.new TextRow(getString(R.string.utilizedDaysCount), Long.toString(utilizedDays)));
 		}

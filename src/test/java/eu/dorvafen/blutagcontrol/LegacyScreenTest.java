@@ -39,11 +39,15 @@ public class LegacyScreenTest {
         logger.referenceTemp = 2;
         logger.temperatures = new short[]{25, 31, 18};
         logger.render();
-        // a write before any read has no payload to write: it fails, and says so
+        // a write before any read writes the app record, and says so
         Screens.clickText(main, main.getString(R.string.write_tag));
-        Screens.tap(main, new SimLogger());
+        SimLogger blank = new SimLogger();
+        Screens.tap(main, blank);
+        assertTrue(Screens.text(main).contains(main.getString(R.string.operation_successfully_completed)));
+        blank.transceive(new byte[]{0x00, (byte) 0xA4, 0x00, 0x0C, 0x02, 0x00, 0x01});
+        byte[] aar = blank.transceive(new byte[]{0x00, (byte) 0xB0, 0x00, 0x00, 43});
+        assertArrayEquals(NfcTagSession.appAid14, Arrays.copyOf(aar, 43));
         String failed = main.getString(R.string.operation_not_completed_try_again);
-        assertTrue(Screens.text(main).contains(failed));
         Screens.later(6000);
         Screens.clickText(main, main.getString(R.string.read_tag));
         Screens.tap(main, logger);
@@ -58,13 +62,13 @@ public class LegacyScreenTest {
         text = Screens.text(main);
         assertTrue(text, text.contains(failed) && text.indexOf("firmware: 28") == text.lastIndexOf("firmware: 28"));
         assertTrue(main.getActionBar().isShowing());
-        logger.lostAfter = -1;
 
+        // a write to a tag that leaves the field: the failure, not the payload read before
+        Screens.later(6000);
         Screens.clickText(main, main.getString(R.string.write_tag));
         Screens.tap(main, logger);
-        logger.transceive(new byte[]{0x00, (byte) 0xA4, 0x00, 0x0C, 0x02, 0x00, 0x01});
-        byte[] aar = logger.transceive(new byte[]{0x00, (byte) 0xB0, 0x00, 0x00, 43});
-        assertArrayEquals(NfcTagSession.appAid14, Arrays.copyOf(aar, 43));
+        text = Screens.text(main);
+        assertTrue(text, text.contains(failed) && text.indexOf("firmware: 28") == text.lastIndexOf("firmware: 28"));
     }
 
     /**

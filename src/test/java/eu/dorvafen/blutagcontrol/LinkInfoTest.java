@@ -28,6 +28,7 @@ import com.journeyapps.barcodescanner.SourceData;
 
 import eu.dorvafen.blulib.datalogger.TdlLogger;
 import eu.dorvafen.blulib.datalogger.TemperatureRecord;
+import eu.dorvafen.blulib.json.JsonArray;
 import eu.dorvafen.blutagcontrol.nfc.NfcTask;
 import eu.dorvafen.blutagcontrol.sim.Screens;
 import eu.dorvafen.blutagcontrol.sim.SimLogger;
@@ -77,6 +78,21 @@ public class LinkInfoTest {
         String logistics = ((TemperatureRecord) TdlLogger.getInstance().getMeasurements().get(0)).getLogistics().toString();
         assertTrue(logistics, logistics.contains("\"__productDescription\":\"PZN-04711\"")
                 && logistics.contains("\"__shippingBill\":\"TRK-2026-0815\""));
+
+        // a second link: its scan record is added after those of the first and the list's type marker
+        int listed = ((TemperatureRecord) TdlLogger.getInstance().getMeasurements().get(0)).getLogistics().optJsonArray("ExtLogInfo").length();
+        capture = openCapture(list);
+        scan(capture, "TRK-2027-0001");
+        Screens.click(capture, R.id.trackingNumber);
+        Screens.click(capture, R.id.linkInformation);
+        Screens.tap(capture, logger);
+        returnTo(list, capture);
+        Screens.tap(list, logger);
+        JsonArray scans = ((TemperatureRecord) TdlLogger.getInstance().getMeasurements().get(0)).getLogistics().optJsonArray("ExtLogInfo");
+        assertEquals(listed + 1, scans.length());
+        assertEquals("TRK-2026-0815", scans.getJsonObject(0).getString("trackNo"));
+        assertEquals("{}", scans.getJsonObject(1).toString());
+        assertEquals("TRK-2027-0001", scans.getJsonObject(listed).getString("trackNo"));
     }
 
     @Test

@@ -142,6 +142,31 @@ public class ProfilesTest {
     }
 
     @Test
+    public void sameNamedProfilesKeepTheSpinnerInStoreOrderAndAnEmptyStoreOpens() throws Exception {
+        ProfileManagerActivity manager = Screens.open(ProfileManagerActivity.class);
+        Spinner spinner = manager.findViewById(R.id.profilesList);
+        // a second "Basic", renamed; then a third, deleted: each change at its own position
+        for (String action : new String[]{"rename", "delete"}) {
+            shadowOf(manager).clickMenuItem(R.id.add_new_profile);
+            nameField().setText("Basic");
+            ok();
+            shadowOf(manager).clickMenuItem(action.equals("rename") ? R.id.edit_profile_name : R.id.delete_profile);
+            if (action.equals("rename")) nameField().setText("Cold");
+            ok();
+            StringBuilder names = new StringBuilder();
+            for (int i = 0; i < spinner.getCount(); i++) names.append(i == 0 ? "[" : ", ").append(spinner.getItemAtPosition(i));
+            assertEquals(ProfileStore.getInstance(app()).getProfiles().toString(), names + "]");
+        }
+        assertEquals("[Default, Basic, Shipping, Cold]", ProfileStore.getInstance(app()).getProfiles().toString());
+
+        // all deleted and saved: the manager opens on the empty store
+        ProfileStore.getInstance(app()).getProfiles().clear();
+        ProfileStore.getInstance(app()).save(app());
+        manager = Screens.open(ProfileManagerActivity.class);
+        assertEquals(0, ((Spinner) manager.findViewById(R.id.profilesList)).getCount());
+    }
+
+    @Test
     public void importedProfilesJoinTheStoreAndGiveTheirRowsToANewRecording() throws Exception {
         // another phone's saved profiles, received as a .btp file
         Screens.nfcPhone();

@@ -69,7 +69,7 @@ public class ReadTest {
         String text = Screens.text(list);
         assertTrue(text, text.contains(list.getString(R.string.waitingForManualStart) + "\n"
                 + list.getString(R.string.measurementCycle) + "\n10min\n"));
-        assertEquals("001101", buttons(list));
+        assertEquals("000101", buttons(list));
 
         SimLogger finished = SimLogger.recording(50, 60);
         finished.finish = NOW - 60;
@@ -86,9 +86,17 @@ public class ReadTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("setting_key_finish_after_read", true).commit();
         Activity list = Screens.open(RecordingListActivity.class);
+        // a logger that never recorded: read, with nothing to finish
+        Screens.tap(list, new SimLogger());
+        AlertDialog done = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(Screens.text(list).contains(list.getString(R.string.operation_successfully_completed_dismiss_reader)));
+        assertEquals("100000", buttons(list));
+        done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.later(6000);
+
         SimLogger logger = SimLogger.recording(50, 60);
         Screens.tap(list, logger);
-        AlertDialog done = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        done = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(Screens.text(list).contains(list.getString(R.string.operation_successfully_completed_dismiss_reader)));
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.idle();
@@ -112,5 +120,17 @@ public class ReadTest {
         String text = Screens.text(info);
         assertTrue(text, text.contains("BluTag ID\n12345678\nFirmware\n28\nHardware\n8\n"));
         assertTrue(text, text.contains(info.getString(R.string.utilizedRecordingsCount) + "\n1\n"));
+
+        // a profile 6 logger whose last recording waits for its button: no days of it are counted
+        SimLogger waiting = SimLogger.recording();
+        waiting.firmware = 3;
+        waiting.hardware = 3;
+        waiting.start = Integer.MAX_VALUE;
+        waiting.render();
+        Screens.finish(info);
+        Screens.tap(list, waiting);
+        Screens.click(list, R.id.blutagDetailsButton);
+        text = Screens.text(Screens.next(list));
+        assertTrue(text, text.contains(info.getString(R.string.utilizedDaysCount) + "\n0\n"));
     }
 }

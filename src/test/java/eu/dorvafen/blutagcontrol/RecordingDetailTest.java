@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.provider.OpenableColumns;
 import android.view.Menu;
 
@@ -35,6 +36,7 @@ import eu.dorvafen.blutagcontrol.sim.SimLogger;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,7 +49,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingDetailTest {
-    private static final String POSITIONS = "\"$$pos\":[{\"lat\":50.0,\"lon\":19.9,\"d\":1700000000},"
+    /** Two positions, and an entry between them that is none. */
+    private static final String POSITIONS = "\"$$pos\":[{\"lat\":50.0,\"lon\":19.9,\"d\":1700000000},7,"
             + "{\"lat\":52.2,\"lon\":21.0,\"d\":1700003600}]";
 
     /** A logger 3 samples into a recording, with product, shipping bill and sender in its logistics. */
@@ -105,6 +108,9 @@ public class RecordingDetailTest {
         SimLogger logger = longRecording();
         RecordingDetailActivity detail = details(logger);
         assertEquals(5184, TdlLogger.getInstance().getMeasurements().get(0).getTemperatures().length);
+        // the chart first: a tag presented then starts nothing, and keeps no later download back
+        Screens.clickText(detail, detail.getString(R.string.show_chart));
+        Screens.tap(detail, logger);
         Screens.clickText(detail, detail.getString(R.string.read_temps));
         Screens.tap(detail, logger);
 
@@ -162,6 +168,16 @@ public class RecordingDetailTest {
         assertEquals(8.0f, limits.get(0).limit, 0.001f);
         assertEquals(2.0f, limits.get(1).limit, 0.001f);
         assertFalse(chart.getAxisRight().enabled);
+    }
+
+    @Test
+    public void inFahrenheitTheAxisReachesALimitBeyondTheData() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("setting_key_temp_unit", "F").commit();
+        // samples 39.2 to 51.1 °F, limits 35.6 and 46.4 °F: only the lower one lies beyond them
+        j axis = chart(logger("")).getAxisLeft();
+        assertEquals(35.6f, axis.minimum, 0.01f);
+        assertNull(axis.maximum);
     }
 
     @Test

@@ -217,6 +217,27 @@ public class RecordingWriteTest {
     }
 
     @Test
+    public void aDeltaTriggerInFahrenheitIsWrittenAndShownAsADifference() {
+        SimLogger logger = logger(31, 8, now() - 60);
+        RecordingListActivity list = read(logger, "setting_key_input_numbers", "EDITOR",
+                "setting_key_delayed_start_recording", "DURATION", "setting_key_temp_unit", "F");
+        Screens.click(list, R.id.startRecordingButton);
+        StartNewRecordingActivity start = Screens.next(list);
+        ((EditText) start.findViewById(R.id.deltaTrigger)).setText("5");
+        Screens.clickText(start, start.getString(R.string.start_recording));
+        Screens.tap(start, logger);
+        // 5 °F of difference are 2.7 °C (in tenths, cut), with no 32-degree offset
+        assertEquals(27, logger.activationEnergy);
+
+        shadowOf(list).receiveResult(start.getIntent(), shadowOf(start).getResultCode(), null);
+        Screens.finish(start);
+        Screens.tap(list, logger);
+        Screens.click(list, R.id.recordingDetailsButton);
+        String text = Screens.text(Screens.next(list));
+        assertTrue(text, text.contains(list.getString(R.string.decisionParamDelta) + "\n4.8°F\n"));
+    }
+
+    @Test
     public void finishRecordingAsksThePinAndStopsTheLogger() {
         SimLogger logger = logger(28, 8, 0);
         logger.pinsInfo = 1;
