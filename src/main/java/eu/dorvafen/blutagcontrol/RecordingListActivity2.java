@@ -580,14 +580,14 @@ public abstract class RecordingListActivity2 extends MainActivity2 {
                             BlutagHandler.getInstance().read(tag);
 
                             ArrayList<TemperatureRecord> rec = TdlLogger.getInstance().getMeasurements();
-                            // Statistics are computed only for a recording that has really
-                            // started. A waiting logger has no samples to summarise.
-                            if (rec.size() > 0 && rec.get(0).getRegistrationStartDate().getTime() < FIRST_GOOD_TIME) {
-                                rec.get(0).computeStatistics();
-                            }
-                            // A logger without recordings has none to finish.
+                            // A logger without recordings has none to summarise or finish.
                             if (rec.isEmpty()) {
                                 return;
+                            }
+                            // Statistics are computed only for a recording that has really
+                            // started. A waiting logger has no samples to summarise.
+                            if (rec.get(0).getRegistrationStartDate().getTime() < FIRST_GOOD_TIME) {
+                                rec.get(0).computeStatistics();
                             }
                             Date finishDate = rec.get(rec.size() - 1).getRegistrationFinishDate();
                             // Same test as canStartNewRecording. When the last recording has no
