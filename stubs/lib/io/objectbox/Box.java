@@ -12,12 +12,12 @@ import java.util.TreeMap;
 // entity's cursor; a get rebuilds the entity from its row by property name.
 public class Box<T> {
     private final BoxStore store;
-    private final c_2<T> info;
+    private final EntityInfo<T> info;
     /** Rows by id; each maps property id to value. Guarded by the store. */
     public final TreeMap<Long, Map<Integer, Object>> rows = new TreeMap<>();
     private long lastId;
 
-    Box(BoxStore store, c_2<T> info) {
+    Box(BoxStore store, EntityInfo<T> info) {
         this.store = store;
         this.info = info;
     }
@@ -30,16 +30,11 @@ public class Box<T> {
         synchronized (store) {
             Cursor<T> cursor = cursor(null);
             try {
-                return cursor.a(entity);
+                return cursor.put(entity);
             } finally {
                 cursor.close();
             }
         }
-    }
-
-    /** put */
-    public long a(T entity) {
-        return put(entity);
     }
 
     public T get(long id) {
@@ -48,22 +43,12 @@ public class Box<T> {
         }
     }
 
-    /** get */
-    public T a(long id) {
-        return get(id);
-    }
-
     public QueryBuilder<T> query() {
         return new QueryBuilder<>(this);
     }
 
-    /** query */
-    public QueryBuilder<T> e() {
-        return query();
-    }
-
     Cursor<T> cursor(Transaction tx) {
-        return info.f().a(tx, 0, store);
+        return info.getCursorFactory().createCursor(tx, 0, store);
     }
 
     long putRow(long id, Map<Integer, Object> row) {
@@ -82,16 +67,16 @@ public class Box<T> {
             return null;
         }
         try {
-            Class<T> type = info.b();
+            Class<T> type = info.getEntityClass();
             T entity = type.getDeclaredConstructor().newInstance();
-            for (h<T> property : info.d()) {
+            for (Property<T> property : info.getAllProperties()) {
                 Field field;
                 try {
                     field = type.getDeclaredField(property.name);
                 } catch (NoSuchFieldException e) {
                     continue; // e.g. a relation's target id, read by ToOne.load below
                 }
-                Object value = property.isId ? (Object) id : row.get(property.c);
+                Object value = property.isId ? (Object) id : row.get(property.id);
                 if (value != null) {
                     field.setAccessible(true);
                     field.set(entity, convert(value, field.getType()));

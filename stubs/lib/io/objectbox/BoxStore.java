@@ -9,9 +9,9 @@ import java.util.Map;
 public class BoxStore {
     private final Map<Class<?>, Box<?>> boxes = new HashMap<>();
 
-    BoxStore(List<c_2<?>> entities) {
-        for (c_2<?> info : entities) {
-            boxes.put(info.b(), new Box<>(this, info));
+    BoxStore(List<EntityInfo<?>> entities) {
+        for (EntityInfo<?> info : entities) {
+            boxes.put(info.getEntityClass(), new Box<>(this, info));
         }
     }
 
@@ -20,19 +20,9 @@ public class BoxStore {
         return (Box<T>) boxes.get(entityClass);
     }
 
-    /** boxFor */
-    public <T> Box<T> c(Class<T> entityClass) {
-        return boxFor(entityClass);
-    }
-
     public void runInTx(Runnable runnable) {
         synchronized (this) {
             runnable.run();
         }
-    }
-
-    /** runInTx */
-    public void a(Runnable runnable) {
-        runInTx(runnable);
     }
 }

@@ -10,26 +10,23 @@ public abstract class Cursor<T> {
     private static final int PUT_FLAG_COMPLETE = 2;
 
     private final Transaction tx;
-    /** Cursor handle. */
-    protected final long d;
-    private final c_2<T> entityInfo;
-    /** Store the entities belong to. */
-    public final BoxStore f;
+    protected final long cursor;
+    private final EntityInfo<T> entityInfo;
+    public final BoxStore boxStoreForEntities;
     private Map<Integer, Object> row = new HashMap<>();
 
-    protected Cursor(Transaction tx, long cursor, c_2<T> entityInfo, BoxStore boxStore) {
+    protected Cursor(Transaction tx, long cursor, EntityInfo<T> entityInfo, BoxStore boxStore) {
         this.tx = tx;
-        this.d = cursor;
+        this.cursor = cursor;
         this.entityInfo = entityInfo;
-        this.f = boxStore;
+        this.boxStoreForEntities = boxStore;
     }
 
-    /** put: returns the id of the stored row. */
-    public abstract long a(T entity);
+    /** Returns the id of the stored row. */
+    public abstract long put(T entity);
 
-    /** getRelationTargetCursor */
-    public <TARGET> Cursor<TARGET> a(Class<TARGET> targetClass) {
-        return f.c(targetClass).cursor(tx);
+    public <TARGET> Cursor<TARGET> getRelationTargetCursor(Class<TARGET> targetClass) {
+        return boxStoreForEntities.boxFor(targetClass).cursor(tx);
     }
 
     public void close() {
@@ -64,7 +61,7 @@ public abstract class Cursor<T> {
         if ((flags & PUT_FLAG_COMPLETE) == 0) {
             return 0;
         }
-        return f.c(entityInfo.b()).putRow(keyIfComplete, row);
+        return boxStoreForEntities.boxFor(entityInfo.getEntityClass()).putRow(keyIfComplete, row);
     }
 
     private void set(int propertyId, Object value) {

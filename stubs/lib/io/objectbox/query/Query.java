@@ -1,7 +1,7 @@
 package io.objectbox.query;
 
 import io.objectbox.Box;
-import io.objectbox.h;
+import io.objectbox.Property;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -14,24 +14,22 @@ import java.util.Map;
 public class Query<T> {
     private final Box<T> box;
     private final Map<Integer, Object> conditions;
-    private final h<T> order;
+    private final Property<T> order;
 
-    Query(Box<T> box, Map<Integer, Object> conditions, h<T> order) {
+    Query(Box<T> box, Map<Integer, Object> conditions, Property<T> order) {
         this.box = box;
         this.conditions = conditions;
         this.order = order;
     }
 
-    /** findFirst */
-    public T c() {
+    public T findFirst() {
         synchronized (box.getStore()) {
             List<Long> ids = ids();
             return ids.isEmpty() ? null : box.entity(ids.get(0));
         }
     }
 
-    /** find(offset, limit) */
-    public List<T> a(long offset, long limit) {
+    public List<T> find(long offset, long limit) {
         synchronized (box.getStore()) {
             List<Long> ids = ids();
             List<T> result = new ArrayList<>();
@@ -42,15 +40,14 @@ public class Query<T> {
         }
     }
 
-    /** count */
-    public long d() {
+    public long count() {
         synchronized (box.getStore()) {
             return ids().size();
         }
     }
 
-    /** remove: returns the number removed. */
-    public long e() {
+    /** Returns the number removed. */
+    public long remove() {
         synchronized (box.getStore()) {
             List<Long> ids = ids();
             for (Long id : ids) {
@@ -72,8 +69,8 @@ public class Query<T> {
                 @Override
                 @SuppressWarnings("unchecked")
                 public int compare(Long a, Long b) {
-                    Comparable<Object> x = (Comparable<Object>) box.rows.get(a).get(order.c);
-                    Object y = box.rows.get(b).get(order.c);
+                    Comparable<Object> x = (Comparable<Object>) box.rows.get(a).get(order.id);
+                    Object y = box.rows.get(b).get(order.id);
                     return x == null ? (y == null ? 0 : -1) : y == null ? 1 : x.compareTo(y);
                 }
             });

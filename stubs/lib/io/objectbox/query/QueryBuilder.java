@@ -1,7 +1,7 @@
 package io.objectbox.query;
 
 import io.objectbox.Box;
-import io.objectbox.h;
+import io.objectbox.Property;
 
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -12,46 +12,40 @@ import java.util.Map;
 public class QueryBuilder<T> {
     private final Box<T> box;
     private final Map<Integer, Object> conditions = new LinkedHashMap<>();
-    private h<T> order;
+    private Property<T> order;
 
     public QueryBuilder(Box<T> box) {
         this.box = box;
     }
 
     /** Strings match ignoring case, as ObjectBox 2's equal without a StringOrder does. */
-    public QueryBuilder<T> equal(h<T> property, String value) {
-        conditions.put(property.c, value);
+    public QueryBuilder<T> equal(Property<T> property, String value) {
+        conditions.put(property.id, value);
         return this;
     }
 
-    public QueryBuilder<T> equal(h<T> property, long value) {
-        conditions.put(property.c, value);
+    public QueryBuilder<T> equal(Property<T> property, long value) {
+        conditions.put(property.id, value);
         return this;
     }
 
-    public QueryBuilder<T> equal(h<T> property, Date value) {
-        conditions.put(property.c, value.getTime());
+    public QueryBuilder<T> equal(Property<T> property, Date value) {
+        conditions.put(property.id, value.getTime());
         return this;
     }
 
-    /** equal for a boolean, stored as 1 or 0 */
-    public QueryBuilder<T> a(h<T> property, boolean value) {
-        conditions.put(property.c, value ? 1L : 0L);
+    /** A boolean is stored as 1 or 0. */
+    public QueryBuilder<T> equal(Property<T> property, boolean value) {
+        conditions.put(property.id, value ? 1L : 0L);
         return this;
     }
 
-    /** order */
-    public QueryBuilder<T> a(h<T> property) {
+    public QueryBuilder<T> order(Property<T> property) {
         order = property;
         return this;
     }
 
     public Query<T> build() {
         return new Query<>(box, new LinkedHashMap<>(conditions), order);
-    }
-
-    /** build */
-    public Query<T> b() {
-        return build();
     }
 }

@@ -78,7 +78,7 @@ public abstract class BlutagApplication extends Application
     {
         super.onCreate();
         // The store is built first because the download receiver below queries it.
-        boxStore = ModelBuilder.builder().a(this).a();
+        boxStore = ModelBuilder.builder().androidContext(this).build();
         downloadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -88,7 +88,7 @@ public abstract class BlutagApplication extends Application
                 Scan scan = box.query()
                         .equal(ScanInfo.downloadReportIdProperty, downloadId)
                         .build()
-                        .c();
+                        .findFirst();
                 // A finished download that belongs to no scan finds no match and is ignored.
                 if (scan != null) {
                     scan.setReportAlreadyDownloaded(true);

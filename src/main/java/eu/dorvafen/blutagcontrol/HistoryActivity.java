@@ -52,7 +52,7 @@ public class HistoryActivity extends MainActivity2 implements com.b.a.a.a_2.b_2 
         // A single-column grid. Its b() override always returns false.
         recyclerView.setLayoutManager(new NonScrollingGridLayoutManager(this));
         recyclerView.setHasFixedSize(true);
-        scanBox = BluApp.migrateSettings().getBoxStore().c(Scan.class);
+        scanBox = BluApp.migrateSettings().getBoxStore().boxFor(Scan.class);
         scans = new ArrayList<>();
         scanAdapter = new ScanAdapter(this, scans);
         loadMoreAdapter = new com.b.a.a.a_2(scanAdapter, this);
@@ -75,11 +75,11 @@ public class HistoryActivity extends MainActivity2 implements com.b.a.a.a_2.b_2 
         }));
 
 
-        scanQuery = scanBox.e().a(ScanInfo.scannedProperty).b();
+        scanQuery = scanBox.query().order(ScanInfo.scannedProperty).build();
         offset = 0;
 
         // Disables the cancel button when this query over uploadedProperty == true gives 0.
-        if (scanBox.e().a(ScanInfo.uploadedProperty, true).b().d() == 0) {
+        if (scanBox.query().equal(ScanInfo.uploadedProperty, true).build().count() == 0) {
             final Button button = findViewById(R.id.cancel);
             button.setEnabled(false);
         }
@@ -128,7 +128,7 @@ public class HistoryActivity extends MainActivity2 implements com.b.a.a.a_2.b_2 
                     }
 
                     protected Void removeAll(final Void... voids) {
-                        scanBox.e().a(ScanInfo.uploadedProperty, true).b().e();
+                        scanBox.query().equal(ScanInfo.uploadedProperty, true).build().remove();
                         return null;
                     }
 
@@ -168,7 +168,7 @@ public class HistoryActivity extends MainActivity2 implements com.b.a.a.a_2.b_2 
          * for 50.
          */
         protected List<Scan> loadNextPage(final Void... voids) {
-            final List<Scan> page = scanQuery.a(offset, 50);
+            final List<Scan> page = scanQuery.find(offset, 50);
             offset += 50;
             return page;
         }

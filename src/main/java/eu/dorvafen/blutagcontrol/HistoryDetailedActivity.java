@@ -37,9 +37,9 @@ public class HistoryDetailedActivity extends MainActivity2 {
         this.setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        scanBox = BluApp.migrateSettings().getBoxStore().c(Scan.class);
+        scanBox = BluApp.migrateSettings().getBoxStore().boxFor(Scan.class);
         // The id comes from HistoryActivity. It falls back to 0 when the extra is missing.
-        scan = scanBox.a(getIntent().getLongExtra("SCAN_ID", 0));
+        scan = scanBox.get(getIntent().getLongExtra("SCAN_ID", 0));
         requestLocation();
     }
 
@@ -88,7 +88,7 @@ public class HistoryDetailedActivity extends MainActivity2 {
         // The stored scan holds temperatures only; the chart asks the logger for its representation.
         logger.getDataMap().putInt(TagInfo.InfoKey.dataRepresentation.name(), 0);
 
-        final Meas meas = scan.getMeas().a();
+        final Meas meas = scan.getMeas().getTarget();
         final TemperatureRecord record = new TemperatureRecord();
         logger.getMeasurements().add(record);
         record.setTemperatures(meas.getTemperatures());

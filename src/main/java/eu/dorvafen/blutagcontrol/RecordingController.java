@@ -246,7 +246,7 @@ public class RecordingController {
 
     // Save other data in database
     Scan scan = new Scan();
-    scan.getMeas().a(meas);
+    scan.getMeas().setTarget(meas);
     String loggerSerialNo = Long.toHexString(logger.getTagId()).toUpperCase();
     scan.setLoggerSerialNo(loggerSerialNo);
     scan.setScanned(new Date());
@@ -290,7 +290,7 @@ public class RecordingController {
         .equal(ScanInfo.shipNoProperty, logistics.optString(ProductField.__shippingBill.name(), ""))
         .equal(ScanInfo.packageNoProperty, logistics.optString(ProductField.__productDescription.name(), ""))
         .equal(ScanInfo.lastMeasurementDateProperty, record.getEndDate()).build();
-    Scan scan = query.c();
+    Scan scan = query.findFirst();
     if (scan == null) {
       scanStatusHolder.set(ScanStatus.unique);
     } else {

@@ -57,7 +57,7 @@ public class UploadTask extends Job
                 final BoxStore store = BluApp.migrateSettings().getBoxStore();
                 // The scan is updated inside store.a. The CompletionEvent is posted after that
                 // returns.
-                store.a(() -> markScanUploaded(store, status));
+                store.runInTx(() -> markScanUploaded(store, status));
                 EventBus.getDefault().post(new CompletionEvent());
                 break;
             }
@@ -76,14 +76,14 @@ public class UploadTask extends Job
      */
     private void markScanUploaded(BoxStore store, RestStatus status)
     {
-        Box<Scan> box = store.c(Scan.class);
+        Box<Scan> box = store.boxFor(Scan.class);
         // The scan for scanId is expected to exist; a missing one fails on the next line.
-        Scan scan = box.a(uploadInfo.scanId);
+        Scan scan = box.get(uploadInfo.scanId);
         // UploadState is posted before the scan is flagged as uploaded.
         if (scan.isUploadForReport())
             EventBus.getDefault().post(new UploadState(status.anonymousUpload, uploadInfo, username, uploadInfo.scanId));
         scan.setUploaded(true);
-        box.a(scan);
+        box.put(scan);
     }
 
     /**

@@ -1,8 +1,8 @@
-package io.objectbox.a;
+package io.objectbox.internal;
 
-public interface c<T> {
+public interface IdGetter<T> {
     /**
      * Returns a long for the given object; nothing beyond this signature is defined here.
      */
-    long a(T object);
+    long getId(T object);
 }
