@@ -3,7 +3,21 @@ package eu.dorvafen.blutagcontrol;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.LimitLine;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.github.mikephil.charting.utils.ColorTemplate;
 
 import eu.dorvafen.blulib.config.AppPreferences;
 import eu.dorvafen.blulib.datalogger.TdlLogger;
@@ -16,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 public class ChartActivity extends MainActivity2
-                           implements com.github.mikephil.charting.h.d {
+                           implements OnChartValueSelectedListener {
 
     private TemperatureRecord record;
 
@@ -44,22 +58,22 @@ public class ChartActivity extends MainActivity2
         chart.setDragEnabled(true);
         chart.setScaleEnabled(true);
         chart.setPinchZoom(false);
-        com.github.mikephil.charting.d.c d = new com.github.mikephil.charting.d.c();
-        d.a("");
+        Description d = new Description();
+        d.setText("");
         chart.setDescription(d);
 
-        com.github.mikephil.charting.d.j left = chart.getAxisLeft ();
+        YAxis left = chart.getAxisLeft ();
         String unitSymbol = AppPreferences.getInstance(getApplication()).getTempUnitSymbol();
         // The unit symbol is read once, when the chart is created.
-        left.a(new UnitFormatter (unitSymbol));
-        chart.getXAxis().a (com.github.mikephil.charting.d.i.a_2.BOTTOM);
+        left.setValueFormatter(new UnitFormatter (unitSymbol));
+        chart.getXAxis().setPosition (XAxis.XAxisPosition.BOTTOM);
         final int labelCount;
         // Landscape gets three x-axis labels, portrait two.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
             labelCount = 3;
         else
             labelCount = 2;
-        chart.getXAxis().a(labelCount, false);
+        chart.getXAxis().setLabelCount(labelCount, false);
 
 
         new ChartMarkerView (this, R.layout.custom_marker_view);
@@ -80,7 +94,7 @@ public class ChartActivity extends MainActivity2
      * Raw values are tenths of a degree Celsius, so 235 becomes 23.5. The range is recorded in the
      * displayed unit, as the limits are. Entries are indexed by sample number, not time.
      */
-    protected com.github.mikephil.charting.data.i buildDataSet (short[] temps, String label) {
+    protected LineDataSet buildDataSet (short[] temps, String label) {
         ArrayList<Entry> values = new ArrayList<Entry>();
         for (int i = 0; i < temps.length; i ++) {
             float v = temps[i] / 10f;
@@ -91,9 +105,9 @@ public class ChartActivity extends MainActivity2
             values.add (new Entry (i, v));
         }
 
-        com.github.mikephil.charting.data.i set = new com.github.mikephil.charting.data.i (values, label);
-        set.a (false);
-        set.a (com.github.mikephil.charting.d.j.a_2.LEFT);
+        LineDataSet set = new LineDataSet (values, label);
+        set.setDrawCircles (false);
+        set.setAxisDependency (YAxis.AxisDependency.LEFT);
 
         return set;
     }
@@ -102,18 +116,18 @@ public class ChartActivity extends MainActivity2
     protected void updateChart () {
 
         // create a dataset
-        com.github.mikephil.charting.data.i set1 = buildDataSet(record.getTemperatures(), getResources ().getString (R.string.temperature));
-        set1.f(getResources().getColor(R.color.BluShadow));
-        set1.b(getResources().getColor(R.color.BluShadow));
-        ArrayList<com.github.mikephil.charting.g.b.e> dataSets = new ArrayList<com.github.mikephil.charting.g.b.e>();
+        LineDataSet set1 = buildDataSet(record.getTemperatures(), getResources ().getString (R.string.temperature));
+        set1.setColor(getResources().getColor(R.color.BluShadow));
+        set1.setCircleColor(getResources().getColor(R.color.BluShadow));
+        ArrayList<ILineDataSet> dataSets = new ArrayList<ILineDataSet>();
         dataSets.add(set1); // add the data sets
 
         // add external sensor temperatures if available
         if( record.getExternalTemperatures() != null) {
-            com.github.mikephil.charting.data.i set2 = buildDataSet (record.getExternalTemperatures(), getResources().getString(R.string.probeTemp));
+            LineDataSet set2 = buildDataSet (record.getExternalTemperatures(), getResources().getString(R.string.probeTemp));
             int color = getResources ().getColor(R.color.DeepGreen);
-            set2.f(color);
-            set2.b(color);
+            set2.setColor(color);
+            set2.setCircleColor(color);
             dataSets.add (set2);
         }
 
@@ -126,74 +140,74 @@ public class ChartActivity extends MainActivity2
                 float v = record.getHumidities()[i] / 10f;
                 values.add(new Entry(i, v));
             }
-            com.github.mikephil.charting.data.i set3 = new com.github.mikephil.charting.data.i(values, getResources().getString(R.string.humidity));
-            set3.a(false);
-            set3.f(getResources().getColor(R.color.DarkOrange));
-            set3.b(getResources().getColor(R.color.DarkOrange));
-            set3.a(com.github.mikephil.charting.d.j.a_2.RIGHT);
+            LineDataSet set3 = new LineDataSet(values, getResources().getString(R.string.humidity));
+            set3.setDrawCircles(false);
+            set3.setColor(getResources().getColor(R.color.DarkOrange));
+            set3.setCircleColor(getResources().getColor(R.color.DarkOrange));
+            set3.setAxisDependency(YAxis.AxisDependency.RIGHT);
 
 
             dataSets.add (set3);
 
             // "%%" is passed because UnitFormatter splices the unit into a format string, where it
             // prints as "%".
-            chart.getAxisRight().a(new UnitFormatter("%%"));
+            chart.getAxisRight().setValueFormatter(new UnitFormatter("%%"));
 
 
             // get the legend
-            com.github.mikephil.charting.d.e l = chart.getLegend();
+            Legend l = chart.getLegend();
 
-            l.a(true);
-            l.a(com.github.mikephil.charting.d.e.e_2.ABOVE_CHART_CENTER);
-            l.a (15f);
+            l.setEnabled(true);
+            l.setPosition(Legend.LegendPosition.ABOVE_CHART_CENTER);
+            l.setTextSize (15f);
 
         }
         else
-            chart.getAxisRight().a( false);
+            chart.getAxisRight().setEnabled( false);
 
 
-        final com.github.mikephil.charting.data.h data = new com.github.mikephil.charting.data.h(dataSets);
+        final LineData data = new LineData(dataSets);
 
         // Max and min temperature limits
         float t1 = (float) record.getMaxTemp () / 10f;
         if (tempUnit == AppPreferences.TempUnit.F) t1 = AppPreferences.celsiusToFahrenheit(t1);
 
-        com.github.mikephil.charting.d.g maxTempLimit;
-        maxTempLimit = new com.github.mikephil.charting.d.g(t1);
-        maxTempLimit.a(2f);
-        maxTempLimit.a(getResources().getColor(R.color.maxLimitLine));
-        maxTempLimit.a(10f, 10f, 0f);
-        maxTempLimit.a(true);
-        maxTempLimit.a(String.format("%.1f " + tempUnit, t1));
-        maxTempLimit.a(com.github.mikephil.charting.d.g.a_2.RIGHT_TOP);
+        LimitLine maxTempLimit;
+        maxTempLimit = new LimitLine(t1);
+        maxTempLimit.setLineWidth(2f);
+        maxTempLimit.setLineColor(getResources().getColor(R.color.maxLimitLine));
+        maxTempLimit.enableDashedLine(10f, 10f, 0f);
+        maxTempLimit.setEnabled(true);
+        maxTempLimit.setLabel(String.format("%.1f " + tempUnit, t1));
+        maxTempLimit.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_TOP);
 
         float t2 = (float) record.getMinTemp() / 10f;
         if (tempUnit == AppPreferences.TempUnit.F) t2 = AppPreferences.celsiusToFahrenheit(t2);
 
-        com.github.mikephil.charting.d.g minTempLimit;
-        minTempLimit = new com.github.mikephil.charting.d.g(t2);
-        minTempLimit.a(2f);
-        minTempLimit.a(getResources().getColor(R.color.minLimitLine));
-        minTempLimit.a(10f, 10f, 0f);
-        minTempLimit.a(String.format("%.1f " + tempUnit, t2));
-        minTempLimit.a(com.github.mikephil.charting.d.g.a_2.RIGHT_TOP);
+        LimitLine minTempLimit;
+        minTempLimit = new LimitLine(t2);
+        minTempLimit.setLineWidth(2f);
+        minTempLimit.setLineColor(getResources().getColor(R.color.minLimitLine));
+        minTempLimit.enableDashedLine(10f, 10f, 0f);
+        minTempLimit.setLabel(String.format("%.1f " + tempUnit, t2));
+        minTempLimit.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_TOP);
 
-        com.github.mikephil.charting.d.j yAxis = chart.getAxisLeft();
-        yAxis.a(maxTempLimit);
-        yAxis.a(minTempLimit);
+        YAxis yAxis = chart.getAxisLeft();
+        yAxis.addLimitLine(maxTempLimit);
+        yAxis.addLimitLine(minTempLimit);
         // This only applies when a limit lies beyond every plotted temperature.
         if (t2 < tempRange.getMin())
-           yAxis.b (t2);
+           yAxis.setAxisMinimum (t2);
         if (t1 > tempRange.getMax())
-           yAxis.d(t1);
+           yAxis.setAxisMaximum(t1);
 
 
-        com.github.mikephil.charting.e.d formatter = new com.github.mikephil.charting.e.d() {
+        IAxisValueFormatter formatter = new IAxisValueFormatter() {
             long   startMillis = record.getStartDate().getTime();
             DateFormat dateFormat = new SimpleDateFormat ("dd-MM-yyyy HH:mm");
 
             @Override
-            public String a (float value, com.github.mikephil.charting.d.a_2 axis) {
+            public String getFormattedValue (float value, AxisBase axis) {
                 // Maps a sample index to wall time: start plus index × interval seconds. Index 3
                 // at a 60 s interval gives start + 180000 ms. The fraction of the value is
                 // dropped.
@@ -201,7 +215,7 @@ public class ChartActivity extends MainActivity2
                 return dateFormat.format (new Date (dateMillis));
             }
         };
-        chart.getXAxis ().a (formatter);
+        chart.getXAxis ().setValueFormatter (formatter);
 
 
 
@@ -212,7 +226,7 @@ public class ChartActivity extends MainActivity2
     /**
      * The unit becomes part of the format pattern, so any literal % in it must be doubled.
      */
-    public static class UnitFormatter implements com.github.mikephil.charting.e.d  {
+    public static class UnitFormatter implements IAxisValueFormatter  {
         private String unit;
 
         public UnitFormatter (String unit) {
@@ -220,7 +234,7 @@ public class ChartActivity extends MainActivity2
         }
 
         @Override
-        public String a (float value, com.github.mikephil.charting.d.a_2 axis) {
+        public String getFormattedValue (float value, AxisBase axis) {
             return String.format("%.1f " + unit, value);
         }
     }
@@ -230,9 +244,9 @@ public class ChartActivity extends MainActivity2
      */
     private AppPreferences.TempUnit tempUnit = AppPreferences.getInstance(getApplication()).getTempUnit();
     private int[] colors =  new int[] {
-            com.github.mikephil.charting.j.a_2.e[0],
-            com.github.mikephil.charting.j.a_2.e[1],
-            com.github.mikephil.charting.j.a_2.e[2],
+            ColorTemplate.MATERIAL_COLORS[0],
+            ColorTemplate.MATERIAL_COLORS[1],
+            ColorTemplate.MATERIAL_COLORS[2],
     };
 
 
@@ -264,16 +278,16 @@ public class ChartActivity extends MainActivity2
 
 
     @Override
-    public void a () {
+    public void onNothingSelected () {
         // Nothing selected
     }
 
     @Override
-    public void a (Entry entry, com.github.mikephil.charting.f.c highlight) {
+    public void onValueSelected (Entry entry, Highlight highlight) {
         // Selected value set
     }
 
-    public com.github.mikephil.charting.c.e requestLocation () {
+    public LineChart requestLocation () {
         return chart;
     }
 }

@@ -29,10 +29,10 @@ public class ChartMarkerView extends MarkerView {
         // Candle entries are formatted with no decimals, all other entries with one.
         if (e instanceof CandleEntry) {
             CandleEntry ce = (CandleEntry) e;
-            contentText.setText("" + Utils.formatNumber(ce.a(), 0, true));
+            contentText.setText("" + Utils.formatNumber(ce.getHigh(), 0, true));
         } else {
             ((ChartActivity) getContext()).requestLocation();
-            contentText.setText(Utils.formatNumber(e.b(), 1, true));
+            contentText.setText(Utils.formatNumber(e.getY(), 1, true));
         }
     }
 }

@@ -17,6 +17,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 
 import eu.dorvafen.blutagcontrol.format.DateFormatter;
 import eu.dorvafen.blutagcontrol.model.Scan;
@@ -117,8 +119,8 @@ public class HistoryTest {
         Screens.clickText(detail, detail.getString(R.string.show_chart));
         Screens.pause(detail);
         Activity chart = Screens.next(detail);
-        com.github.mikephil.charting.data.h data = ReflectionHelpers.getField(chart.findViewById(R.id.chart), "data");
-        List<Entry> entries = ((com.github.mikephil.charting.data.i) data.dataSets.get(0)).entries;
+        LineData data = ReflectionHelpers.getField(chart.findViewById(R.id.chart), "data");
+        List<Entry> entries = ((LineDataSet) data.dataSets.get(0)).entries;
         assertEquals(3, entries.size());
         assertEquals(6.0f, entries.get(2).y, 0.01f);
 

@@ -20,9 +20,10 @@ import android.view.Menu;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.github.mikephil.charting.d.g;
-import com.github.mikephil.charting.d.j;
-import com.github.mikephil.charting.data.i;
+import com.github.mikephil.charting.components.LimitLine;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -160,11 +161,11 @@ public class RecordingDetailTest {
         logger.externals = new short[]{-180, -175, -170};
         logger.render();
         BluLineChart chart = chart(logger);
-        List<com.github.mikephil.charting.g.b.e> sets = chart.getData().dataSets;
+        List<ILineDataSet> sets = chart.getData().dataSets;
         assertEquals(2, sets.size());
-        assertEquals(9.5f, ((i) sets.get(0)).entries.get(2).y, 0.001f);
-        assertEquals(-17.0f, ((i) sets.get(1)).entries.get(2).y, 0.001f);
-        List<g> limits = chart.getAxisLeft().limitLines;
+        assertEquals(9.5f, ((LineDataSet) sets.get(0)).entries.get(2).y, 0.001f);
+        assertEquals(-17.0f, ((LineDataSet) sets.get(1)).entries.get(2).y, 0.001f);
+        List<LimitLine> limits = chart.getAxisLeft().limitLines;
         assertEquals(8.0f, limits.get(0).limit, 0.001f);
         assertEquals(2.0f, limits.get(1).limit, 0.001f);
         assertFalse(chart.getAxisRight().enabled);
@@ -175,7 +176,7 @@ public class RecordingDetailTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("setting_key_temp_unit", "F").commit();
         // samples 39.2 to 51.1 °F, limits 35.6 and 46.4 °F: only the lower one lies beyond them
-        j axis = chart(logger("")).getAxisLeft();
+        YAxis axis = chart(logger("")).getAxisLeft();
         assertEquals(35.6f, axis.minimum, 0.01f);
         assertNull(axis.maximum);
     }
@@ -187,10 +188,10 @@ public class RecordingDetailTest {
         logger.humidities = new short[]{400, 450, 500};
         logger.render();
         BluLineChart chart = chart(logger);
-        List<com.github.mikephil.charting.g.b.e> sets = chart.getData().dataSets;
+        List<ILineDataSet> sets = chart.getData().dataSets;
         assertEquals(2, sets.size());
-        i humidity = (i) sets.get(1);
-        assertEquals(j.a_2.RIGHT, humidity.dependency);
+        LineDataSet humidity = (LineDataSet) sets.get(1);
+        assertEquals(YAxis.AxisDependency.RIGHT, humidity.dependency);
         assertEquals(45.0f, humidity.entries.get(1).y, 0.001f);
         assertEquals("45.0 %", chart.getAxisRight().label(45f));
     }

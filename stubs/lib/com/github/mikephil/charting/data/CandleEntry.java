@@ -1,4 +1,4 @@
-// Stand-in for MPAndroidChart's CandleEntry (a = getHigh).
+// Stand-in for MPAndroidChart's CandleEntry.
 package com.github.mikephil.charting.data;
 
 public class CandleEntry extends Entry {
@@ -10,7 +10,7 @@ public class CandleEntry extends Entry {
         this.high = high;
     }
 
-    public float a() {
+    public float getHigh() {
         return high;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for MPAndroidChart's Entry (b = getY).
+// Stand-in for MPAndroidChart's Entry.
 package com.github.mikephil.charting.data;
 
 public class Entry {
@@ -11,7 +11,7 @@ public class Entry {
         this.y = y;
     }
 
-    public float b() {
+    public float getY() {
         return y;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for MPAndroidChart's Highlight under its real name (MarkerView.refreshContent).
+// Stand-in for MPAndroidChart's Highlight.
 package com.github.mikephil.charting.highlight;
 
 public class Highlight {

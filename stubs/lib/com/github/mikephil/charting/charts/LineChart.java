@@ -1,8 +1,8 @@
-// Stand-in for MPAndroidChart's LineChart, under the name the code calls (c.e): a still chart
+// Stand-in for MPAndroidChart's LineChart: a still chart
 // that draws its data sets against the left or right axis, the axis labels through their value
 // formatters, the limit lines, a legend and the description or no-data text. It takes no
 // gestures, so no value is ever selected.
-package com.github.mikephil.charting.c;
+package com.github.mikephil.charting.charts;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -13,30 +13,37 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.github.mikephil.charting.d.i;
-import com.github.mikephil.charting.d.j;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.LimitLine;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
-public class e extends View {
+public class LineChart extends View {
 
-    private final i xAxis = new i();
-    private final j axisLeft = new j();
-    private final j axisRight = new j();
-    private final com.github.mikephil.charting.d.e legend = new com.github.mikephil.charting.d.e();
-    private com.github.mikephil.charting.d.c description = new com.github.mikephil.charting.d.c();
+    private final XAxis xAxis = new XAxis();
+    private final YAxis axisLeft = new YAxis();
+    private final YAxis axisRight = new YAxis();
+    private final Legend legend = new Legend();
+    private Description description = new Description();
     private String noDataText = "No chart data available.";
     private boolean drawGridBackground = true;
-    private com.github.mikephil.charting.data.h data;
+    private LineData data;
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float dp;
 
-    public e(Context context, AttributeSet attrs) {
+    public LineChart(Context context, AttributeSet attrs) {
         super(context, attrs);
         dp = getResources().getDisplayMetrics().density;
     }
 
-    public void setOnChartValueSelectedListener(com.github.mikephil.charting.h.d listener) {
+    public void setOnChartValueSelectedListener(OnChartValueSelectedListener listener) {
     }
 
     public void setTouchEnabled(boolean enabled) {
@@ -55,7 +62,7 @@ public class e extends View {
         drawGridBackground = enabled;
     }
 
-    public void setDescription(com.github.mikephil.charting.d.c description) {
+    public void setDescription(Description description) {
         this.description = description;
     }
 
@@ -63,28 +70,28 @@ public class e extends View {
         noDataText = text;
     }
 
-    public void setData(com.github.mikephil.charting.data.h data) {
+    public void setData(LineData data) {
         this.data = data;
         invalidate();
     }
 
-    public com.github.mikephil.charting.data.h getData() {
+    public LineData getData() {
         return data;
     }
 
-    public j getAxisLeft() {
+    public YAxis getAxisLeft() {
         return axisLeft;
     }
 
-    public j getAxisRight() {
+    public YAxis getAxisRight() {
         return axisRight;
     }
 
-    public i getXAxis() {
+    public XAxis getXAxis() {
         return xAxis;
     }
 
-    public com.github.mikephil.charting.d.e getLegend() {
+    public Legend getLegend() {
         return legend;
     }
 
@@ -100,10 +107,10 @@ public class e extends View {
             canvas.drawText(noDataText, w / 2, h / 2, paint);
             return;
         }
-        float[] left = range(axisLeft, j.a_2.LEFT), right = range(axisRight, j.a_2.RIGHT);
+        float[] left = range(axisLeft, YAxis.AxisDependency.LEFT), right = range(axisRight, YAxis.AxisDependency.RIGHT);
         float xMin = Float.MAX_VALUE, xMax = -Float.MAX_VALUE;
-        for (com.github.mikephil.charting.g.b.e set : data.dataSets) {
-            for (Entry entry : ((com.github.mikephil.charting.data.i) set).entries) {
+        for (ILineDataSet set : data.dataSets) {
+            for (Entry entry : ((LineDataSet) set).entries) {
                 xMin = Math.min(xMin, entry.x);
                 xMax = Math.max(xMax, entry.x);
             }
@@ -113,8 +120,8 @@ public class e extends View {
         // The content area leaves room for the axis labels and the legend.
         paint.setTextSize(text);
         float legendHeight = legend.enabled ? legend.textSize * dp + 8 * dp : 0;
-        boolean legendAbove = legend.position == com.github.mikephil.charting.d.e.e_2.ABOVE_CHART_CENTER;
-        boolean xTop = xAxis.position == i.a_2.TOP;
+        boolean legendAbove = legend.position == Legend.LegendPosition.ABOVE_CHART_CENTER;
+        boolean xTop = xAxis.position == XAxis.XAxisPosition.TOP;
         RectF content = new RectF(
                 8 * dp + (axisLeft.enabled ? labelWidth(axisLeft, left) + 4 * dp : 0),
                 8 * dp + (legendAbove ? legendHeight : 0) + (xTop ? text + 4 * dp : 0),
@@ -160,9 +167,9 @@ public class e extends View {
         // the data sets, each against its own axis
         canvas.save();
         canvas.clipRect(content);
-        for (com.github.mikephil.charting.g.b.e s : data.dataSets) {
-            com.github.mikephil.charting.data.i set = (com.github.mikephil.charting.data.i) s;
-            float[] range = set.dependency == j.a_2.LEFT ? left : right;
+        for (ILineDataSet s : data.dataSets) {
+            LineDataSet set = (LineDataSet) s;
+            float[] range = set.dependency == YAxis.AxisDependency.LEFT ? left : right;
             Path path = new Path();
             for (Entry entry : set.entries) {
                 float x = xMax > xMin ? content.left + (entry.x - xMin) / (xMax - xMin) * content.width() : content.centerX();
@@ -184,9 +191,9 @@ public class e extends View {
 
         // limit lines, with their labels at the right, above the line
         paint.setTextAlign(Paint.Align.RIGHT);
-        for (j axis : new j[] {axisLeft, axisRight}) {
+        for (YAxis axis : new YAxis[] {axisLeft, axisRight}) {
             float[] range = axis == axisLeft ? left : right;
-            for (com.github.mikephil.charting.d.g line : axis.limitLines) {
+            for (LimitLine line : axis.limitLines) {
                 if (!line.enabled) continue;
                 float y = yOf(line.limit, range, content);
                 if (y < content.top || y > content.bottom) continue;
@@ -213,13 +220,13 @@ public class e extends View {
             paint.setTextSize(legend.textSize * dp);
             paint.setTextAlign(Paint.Align.LEFT);
             float form = 8 * dp, width = 0;
-            for (com.github.mikephil.charting.g.b.e s : data.dataSets) {
-                width += form + 4 * dp + paint.measureText(((com.github.mikephil.charting.data.i) s).label) + 12 * dp;
+            for (ILineDataSet s : data.dataSets) {
+                width += form + 4 * dp + paint.measureText(((LineDataSet) s).label) + 12 * dp;
             }
             float x = legendAbove ? (w - width) / 2 : content.left;
             float baseline = legendAbove ? 8 * dp + legend.textSize * dp : h - 8 * dp;
-            for (com.github.mikephil.charting.g.b.e s : data.dataSets) {
-                com.github.mikephil.charting.data.i set = (com.github.mikephil.charting.data.i) s;
+            for (ILineDataSet s : data.dataSets) {
+                LineDataSet set = (LineDataSet) s;
                 paint.setColor(set.color);
                 canvas.drawRect(x, baseline - form, x + form, baseline, paint);
                 x += form + 4 * dp;
@@ -242,11 +249,11 @@ public class e extends View {
      * The axis bounds: those set on the axis, else the data sets' values on that side (all data
      * sets when none is on it) with a tenth of the span as room above and below.
      */
-    private float[] range(j axis, j.a_2 side) {
+    private float[] range(YAxis axis, YAxis.AxisDependency side) {
         float min = Float.MAX_VALUE, max = -Float.MAX_VALUE;
         for (int pass = 0; pass < 2 && min > max; pass++) {
-            for (com.github.mikephil.charting.g.b.e s : data.dataSets) {
-                com.github.mikephil.charting.data.i set = (com.github.mikephil.charting.data.i) s;
+            for (ILineDataSet s : data.dataSets) {
+                LineDataSet set = (LineDataSet) s;
                 if (pass == 0 && set.dependency != side) continue;
                 for (Entry entry : set.entries) {
                     min = Math.min(min, entry.y);
@@ -261,7 +268,7 @@ public class e extends View {
                 axis.maximum != null ? axis.maximum : max + space};
     }
 
-    private float labelWidth(j axis, float[] range) {
+    private float labelWidth(YAxis axis, float[] range) {
         return Math.max(paint.measureText(axis.label(range[0])), paint.measureText(axis.label(range[1])));
     }
 

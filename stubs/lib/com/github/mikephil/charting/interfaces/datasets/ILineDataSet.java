@@ -1,0 +1,5 @@
+// Stand-in for MPAndroidChart's ILineDataSet.
+package com.github.mikephil.charting.interfaces.datasets;
+
+public interface ILineDataSet {
+}
