@@ -169,9 +169,9 @@ public abstract class BlutagApplication extends Application
         connectionFailedCallback = connectionFailedRequest;
 
         locationRequest = new LocationRequest();
-        locationRequest.a(10 * 1000L);
-        locationRequest.b(10 * 1000L);
-        locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(10 * 1000L);
+        locationRequest.setFastestInterval(10 * 1000L);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         googleApiClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(this)

@@ -67,7 +67,7 @@ public class RouteActivity extends MainActivity2 implements OnMapReadyCallback {
 		GoogleMapOptions options = new GoogleMapOptions();
 		CameraPosition camera = new CameraPosition.Builder()
 				.target(bounds.getCenter())
-				.a(7).build();
+				.zoom(7).build();
 		options.mapType(GoogleMap.MAP_TYPE_NORMAL)
 				.d(true)
 				.h(true)
@@ -118,7 +118,7 @@ public class RouteActivity extends MainActivity2 implements OnMapReadyCallback {
 		// 90000 ms.
 		final DateFormat df = new SimpleDateFormat("dd-MM-yyyy HH:mm");
 		PolylineOptions polylineOptions = new PolylineOptions();
-		polylineOptions.a(getResources().getColor(R.color.Blu)).a(3.0F);
+		polylineOptions.color(getResources().getColor(R.color.Blu)).width(3.0F);
 		MarkerOptions markerOptions;
 		for (int i = 0; i < positions.length(); i++) {
 			JsonObject junction = positions.optJsonObject(i);
@@ -128,7 +128,7 @@ public class RouteActivity extends MainActivity2 implements OnMapReadyCallback {
 			}
 			LatLng latLng = new LatLng(junction.getDouble("lat"), junction.getDouble("lon"));
 			polylineOptions.add(latLng);
-			markerOptions = new MarkerOptions().position(latLng).a(df.format(new Date(junction.getLong("d") * 1000L)));
+			markerOptions = new MarkerOptions().position(latLng).title(df.format(new Date(junction.getLong("d") * 1000L)));
 			// The last marker gets hue 240 and the first hue 270. With a single position the
 			// first-position hue wins, because it is applied last.
 			if (i == positions.length() - 1) {
@@ -141,11 +141,11 @@ public class RouteActivity extends MainActivity2 implements OnMapReadyCallback {
 		}
 		googleMap.addPolyline(polylineOptions);
 		// Fit the camera to the route once the map can be moved
-		googleMap.a(new GoogleMap.a_2() {
+		googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
 			@Override
-			public void a() {
+			public void onMapLoaded() {
 				// 20 pixels of padding are kept between the route's bounds and the map edge.
-				googleMap.a(CameraUpdateFactory.newLatLngBounds(bounds, 20));
+				googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 20));
 			}
 		});
 	}

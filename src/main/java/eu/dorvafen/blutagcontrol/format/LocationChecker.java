@@ -10,10 +10,13 @@ import android.widget.Toast;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
-import com.google.android.gms.location.f;
-import com.google.android.gms.location.h;
+import com.google.android.gms.location.SettingsClient;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 /**Checks if location is enabled (e.g. by GPS)
  * Requests possible ways of setting the location to the user
@@ -23,7 +26,7 @@ public class LocationChecker
     private Context context;
     private LocationManager locationManager;
     private LocationSettingsRequest settingsRequest;
-    private h settingsClient;
+    private SettingsClient settingsClient;
     public interface Callback
     {
         public void onResult(boolean success);
@@ -37,15 +40,15 @@ public class LocationChecker
     {
         this.context = context;
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        settingsClient = com.google.android.gms.location.e.a(context);
+        settingsClient = LocationServices.getSettingsClient(context);
         LocationRequest locationRequest = LocationRequest.create();
-        locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        locationRequest.a(10 * 1000L);
-        locationRequest.b(10 * 1000L);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(10 * 1000L);
+        locationRequest.setFastestInterval(10 * 1000L);
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
         if (!ignoreMinimumRequirements)
         {
-            builder.a(true);
+            builder.setAlwaysShow(true);
         }
         settingsRequest = builder.build();
     }
@@ -63,20 +66,20 @@ public class LocationChecker
         // gets true right away.
         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
         {
-            settingsClient.a(settingsRequest)
-                    .a((Activity) context, new com.google.android.gms.c.c<f>() {
+            settingsClient.checkLocationSettings(settingsRequest)
+                    .addOnSuccessListener((Activity) context, new OnSuccessListener<LocationSettingsResponse>() {
                         @Override
-                        public void a(f locationSettingsResponse)
+                        public void onSuccess(LocationSettingsResponse locationSettingsResponse)
                         {
                             // All location settings are satisfied.
                             if (finalCallback != null)
                                 finalCallback.onResult(true);
                         }
                     })
-                    .a((Activity) context, new com.google.android.gms.c.b_2()
+                    .addOnFailureListener((Activity) context, new OnFailureListener()
                     {
                         @Override
-                        public void a(Exception e)
+                        public void onFailure(Exception e)
                         {
                             // Failures are expected to be ApiException. The status code decides
                             // the handling, and other codes do nothing.

@@ -1,5 +1,4 @@
-// Stand-in for play-services-location's LocationRequest (a = setInterval / setPriority,
-// b = setFastestInterval, as the code calls them).
+// Stand-in for play-services-location's LocationRequest.
 package com.google.android.gms.location;
 
 public class LocationRequest {
@@ -14,17 +13,17 @@ public class LocationRequest {
         return new LocationRequest();
     }
 
-    public LocationRequest a(long millis) {
+    public LocationRequest setInterval(long millis) {
         interval = millis;
         return this;
     }
 
-    public LocationRequest b(long millis) {
+    public LocationRequest setFastestInterval(long millis) {
         fastestInterval = millis;
         return this;
     }
 
-    public LocationRequest a(int priority) {
+    public LocationRequest setPriority(int priority) {
         this.priority = priority;
         return this;
     }

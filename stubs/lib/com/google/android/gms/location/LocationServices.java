@@ -1,6 +1,7 @@
-// Stand-in for play-services-location's LocationServices (real-named members; the settings
-// client is reached through location.e).
+// Stand-in for play-services-location's LocationServices.
 package com.google.android.gms.location;
+
+import android.content.Context;
 
 import com.google.android.gms.common.api.Api;
 
@@ -9,4 +10,8 @@ public class LocationServices {
     public static final Api API = new Api();
 
     public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
+
+    public static SettingsClient getSettingsClient(Context context) {
+        return new SettingsClient(context);
+    }
 }

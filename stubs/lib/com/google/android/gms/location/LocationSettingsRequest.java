@@ -1,4 +1,4 @@
-// Stand-in for play-services-location's LocationSettingsRequest (Builder.a = setAlwaysShow).
+// Stand-in for play-services-location's LocationSettingsRequest.
 // The settings check here looks at the GPS provider alone, so the request carries nothing.
 package com.google.android.gms.location;
 
@@ -13,7 +13,7 @@ public class LocationSettingsRequest {
             return this;
         }
 
-        public Builder a(boolean alwaysShow) {
+        public Builder setAlwaysShow(boolean alwaysShow) {
             return this;
         }
 

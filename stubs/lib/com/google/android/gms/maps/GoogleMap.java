@@ -1,5 +1,4 @@
-// Stand-in for play-services-maps' GoogleMap (a = setOnMapLoadedCallback / moveCamera, a_2 =
-// OnMapLoadedCallback): keeps markers, polylines and the camera and draws them plainly, the
+// Stand-in for play-services-maps' GoogleMap: keeps markers, polylines and the camera and draws them plainly, the
 // coordinates projected linearly into the view.
 package com.google.android.gms.maps;
 
@@ -23,8 +22,8 @@ public class GoogleMap {
 
     public static final int MAP_TYPE_NORMAL = 1;
 
-    public interface a_2 {
-        void a();
+    public interface OnMapLoadedCallback {
+        void onMapLoaded();
     }
 
     final View view;
@@ -66,21 +65,21 @@ public class GoogleMap {
     /**
      * Called after the view's first layout, or at once when it has been laid out.
      */
-    public void a(final a_2 callback) {
+    public void setOnMapLoadedCallback(final OnMapLoadedCallback callback) {
         if (view.isLaidOut()) {
-            callback.a();
+            callback.onMapLoaded();
             return;
         }
         view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
                 v.removeOnLayoutChangeListener(this);
-                callback.a();
+                callback.onMapLoaded();
             }
         });
     }
 
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         this.update = update;
         view.invalidate();
     }

@@ -1,4 +1,4 @@
-// Stand-in for play-services-maps' CameraPosition (Builder.a = zoom).
+// Stand-in for play-services-maps' CameraPosition.
 package com.google.android.gms.maps.model;
 
 public final class CameraPosition {
@@ -21,7 +21,7 @@ public final class CameraPosition {
             return this;
         }
 
-        public Builder a(float zoom) {
+        public Builder zoom(float zoom) {
             this.zoom = zoom;
             return this;
         }

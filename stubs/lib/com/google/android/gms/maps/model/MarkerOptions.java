@@ -1,4 +1,4 @@
-// Stand-in for play-services-maps' MarkerOptions (a = title).
+// Stand-in for play-services-maps' MarkerOptions.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
@@ -12,7 +12,7 @@ public final class MarkerOptions {
         return this;
     }
 
-    public MarkerOptions a(String title) {
+    public MarkerOptions title(String title) {
         this.title = title;
         return this;
     }

@@ -1,4 +1,4 @@
-// Stand-in for play-services-maps' PolylineOptions (a(int) = color, a(float) = width in pixels).
+// Stand-in for play-services-maps' PolylineOptions; the width is in pixels.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -10,12 +10,12 @@ public final class PolylineOptions {
     private int color = 0xff000000;
     private float width = 10f;
 
-    public PolylineOptions a(int color) {
+    public PolylineOptions color(int color) {
         this.color = color;
         return this;
     }
 
-    public PolylineOptions a(float width) {
+    public PolylineOptions width(float width) {
         this.width = width;
         return this;
     }
