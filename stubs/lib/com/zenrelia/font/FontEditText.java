@@ -8,6 +8,6 @@ import android.widget.EditText;
 public class FontEditText extends EditText {
     public FontEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-        a_2.apply(this, attrs);
+        TypefaceManager.apply(this, attrs);
     }
 }

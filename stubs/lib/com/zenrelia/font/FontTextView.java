@@ -8,6 +8,6 @@ import android.widget.TextView;
 public class FontTextView extends TextView {
     public FontTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        a_2.apply(this, attrs);
+        TypefaceManager.apply(this, attrs);
     }
 }

@@ -100,7 +100,7 @@ public abstract class BlutagApplication extends Application
         // getJobManager run.
         instance = this;
         registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        com.zenrelia.font.a_2.a(this, R.xml.fonts);
+        com.zenrelia.font.TypefaceManager.init(this, R.xml.fonts);
         migrateSettings();
         getJobManager();
         BlutagHandler.getInstance().setTagType(DeviceType.fromName("blutag"));

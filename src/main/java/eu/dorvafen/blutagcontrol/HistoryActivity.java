@@ -14,6 +14,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.rockerhieu.rvadapter.endless.EndlessRecyclerViewAdapter;
+
 import eu.dorvafen.blutagcontrol.model.Scan;
 import eu.dorvafen.blutagcontrol.model.ScanInfo;
 
@@ -27,13 +29,13 @@ import java.util.List;
  * Lists saved scans a page at a time and lets the user open one or remove the uploaded ones. This
  * class is the listener passed to the load-more adapter, which calls a() for the next page.
  */
-public class HistoryActivity extends MainActivity2 implements com.b.a.a.a_2.b_2 {
+public class HistoryActivity extends MainActivity2 implements EndlessRecyclerViewAdapter.RequestToLoadMoreListener {
 
     private Box<Scan> scanBox;
     private Query<Scan> scanQuery;
     private List<Scan> scans;
     private ScanAdapter scanAdapter;
-    private com.b.a.a.a_2 loadMoreAdapter;
+    private EndlessRecyclerViewAdapter loadMoreAdapter;
     /**
      * Start index of the next page to load. It grows by 50 per load, and after the uploaded scans
      * are removed it is the number of scans still listed.
@@ -55,7 +57,7 @@ public class HistoryActivity extends MainActivity2 implements com.b.a.a.a_2.b_2 
         scanBox = BluApp.migrateSettings().getBoxStore().boxFor(Scan.class);
         scans = new ArrayList<>();
         scanAdapter = new ScanAdapter(this, scans);
-        loadMoreAdapter = new com.b.a.a.a_2(scanAdapter, this);
+        loadMoreAdapter = new EndlessRecyclerViewAdapter(scanAdapter, this);
         recyclerView.setAdapter(loadMoreAdapter);
         // position is used as an index into scans, the same list handed to ScanAdapter. A long
         // press does the same as a tap.
@@ -147,7 +149,7 @@ public class HistoryActivity extends MainActivity2 implements com.b.a.a.a_2.b_2 
 
     // Called by the load-more adapter when the next page of scans is needed.
     @Override
-    public void a() {
+    public void onLoadMoreRequested() {
         new ScanPageTask().execute();
     }
 
@@ -179,9 +181,9 @@ public class HistoryActivity extends MainActivity2 implements com.b.a.a.a_2.b_2 
         protected void showPage(final List<Scan> page) {
             scanAdapter.addScans(page);
             if (page.isEmpty()) {
-                loadMoreAdapter.b(false);
+                loadMoreAdapter.onDataReady(false);
             } else {
-                loadMoreAdapter.b(true);
+                loadMoreAdapter.onDataReady(true);
             }
         }
     }

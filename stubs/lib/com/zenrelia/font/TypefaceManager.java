@@ -16,13 +16,12 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-// Stand-in for a font library's registry (com.zenrelia.font.a_2): reads the fonts XML and gives
-// the font views the typeface their flFont attribute names.
-public class a_2 {
+// Stand-in for a font library's TypefaceManager: reads the fonts XML and gives the font views the typeface their flFont attribute names.
+public class TypefaceManager {
     private static final Map<String, Typeface> fonts = new HashMap<>();
 
     /** Reads res/xml fonts: <fonts><font name="..." asset="fonts/..."/></fonts>. */
-    public static void a(Context context, int xmlRes) {
+    public static void init(Context context, int xmlRes) {
         XmlResourceParser parser = context.getResources().getXml(xmlRes);
         try {
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {

@@ -1,26 +1,25 @@
-package com.b.a.a;
+package com.rockerhieu.rvadapter.endless;
 
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-// Stand-in for an endless RecyclerView adapter (com.b.a.a.a_2): wraps an adapter and, while more
+// Stand-in for rv-adapter-endless' EndlessRecyclerViewAdapter: wraps an adapter and, while more
 // may come, adds a loading row whose binding asks the listener for the next page.
-public class a_2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class EndlessRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final int TYPE_PENDING = Integer.MIN_VALUE;
 
-    /** Listener asked for the next page. */
-    public interface b_2 {
-        void a();
+    public interface RequestToLoadMoreListener {
+        void onLoadMoreRequested();
     }
 
     private final RecyclerView.Adapter wrapped;
-    private final b_2 listener;
+    private final RequestToLoadMoreListener listener;
     private boolean keepOnAppending = true;
     private boolean dataPending;
 
-    public a_2(RecyclerView.Adapter wrapped, b_2 listener) {
+    public EndlessRecyclerViewAdapter(RecyclerView.Adapter wrapped, RequestToLoadMoreListener listener) {
         this.wrapped = wrapped;
         this.listener = listener;
         wrapped.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
@@ -32,7 +31,7 @@ public class a_2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /** The requested page has arrived; false ends appending and removes the loading row. */
-    public void b(boolean keepOnAppending) {
+    public void onDataReady(boolean keepOnAppending) {
         dataPending = false;
         this.keepOnAppending = keepOnAppending;
         notifyDataSetChanged();
@@ -67,7 +66,7 @@ public class a_2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             wrapped.onBindViewHolder(holder, position);
         } else if (!dataPending) {
             dataPending = true;
-            listener.a();
+            listener.onLoadMoreRequested();
         }
     }
 }
