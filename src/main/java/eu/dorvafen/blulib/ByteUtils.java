@@ -4,7 +4,7 @@ import eu.dorvafen.blulib.datalogger.ReadingSet;
 
 import java.util.Arrays;
 
-// Stands in for the missing byte helpers of blulib: big-endian numbers, hex dumps, sample-record
+// Byte helpers of blulib: big-endian numbers, hex dumps, sample-record
 // decoding and duration text. The aliases are the names callers use for the same helper.
 public class ByteUtils {
 

@@ -3,7 +3,7 @@ package eu.dorvafen.blulib.datalogger;
 import java.io.File;
 import java.io.IOException;
 
-// Stands in for the missing file helper of blulib: makes sure a file's folder exists before the
+// File helper of blulib: makes sure a file's folder exists before the
 // file is opened for writing.
 class FileUtils {
     static void prepareFile(File file) throws IOException {

@@ -1,6 +1,6 @@
 package eu.dorvafen.blulib.exception;
 
-// Stands in for the missing base exception of blulib: checked, with an optional error code
+// The base exception of blulib: checked, with an optional error code
 // (the tag's response byte when a command is refused); one thrown without a message names its class.
 public class BlulibException extends Exception {
     private int errorCode;

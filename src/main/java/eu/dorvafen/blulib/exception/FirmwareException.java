@@ -1,5 +1,5 @@
 package eu.dorvafen.blulib.exception;
 
-// Stands in for the missing exception for an unknown tag firmware (AAR).
+// Thrown for an unknown tag firmware (AAR).
 public class FirmwareException extends BlulibException {
 }

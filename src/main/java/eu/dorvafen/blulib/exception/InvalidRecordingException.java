@@ -1,6 +1,6 @@
 package eu.dorvafen.blulib.exception;
 
-// Stands in for the missing exception for a recording (or its logistics) that cannot be decoded.
+// Thrown for a recording (or its logistics) that cannot be decoded.
 public class InvalidRecordingException extends BlulibException {
     public InvalidRecordingException() {
     }

@@ -1,6 +1,6 @@
 package eu.dorvafen.blulib.exception;
 
-// Stands in for the missing exception for a tag that is not the logger the operation began with;
+// Thrown for a tag that is not the logger the operation began with;
 // the app compares its message with the class's simple name.
 public class LoggerMismatchException extends BlulibException {
     public LoggerMismatchException() {

@@ -1,5 +1,5 @@
 package eu.dorvafen.blulib.exception;
 
-// Stands in for the missing exception thrown when the tag is lost or cannot be read.
+// Thrown when the tag is lost or cannot be read.
 public class ReadException extends BlulibException {
 }

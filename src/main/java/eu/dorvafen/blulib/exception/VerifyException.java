@@ -1,5 +1,5 @@
 package eu.dorvafen.blulib.exception;
 
-// Stands in for the missing exception thrown when written data does not read back the same.
+// Thrown when written data does not read back the same.
 public class VerifyException extends BlulibException {
 }

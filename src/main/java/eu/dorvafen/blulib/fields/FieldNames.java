@@ -2,7 +2,7 @@ package eu.dorvafen.blulib.fields;
 
 import eu.dorvafen.blulib.R;
 
-// Stands in for the missing field-name ids of blulib: the string resources that label tag fields,
+// Field-name ids of blulib: the string resources that label tag fields,
 // logistics fields and the CSV report.
 public class FieldNames {
     public static final int MKT = R.string.MKT;

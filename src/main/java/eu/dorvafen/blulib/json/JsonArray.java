@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-// Stands in for the missing JSON array of blulib: wraps org.json's JSONArray; nested objects come
+// The JSON array of blulib: wraps org.json's JSONArray; nested objects come
 // back as JsonObject.
 public class JsonArray {
     final JSONArray array;

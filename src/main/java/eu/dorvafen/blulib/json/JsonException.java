@@ -1,6 +1,6 @@
 package eu.dorvafen.blulib.json;
 
-// Stands in for the missing JSON error of blulib: an unchecked wrapper of org.json's JSONException.
+// The JSON error of blulib: an unchecked wrapper of org.json's JSONException.
 public class JsonException extends RuntimeException {
     public JsonException(Throwable cause) {
         super(cause.getMessage(), cause);

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 import java.util.Iterator;
 
-// Stands in for the missing JSON object of blulib: wraps org.json's JSONObject. A null value keeps
+// The JSON object of blulib: wraps org.json's JSONObject. A null value keeps
 // its key (getString gives null), nested values come back as JsonObject/JsonArray, and errors are
 // the unchecked JsonException.
 public class JsonObject {
