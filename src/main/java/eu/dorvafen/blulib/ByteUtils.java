@@ -5,7 +5,7 @@ import eu.dorvafen.blulib.datalogger.ReadingSet;
 import java.util.Arrays;
 
 // Byte helpers of blulib: big-endian numbers, hex dumps, sample-record
-// decoding and duration text. The aliases are the names callers use for the same helper.
+// decoding and duration text.
 public class ByteUtils {
 
     public static long readUnsigned(byte[] data, int offset, int length) {
@@ -18,10 +18,6 @@ public class ByteUtils {
 
     public static long readUnsigned(byte[] data, int length) { return readUnsigned(data, 0, length); }
 
-    public static long readNumber(byte[] data, int offset, int length) { return readUnsigned(data, offset, length); }
-
-    public static long bytesToLong(byte[] data, int offset, int length) { return readUnsigned(data, offset, length); }
-
     public static byte[] toBytes(long value, int length) {
         byte[] bytes = new byte[length];
         for (int i = length - 1; i >= 0; i--) {
@@ -30,8 +26,6 @@ public class ByteUtils {
         }
         return bytes;
     }
-
-    public static byte[] longToBytes(long value, int length) { return toBytes(value, length); }
 
     public static String toHex(byte[] data, char separator) {
         StringBuilder sb = new StringBuilder();
@@ -43,12 +37,6 @@ public class ByteUtils {
         }
         return sb.toString();
     }
-
-    public static String bytesToHex(byte[] data, char separator) { return toHex(data, separator); }
-
-    public static String bytesToString(byte[] data, char separator) { return toHex(data, separator); }
-
-    public static String toHexString(byte[] data, char separator) { return toHex(data, separator); }
 
     /**
      * Splits data into records of recordSize bytes: byte 0 is the count of used 9-bit slots, the

@@ -93,7 +93,7 @@ public class BlutagHandler {
 
 			// get firmware info
 			rawBytes = bluTag.readBytes((short) NfcTagSession.appAid1.length, 2);
-			Log.i("hardware,firmware(hex)", ByteUtils.bytesToHex(rawBytes, ' '));
+			Log.i("hardware,firmware(hex)", ByteUtils.toHex(rawBytes, ' '));
 			// Masked to unsigned 0 to 255, in the order the log line labels them: hardware, then
 			// firmware.
 			bluLogger.setVersion(rawBytes[0] & 0xff, rawBytes[1] & 0xff);
@@ -203,10 +203,10 @@ public class BlutagHandler {
                 }
                 TdlLogger.getInstance().setConnected(false);
 
-                Log.i("recording", ByteUtils.bytesToHex(rawBytes, ' '));
+                Log.i("recording", ByteUtils.toHex(rawBytes, ' '));
                 // Two bytes are read into a short, so values above 32767 become negative. Those,
                 // and anything above 1024, are rejected.
-                short logisticalData = (short) ByteUtils.readNumber(rawBytes, rawBytes.length - 2, 2);
+                short logisticalData = (short) ByteUtils.readUnsigned(rawBytes, rawBytes.length - 2, 2);
                 if (logisticalData < 0 || logisticalData > 1024) {
                     throw new InvalidRecordingException();
                 }

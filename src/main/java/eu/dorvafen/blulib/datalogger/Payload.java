@@ -98,7 +98,7 @@ public class Payload implements Parcelable {
         byte[] measurements = new byte[memArea.length - 154];
         System.arraycopy(memArea, 154, measurements, 0, memArea.length - 154);
 
-        Log.d("meas", ByteUtils.toHexString(measurements, ' '));
+        Log.d("meas", ByteUtils.toHex(measurements, ' '));
 
         // The base is ten times referenceTemp. Example: referenceTemp 25 adds 250 to each sample.
         readings = unpackSamples(measurements, (short) (referenceTemp * 10));

@@ -61,9 +61,9 @@ public class TagReader {
         boolean hminmax = data.isRepresentationOne();
         boolean eminmax = data.isRepresentationTwo();
         byte[] recs25 = transport.readBytes((short)(p*256), chunkSize);
-        Log.i("meas",ByteUtils.bytesToString(recs25,' '));
+        Log.i("meas",ByteUtils.toHex(recs25,' '));
         bytesPerRecord = 4;
-        int lastDate = (int)ByteUtils.bytesToLong(recs25, mbytes.length,bytesPerRecord);
+        int lastDate = (int)ByteUtils.readUnsigned(recs25, mbytes.length,bytesPerRecord);
         Log.i("lastDate",(new Date(((long)lastDate)*1000)).toString());
         System.arraycopy(recs25, 0, mbytes, 0, mbytes.length);
         ReadingSet data25 = ByteUtils.decodeReadings(mbytes, data.getRecordSize(), refTempTenths, hminmax, eminmax);
@@ -93,7 +93,7 @@ public class TagReader {
                 continue;
             }
             bytesPerRecord = 4;
-            int lastDate = (int) ByteUtils.bytesToLong(recs25, mbytes.length, bytesPerRecord);
+            int lastDate = (int) ByteUtils.readUnsigned(recs25, mbytes.length, bytesPerRecord);
             Log.i("lastDate", (new Date(((long) lastDate) * 1000)).toString() + "UTCseconds: " + Integer.toString(lastDate));
             if (lastDate < s) {
                 if (data.isVersionAtLeast(5, 4)) {
@@ -181,7 +181,7 @@ public class TagReader {
                 chunkRaw[3] = (byte)(size - 4);
                 System.arraycopy(data, chunkSize*currentChunk, chunkRaw, 4,
                         currentChunk < numOfChunks - 1 ? chunkSize : lastChunkSize);
-                Log.i("chunk", ByteUtils.bytesToString(chunkRaw,','));
+                Log.i("chunk", ByteUtils.toHex(chunkRaw,','));
                 transport.writeAt(0,chunkRaw);
                 {
                     Log.i("chunk","sendInterruptCommand()");
@@ -197,7 +197,7 @@ public class TagReader {
                     transport.connectTag();
                     transport.selectNdefFile();
                     byte[] resp = transport.readBytes((short)0, 3);
-                    Log.i("resp",ByteUtils.bytesToString(resp,','));
+                    Log.i("resp",ByteUtils.toHex(resp,','));
                     if ((resp[0] & 0xff) != 0xf0) {
                         throw new BlulibException("Unexpected response: " + Integer.toHexString(resp[0] & 0xff), resp[0] & 0xff);
                     }
@@ -220,8 +220,8 @@ public class TagReader {
             dataToSend[0] = 0x40;
             dataToSend[1] = 0;
             dataToSend[2] = 0;
-            System.arraycopy(ByteUtils.longToBytes(date.getTime()/1000,4),0,dataToSend,3,4);
-            Log.i("command",ByteUtils.bytesToString(dataToSend,','));
+            System.arraycopy(ByteUtils.toBytes(date.getTime()/1000,4),0,dataToSend,3,4);
+            Log.i("command",ByteUtils.toHex(dataToSend,','));
 
             transport.writeFileData(0, dataToSend);
 
@@ -238,7 +238,7 @@ public class TagReader {
                 transport.selectNdefFile();
                 Log.i("setDateTime","readResponse");
                 byte[] response = transport.readBytes((short) 0, 7);
-                Log.i("response",ByteUtils.bytesToString(response,','));
+                Log.i("response",ByteUtils.toHex(response,','));
                 if ((response[0] & 0xff) != 0xf0) {
                     throw new BlulibException("Unexpected response: " + (response[0] & 0xff), response[0] & 0xff);
                 }
@@ -362,11 +362,11 @@ public class TagReader {
             transport.selectNdefFile();
             byte[] dataToSend = new byte[2*addrSize + 3];
             dataToSend[0] = cmd;
-            byte[] dd = ByteUtils.longToBytes(initialProgress, 2);
+            byte[] dd = ByteUtils.toBytes(initialProgress, 2);
             dataToSend[1] = dd[0];
             dataToSend[2] = dd[1];
-            System.arraycopy(ByteUtils.longToBytes(addr, addrSize), 0, dataToSend, 3, addrSize);
-            System.arraycopy(ByteUtils.longToBytes(maxbytes, 2), 0, dataToSend, 3 + addrSize, 2);
+            System.arraycopy(ByteUtils.toBytes(addr, addrSize), 0, dataToSend, 3, addrSize);
+            System.arraycopy(ByteUtils.toBytes(maxbytes, 2), 0, dataToSend, 3 + addrSize, 2);
             int timeout = transport.getTimeout();
             while (true) {
                 Log.i("timing","start");
@@ -380,7 +380,7 @@ public class TagReader {
 
                 transport.closeTag();
                 Log.i("timing","post close");
-                Log.i("command",ByteUtils.bytesToString(dataToSend,','));
+                Log.i("command",ByteUtils.toHex(dataToSend,','));
 
                 transport.getTagWrapper();
                 Log.i("timing","post wait");
@@ -402,14 +402,14 @@ public class TagReader {
                     transport.setActive(true);
                     Log.i("timing","post read data");
 
-                    Log.i("chunk",ByteUtils.bytesToString(recs25,' '));
+                    Log.i("chunk",ByteUtils.toHex(recs25,' '));
 
                     if ((recs25[0] & 0xff) != 0xf0) {
                         Log.w("Unexpected response: ", Integer.toHexString(recs25[0] & 0xff));
                         throw new BlulibException("Unexpected response: " + (recs25[0] & 0xff), recs25[0] & 0xff);
                     }
-                    chunkNo = (int)ByteUtils.bytesToLong(recs25, 1,addrSize);
-                    maxChunk = (int)ByteUtils.bytesToLong(recs25, 1+addrSize,addrSize);
+                    chunkNo = (int)ByteUtils.readUnsigned(recs25, 1,addrSize);
+                    maxChunk = (int)ByteUtils.readUnsigned(recs25, 1+addrSize,addrSize);
                     int chunkPayload = NfcTagSession.readChunkSize - 1 - 2*addrSize;
                     if (maxChunk < 0 || chunkNo < 0 || chunkNo > maxChunk
                             || (long) chunkPayload * (maxChunk + 1L) > Integer.MAX_VALUE) {
@@ -433,7 +433,7 @@ public class TagReader {
                     // at most 32 chunks are read per command before it is resent
                     if (chunkNo >= maxChunk || currentChunk >= 32)
                     {
-                        dd = ByteUtils.longToBytes(chunkNo+1, addrSize);
+                        dd = ByteUtils.toBytes(chunkNo+1, addrSize);
                         System.arraycopy(dd, 0, dataToSend, 1, addrSize);
                         break;
                     }
