@@ -135,7 +135,7 @@ public class MainActivity extends Activity {
 		if (!readMode) {
 			try {
 				session.connectTag();
-				session.readRecordCount();
+				session.readNdefFileSize();
 				
 				session.selectNdefFile();
 
@@ -151,7 +151,7 @@ public class MainActivity extends Activity {
 			try {
 				session.connectTag();
 				session.readTimestamp();
-				final int recordCount = session.readRecordCount();
+				final int recordCount = session.readNdefFileSize();
 				// The first published value sets the progress bar maximum.
 				task.reportProgress(recordCount);
 

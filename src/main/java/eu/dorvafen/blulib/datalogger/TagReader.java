@@ -141,13 +141,13 @@ public class TagReader {
 
     public void activate() throws CommException, ReadException {
         transport.writeAt(0,new byte[]{});
-        transport.readSystemData();
+        transport.sendInterruptCommand();
     }
 
 
     public void reset() throws CommException, ReadException {
         transport.writeAt(0, new byte[]{});
-        transport.readSystemData();
+        transport.sendInterruptCommand();
     }
 
     public void writeChunks(byte cmd, byte[] data) throws BlulibException {
@@ -186,7 +186,7 @@ public class TagReader {
                 {
                     Log.i("chunk","sendInterruptCommand()");
 
-                    transport.readSystemData();
+                    transport.sendInterruptCommand();
 
                     Log.i("timing","start close");
 
@@ -227,7 +227,7 @@ public class TagReader {
 
             {
                 Log.i("setDateTime","sendInterruptCommand");
-                transport.readSystemData();
+                transport.sendInterruptCommand();
                 Log.i("setDateTime","close");
                 transport.closeTag();
                 Log.i("setDateTime","sleep");
@@ -256,7 +256,7 @@ public class TagReader {
             transport.selectNdefFile();
             byte[] dataToSend = new byte[]{};
             transport.writeFileData(0, dataToSend);
-            transport.readSystemData();
+            transport.sendInterruptCommand();
         } finally {
             transport.closeTag();
             try {
@@ -283,7 +283,7 @@ public class TagReader {
             transport.selectNdefFile();
             byte[] dataToSend = new byte[0];
             transport.writeFileData(0, dataToSend);
-            transport.readSystemData();
+            transport.sendInterruptCommand();
             transport.closeTag();
             Log.i("finishRecording", "przed slepp");
             transport.getTagWrapper();
@@ -372,7 +372,7 @@ public class TagReader {
                 Log.i("timing","start");
                 transport.writeFileData(0, dataToSend);
                 Log.i("timing","post write command");
-                transport.readSystemData();
+                transport.sendInterruptCommand();
                 Log.i("timing","post sendInterruptCommand");
 
                 transport.setTimeout(1);

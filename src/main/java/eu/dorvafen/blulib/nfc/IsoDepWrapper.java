@@ -18,19 +18,19 @@ public class IsoDepWrapper implements NfcTagConnection  {
                     0x00
             };
 
-    protected static byte[] selectMasterFileCommand =
+    protected static byte[] selectEf0001Command =
             {   0x00, (byte)0xA4, 0x00, 0x0c, // ISO/IEC 7816-4 SELECT by file identifier
                     0x02,
                     0x00, 0x01 // File id 0001, selected as NDEF file
             };
 
-    protected static byte[] selectNdefFileCommand =
+    protected static byte[] selectCcFileCommand =
             {   0x00, (byte)0xA4, 0x00, 0x0c, // ISO/IEC 7816-4 SELECT by file identifier
                     0x02,
                     (byte)0xe1, 0x03 // File id E103, selected as capability container file
             };
 
-    protected static byte[] selectCcFileCommand =
+    protected static byte[] selectSystemFileCommand =
             {   0x00, (byte)0xA4, 0x00, 0x0c, // ISO/IEC 7816-4 SELECT by file identifier
                     0x02,
                     (byte)0xe1, 0x01 // File id E101, selected as system file
@@ -52,7 +52,7 @@ public class IsoDepWrapper implements NfcTagConnection  {
             {   0x00, (byte)0xD6, 0x00, 0x00, 0x00
             };
 
-    public static byte[] wrappedUpdateCommand =
+    public static byte[] sendInterruptCommand =
             {   (byte)0xA2, (byte)0xD6, 0x00, 0x1e, 0x00
             };
 
@@ -100,19 +100,19 @@ public class IsoDepWrapper implements NfcTagConnection  {
     @Override
     public byte[] getSelectEf0001Command() {
         // Returns the file 0001 select, which NfcTagSession.selectNdefFile sends.
-        return(selectMasterFileCommand);
+        return(selectEf0001Command);
     }
 
     @Override
     public byte[] getSelectCcFileCommand() {
         // Returns the E103 select, which NfcTagSession.selectCcFile sends.
-        return(selectNdefFileCommand);
+        return(selectCcFileCommand);
     }
 
     @Override
-    public byte[] getSelectNdefFileCommand() {
+    public byte[] getSelectSystemFileCommand() {
         // Returns the E101 select, which NfcTagSession.selectSystemFile sends.
-        return(selectCcFileCommand);
+        return(selectSystemFileCommand);
     }
 
     @Override

@@ -21,7 +21,7 @@ public interface NfcTagConnection {
 
     byte[] getSelectCcFileCommand();
 
-    byte[] getSelectNdefFileCommand();
+    byte[] getSelectSystemFileCommand();
 
     byte[] getReadBinaryCommand();
 

@@ -339,7 +339,7 @@ public class NfcTagSession <T extends NfcTagConnection> {
 
     public void selectSystemFile() throws CommException, ReadException {
         try {
-            byte[] response = x.transceive(x.getSelectNdefFileCommand());
+            byte[] response = x.transceive(x.getSelectSystemFileCommand());
             checkStatusWord("SelectSystemfile", response);
         } catch (TagLostException e) {
             throw new ReadException();
@@ -359,7 +359,7 @@ public class NfcTagSession <T extends NfcTagConnection> {
     /**
      * Reads the two-byte value at offset 11 of the capability container file.
      */
-    public int readRecordCount() throws BlulibException {
+    public int readNdefFileSize() throws BlulibException {
         selectCcFile();
         // 15 bytes are read so that offsets 11 and 12 are present.
         byte[] rawData = readFileChunk(0, 15, false);
@@ -543,11 +543,11 @@ public class NfcTagSession <T extends NfcTagConnection> {
             throw new CommException(commandName, (short) response[response.length - 2], (short) response[response.length - 1]);
     }
 
-    public void readSystemData() throws CommException, ReadException {
+    public void sendInterruptCommand() throws CommException, ReadException {
         selectSystemFile();
         // The raw command is sent right after the system file select, and its status word is
         // checked like any other.
-        sendRawCommand(IsoDepWrapper.wrappedUpdateCommand);
+        sendRawCommand(IsoDepWrapper.sendInterruptCommand);
     }
 
     public void setSavedBytes(byte[] savedBytes) {

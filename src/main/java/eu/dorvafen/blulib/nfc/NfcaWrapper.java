@@ -18,12 +18,12 @@ public class NfcaWrapper implements NfcTagConnection {
      * The getters return these arrays themselves, not copies. A caller that edits a static array
      * changes it for every wrapper.
      */
-    public static byte[] writeBinaryCommand = {(byte) 0xA2, (byte) 0xD6, 0x00, 0x1E, 0x00};
+    public static byte[] sendInterruptCommand = {(byte) 0xA2, (byte) 0xD6, 0x00, 0x1E, 0x00};
     protected static byte[] selectAppCommand = {0x00, (byte) 0xA4, 0x04, 0x00, 0x07, (byte) 0xD2, 0x76, 0x00, 0x00,
             (byte) 0x85, 0x01, 0x01, 0};
     protected static byte[] selectEf0001Command = {0x00, (byte) 0xA4, 0, 0x0C, 0x02, 0x00, 0x01};
     protected static byte[] selectCcFileCommand = {0x00, (byte) 0xA4, 0, 0x0C, 0x02, (byte) 0xE1, (byte) 0x03};
-    protected static byte[] selectNdefFileCommand = {0x00, (byte) 0xA4, 0, 0x0C, 0x02, (byte) 0xE1, 0x01};
+    protected static byte[] selectSystemFileCommand = {0x00, (byte) 0xA4, 0, 0x0C, 0x02, (byte) 0xE1, 0x01};
 
     protected static byte[] lastResponse = null;
 
@@ -52,8 +52,8 @@ public class NfcaWrapper implements NfcTagConnection {
     }
 
     @Override
-    public byte[] getSelectNdefFileCommand() {
-        return selectNdefFileCommand;
+    public byte[] getSelectSystemFileCommand() {
+        return selectSystemFileCommand;
     }
 
     @Override
