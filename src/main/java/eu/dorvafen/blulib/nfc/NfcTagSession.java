@@ -24,7 +24,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 public class NfcTagSession <T extends NfcTagConnection> {
-    private static final String logTag = "eu.dorvafen.blulib.c.b";
+    private static final String logTag = NfcTagSession.class.getCanonicalName();
 
     // NDEF Android application records (type "android.com:pkg") of known apps,
     // each with a two-byte length prefix and zero padding
@@ -187,7 +187,7 @@ public class NfcTagSession <T extends NfcTagConnection> {
      * The connection every command goes through; getTagWrapper replaces it with each tag taken
      * from the queue.
      */
-    protected T x;
+    protected T tagWrapper;
     private int currentProgress = -1;
     private int maxProgress = -1;
     private boolean active = true;
@@ -209,27 +209,27 @@ public class NfcTagSession <T extends NfcTagConnection> {
     }
 
     public NfcTagSession(T wrapper)  {
-        x = wrapper;
+        tagWrapper = wrapper;
     }
 
     /**
      * Precondition: a connection has been set through the constructor or getTagWrapper.
      */
     public void connectTag() throws BlulibException {
-        if (x == null) throw new BlulibException("tagHandler is null");
+        if (tagWrapper == null) throw new BlulibException("tagHandler is null");
 
         int triesRemaining = 10;
         int tries = 1;
         // When IsoDep reports "NFC service died", reconnecting would be useless, so give up at once.
-        x.setTimeout(100);
+        tagWrapper.setTimeout(100);
         // Up to 10 attempts. After failure n the thread sleeps n * 20 ms (20, 40, ... 180 ms, 900
         // ms in all) before reconnecting; the tenth IOException becomes ReadException.
         while (tries <= triesRemaining) {
             try {
                 Log.i("connect", "connect to tagHandler");
-                x.connect();
+                tagWrapper.connect();
                 Log.i("connect", "SelectNfcT4Application");
-                byte[] response = x.transceive(x.getSelectAppCommand());
+                byte[] response = tagWrapper.transceive(tagWrapper.getSelectAppCommand());
                 Log.i("connect", "testResponse");
                 // Success means the application select answered 90 00; the loop stops on the first
                 // success.
@@ -243,7 +243,7 @@ public class NfcTagSession <T extends NfcTagConnection> {
                 Log.i("connect", "retry to reconnect to Blutag, waiting: " + Integer.toString(delay));
                 try {
                     Thread.sleep(delay);
-                } catch (InterruptedException e1) {
+                } catch (InterruptedException ie) {
                     // do nothing
                 }
                 tries++;
@@ -254,9 +254,9 @@ public class NfcTagSession <T extends NfcTagConnection> {
                     // we must close before we reconnect
                     Log.w("reconnect", e.getMessage());
                     try {
-                        x.close();
-                    } catch (IOException e1) {
-                        Log.w("reconnect", e1.getMessage());
+                        tagWrapper.close();
+                    } catch (IOException closeError) {
+                        Log.w("reconnect", closeError.getMessage());
                         throw new ReadException();
                     }
                     // try again now
@@ -270,7 +270,7 @@ public class NfcTagSession <T extends NfcTagConnection> {
 
     public void disconnect() {
         try {
-            if (x != null) x.close();
+            if (tagWrapper != null) tagWrapper.close();
         } catch (IOException e) {
             Log.w(logTag, e);
         }
@@ -278,7 +278,7 @@ public class NfcTagSession <T extends NfcTagConnection> {
 
     public void closeTag() {
         try {
-            if (x != null) x.close();
+            if (tagWrapper != null) tagWrapper.close();
         } catch (IOException e) {
             Log.w(logTag, e);
         }
@@ -306,7 +306,7 @@ public class NfcTagSession <T extends NfcTagConnection> {
 
     public void sendRawCommand(byte[] hexCommand) throws CommException, ReadException {
         try {
-            byte[] response = x.transceive(hexCommand);
+            byte[] response = tagWrapper.transceive(hexCommand);
             checkStatusWord(ByteUtils.toHex(hexCommand, ' '), response);
         } catch (TagLostException e) {
             throw new ReadException();
@@ -317,7 +317,7 @@ public class NfcTagSession <T extends NfcTagConnection> {
 
     public void selectNdefFile() throws CommException, ReadException {
         try {
-            byte[] response = x.transceive(x.getSelectEf0001Command());
+            byte[] response = tagWrapper.transceive(tagWrapper.getSelectEf0001Command());
             checkStatusWord("SelectNDEFfile", response);
         } catch (TagLostException e) {
             throw new ReadException();
@@ -328,7 +328,7 @@ public class NfcTagSession <T extends NfcTagConnection> {
 
     public void selectCcFile() throws CommException, ReadException {
         try {
-            byte[] response = x.transceive(x.getSelectCcFileCommand());
+            byte[] response = tagWrapper.transceive(tagWrapper.getSelectCcFileCommand());
             checkStatusWord("SelectCCfile", response);
         } catch (TagLostException e) {
             throw new ReadException();
@@ -339,7 +339,7 @@ public class NfcTagSession <T extends NfcTagConnection> {
 
     public void selectSystemFile() throws CommException, ReadException {
         try {
-            byte[] response = x.transceive(x.getSelectSystemFileCommand());
+            byte[] response = tagWrapper.transceive(tagWrapper.getSelectSystemFileCommand());
             checkStatusWord("SelectSystemfile", response);
         } catch (TagLostException e) {
             throw new ReadException();
@@ -468,9 +468,9 @@ public class NfcTagSession <T extends NfcTagConnection> {
         try {
             byte[] cmd;
             if (useAltReadCommand)
-                cmd = x.getReadBinaryAltCommand();
+                cmd = tagWrapper.getReadBinaryAltCommand();
             else
-                cmd = x.getReadBinaryCommand();
+                cmd = tagWrapper.getReadBinaryCommand();
 
             // The command array comes from the wrapper and is overwritten in place. Bytes 2 and 3
             // take filePos big-endian, so 0x1234 gives 0x12, 0x34; higher bits are lost.
@@ -484,7 +484,7 @@ public class NfcTagSession <T extends NfcTagConnection> {
             int tries = 3;
             while (retried == true) {
                 try {
-                    response = x.transceive(cmd);
+                    response = tagWrapper.transceive(cmd);
                     retried = false;
                 } catch (IOException e) {
                     // Only an IOException with message "Transceive failed" is retried. With tries
@@ -514,7 +514,7 @@ public class NfcTagSession <T extends NfcTagConnection> {
 
     public void writeFileData(int filePos, byte[] fileData) throws CommException, ReadException {
         try {
-            byte[] header = x.getUpdateBinaryCommand();
+            byte[] header = tagWrapper.getUpdateBinaryCommand();
             // header is the wrapper's own array, patched in place like the read command.
             header[2] =  (byte)((filePos >> 8) & 0xFF);
             header[3] =  (byte)(filePos & 0xFF);
@@ -524,7 +524,7 @@ public class NfcTagSession <T extends NfcTagConnection> {
             byte[] writeFileCmd = new byte[fileData.length + header.length];
             System.arraycopy(header, 0, writeFileCmd, 0, header.length);
             System.arraycopy(fileData, 0, writeFileCmd, header.length, fileData.length);
-            byte[] response = x.transceive(writeFileCmd);
+            byte[] response = tagWrapper.transceive(writeFileCmd);
             checkStatusWord("writeFile", response);
         } catch (TagLostException e) {
             throw new ReadException();
@@ -596,16 +596,16 @@ public class NfcTagSession <T extends NfcTagConnection> {
     }
 
     public int getTimeout() {
-        return (x.getTimeout());
+        return (tagWrapper.getTimeout());
     }
 
     public void setTimeout(int timeout) {
-        x. setTimeout(timeout);
+        tagWrapper.setTimeout(timeout);
     }
 
     public String getTagName()
     {
-        return (x.describeTag());
+        return (tagWrapper.describeTag());
     }
 
     /**
@@ -631,15 +631,15 @@ public class NfcTagSession <T extends NfcTagConnection> {
      */
     public T getTagWrapper() throws TagTimeoutException
     {
-        // The poll result is stored in x, so a timeout leaves x null until the next tag. An
-        // interrupt returns null and leaves x unchanged.
+        // The poll result is stored in tagWrapper, so a timeout leaves it null until the next tag.
+        // An interrupt returns null and leaves tagWrapper unchanged.
         try {
             Log.i("getTechTagWrapper", "wait for new intent");
-            x = tagQueue.poll(20, TimeUnit.SECONDS);
-            if (x == null) {
+            tagWrapper = tagQueue.poll(20, TimeUnit.SECONDS);
+            if (tagWrapper == null) {
                 throw new TagTimeoutException();
             }
-            return x;
+            return tagWrapper;
         } catch (InterruptedException e) {
             e.printStackTrace();
             return null;
@@ -692,9 +692,9 @@ public class NfcTagSession <T extends NfcTagConnection> {
                 // over the measurement interval gives the sample count, then 192 samples per
                 // cycle, plus one. Example: 7 days at 60 s is 604800 / 60 = 10080 samples, 10080 /
                 // 192 = 52, so 53 cycles.
-                int maxChunkSize = 192;
+                int samplesPerCycle = 192;
                 // Requires at least one measurement and a non-zero measurement interval.
-                TemperatureRecord firstRecord = (TemperatureRecord) TdlLogger.getInstance().getMeasurements().get(0);
+                TemperatureRecord firstRecord = TdlLogger.getInstance().getMeasurements().get(0);
                 Date startDate = firstRecord.getRegistrationStartDate();
                 Date endDate = firstRecord.getRegistrationFinishDate();
                 // A recording without a finish date is measured up to the current time.
@@ -704,7 +704,7 @@ public class NfcTagSession <T extends NfcTagConnection> {
                 long durationMillis = endDate.getTime() - startDate.getTime();
                 long durationSeconds = durationMillis / 1000;
                 long intervalsNumber = durationSeconds / firstRecord.getMeasurementInterval();
-                long maxReadCycles = (int) (intervalsNumber / maxChunkSize) + 1;
+                long maxReadCycles = (int) (intervalsNumber / samplesPerCycle) + 1;
                 progressDialog.setMax((int) maxReadCycles);
                 progressDialog.setProgress(0);
             }
