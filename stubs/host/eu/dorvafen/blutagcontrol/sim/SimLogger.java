@@ -126,7 +126,7 @@ public class SimLogger {
             pos += width(e.getType());
         }
         byte[] block = logisticsBlock != null ? logisticsBlock : block(logistics);
-        System.arraycopy(block, 0, file, r + p.getVersion() - 2, block.length);
+        System.arraycopy(block, 0, file, r + p.getRecordingSize() - 2, block.length);
     }
 
     /** Answers one APDU as the tag does. */
@@ -176,7 +176,7 @@ public class SimLogger {
         } else {
             TagInfo p = profile();
             if (p != null && NfcTagSession.isKnownAid(Arrays.copyOf(file, AAR))) {
-                int at = AAR + p.getSize() + 3 + p.getVersion() - 2;
+                int at = AAR + p.getSize() + 3 + p.getRecordingSize() - 2;
                 logisticsBlock = Arrays.copyOfRange(file, at, at + 2 + (int) get(file, at, 2));
             }
             if (start == 0xFFFFFFFFL) start = now();

@@ -179,7 +179,7 @@ public class BlutagHandler {
             // With no recordings, only the tag info is loaded.
             if (utilized > 0) {
                 // read last recording
-                int recordSize = bluLogger.getRecordFormat().getVersion();
+                int recordSize = bluLogger.getRecordFormat().getRecordingSize();
                 rawBytes = bluTag.readBytes((short) (NfcTagSession.appAid1.length + lMin + 3), recordSize);
                 
                 TemperatureRecord record = new TemperatureRecord();
@@ -322,7 +322,7 @@ public class BlutagHandler {
 			}
 
             Log.i("recording", "saving logisticalData");
-            int recordSize = bluLogger.getRecordFormat().getVersion();
+            int recordSize = bluLogger.getRecordFormat().getRecordingSize();
             // Same address as in readTagData, directly after the last recording.
             short logisticalDataAddr = (short) (NfcTagSession.appAid1.length + lMin + 3 + recordSize);
             tagReader.writeBlock(origLogger.getMeasurements().get(0), logisticalDataAddr - 2);
@@ -393,7 +393,7 @@ public class BlutagHandler {
             long utilized = bluLogger.getDataMap().getLong(TagInfo.InfoKey.utilizedRecordingsCount.name());
             if (utilized > 0) {
                 // read last recording
-                int recordSize = bluLogger.getRecordFormat().getVersion();
+                int recordSize = bluLogger.getRecordFormat().getRecordingSize();
                 rawBytes = bluTag.readBytes((short) (NfcTagSession.appAid1.length + lMin + 3), recordSize);
 
                 TemperatureRecord mr = new TemperatureRecord();

@@ -238,10 +238,10 @@ public class ProfileRegistry {
         instance.profileIds.put(0x2517, 9);
         instance.profileIds.put(0x2518, 9);
         // Tag Profile #6
-        // Init profile general properties (profile size, version string)
+        // Init profile general properties (profile size, recording size)
         final TagInfo pFw4 = new TagInfo(6);
         pFw4.setSize(18);
-        pFw4.setVersion(23);
+        pFw4.setRecordingSize(23);
         pFw4.setStatus(18);
         instance.profiles.put(6, pFw4);
         final ArrayList<TagInfo.TagParameter<TagInfo.InfoKey>> pFw4States = pFw4.getStateEntries();
@@ -281,7 +281,7 @@ public class ProfileRegistry {
         // Tag Profile #7
         final TagInfo pFw5 = new TagInfo(7);
         pFw5.setSize(24);
-        pFw5.setVersion(24);
+        pFw5.setRecordingSize(24);
         pFw5.setStatus(19);
         // The data length is status plus 4, which is 19 + 4 = 23.
         int dataLength = pFw5.getStatus() + 4;
@@ -327,7 +327,7 @@ public class ProfileRegistry {
         // Tag Profile #8 (derived from profile #7), init of general properties
         final TagInfo pFw6 = new TagInfo(8);
         pFw6.setSize(30);
-        pFw6.setVersion(24);
+        pFw6.setRecordingSize(24);
         pFw6.setStatus(19);
         // The data length is status plus 4 plus 2, which is 19 + 4 + 2 = 25.
         dataLength = pFw6.getStatus() + 4 + 2;
@@ -347,7 +347,7 @@ public class ProfileRegistry {
         // Tag Profile #9 (derived from profile #8)
         final TagInfo pFw8 = new TagInfo(9);
         pFw8.setSize(30);
-        pFw8.setVersion(24);
+        pFw8.setRecordingSize(24);
         pFw8.setStatus(19);
         // This reads profile 8's status, but both statuses are 19, so the length is again 25.
         dataLength = pFw6.getStatus() + 4 + 2;
@@ -370,7 +370,7 @@ public class ProfileRegistry {
         // Tag Profile #10 (derived from profile #8) with delta trigger parameter
         final TagInfo pFw7 = new TagInfo(10);
         pFw7.setSize(30);
-        pFw7.setVersion(24);
+        pFw7.setRecordingSize(24);
         pFw7.setStatus(19);
         dataLength = pFw6.getStatus() + 4 + 2;
         pFw7.setDataLength(dataLength);

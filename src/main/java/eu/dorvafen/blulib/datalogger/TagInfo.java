@@ -104,13 +104,13 @@ public class TagInfo {
     private ArrayList<TagParameter<TagInfo.ParamKey>> extraEntries;
     private ArrayList<TagParameter<TagInfo.ParamKey>> logEntries;
     private int loggerType;
-    private int version;
+    private int recordingSize;
     private int status;
     private int size;
     private int dataLength;
 
-    public TagInfo(int dataType) {
-        this.loggerType = dataType;
+    public TagInfo(int loggerType) {
+        this.loggerType = loggerType;
 
         this.stateEntries = new ArrayList<>();
         this.paramEntries = new ArrayList<>();
@@ -153,12 +153,12 @@ public class TagInfo {
 		this.status = status;
 	}
 
-	public int getVersion() {
-		return version;
+	public int getRecordingSize() {
+		return recordingSize;
 	}
 
-	public void setVersion(int version) {
-		this.version = version;
+	public void setRecordingSize(int recordingSize) {
+		this.recordingSize = recordingSize;
 	}
 
 	public ArrayList<TagParameter<TagInfo.InfoKey>> getStateEntries() {

@@ -88,7 +88,7 @@ public class TagReader {
         int totalSamples = 0;
         while (page < 32) {
             byte[] recs25 = transport.readBytes((short) (page * 256), chunkSize);
-            if (recs25[0]== (byte) 240 && recs25[1]==0 && !data.isVersionAtLeast(5,4)) {
+            if (recs25[0]== (byte) 240 && recs25[1]==0 && !data.isVersionAtMost(5,4)) {
                 ++page;
                 continue;
             }
@@ -96,7 +96,7 @@ public class TagReader {
             int lastDate = (int) ByteUtils.readUnsigned(recs25, mbytes.length, bytesPerRecord);
             Log.i("lastDate", (new Date(((long) lastDate) * 1000)).toString() + "UTCseconds: " + Integer.toString(lastDate));
             if (lastDate < s) {
-                if (data.isVersionAtLeast(5, 4)) {
+                if (data.isVersionAtMost(5, 4)) {
                     break;
                 }
                 ++page;
@@ -105,7 +105,7 @@ public class TagReader {
             System.arraycopy(recs25, 0, mbytes, 0, mbytes.length);
             ReadingSet data25 = ByteUtils.decodeReadings(mbytes, data.getRecordSize(), refTempTenths, hminmax, eminmax);
             if (data25.size() == 0) {
-                if (data.isVersionAtLeast(5, 4)) {
+                if (data.isVersionAtMost(5, 4)) {
                     break;
                 }
                 ++page;

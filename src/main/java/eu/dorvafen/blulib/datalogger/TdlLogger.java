@@ -104,7 +104,7 @@ public class TdlLogger {
      * True when the stored version is no newer than the target, comparing hardware first. Example:
      * with stored hardware 2 and firmware 5, (3, 3) gives true and (4, 2) gives false.
      */
-    public boolean isVersionAtLeast(int targetFirmware, int targetHardware) {
+    public boolean isVersionAtMost(int targetFirmware, int targetHardware) {
         return (targetHardware >= hardware && (targetHardware != hardware || targetFirmware >= firmware));
     }
 
