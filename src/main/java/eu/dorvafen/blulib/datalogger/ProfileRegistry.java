@@ -3,6 +3,7 @@ package eu.dorvafen.blulib.datalogger;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import eu.dorvafen.blulib.exception.LoggerException;
 import eu.dorvafen.blulib.fields.FieldNames;
 
 /** This class provides <em>TagInfo</em> templates (profiles) for different data logger
@@ -32,9 +33,9 @@ public class ProfileRegistry {
 
     public static boolean isEnhancedFirmware() {
         // True for firmware 200 on any hardware, or for firmware 30 on hardware 8 only.
-        return eu.dorvafen.blulib.datalogger.TdlLogger.getInstance().getFirmware() == 200
-                || (eu.dorvafen.blulib.datalogger.TdlLogger.getInstance().getHardware() == 8
-                && eu.dorvafen.blulib.datalogger.TdlLogger.getInstance().getFirmware() == 30);
+        return TdlLogger.getInstance().getFirmware() == 200
+                || (TdlLogger.getInstance().getHardware() == 8
+                && TdlLogger.getInstance().getFirmware() == 30);
     }
 
     public static boolean supportsPostFirmware() {
@@ -45,61 +46,61 @@ public class ProfileRegistry {
     public static boolean isHighEndModel() {
         // This condition is identical to isPremiumModel, so a change to one should be made to the
         // other.
-        return eu.dorvafen.blulib.datalogger.TdlLogger.getInstance().getHardware() >= 20 && eu.dorvafen.blulib.datalogger.TdlLogger.getInstance().getFirmware() >= 30;
+        return TdlLogger.getInstance().getHardware() >= 20 && TdlLogger.getInstance().getFirmware() >= 30;
     }
 
     public static boolean hasRadioModule() {
-        return (eu.dorvafen.blulib.datalogger.TdlLogger.getInstance().getHardware() == 8
-                && (eu.dorvafen.blulib.datalogger.TdlLogger.getInstance().getFirmware() == 31
-                || eu.dorvafen.blulib.datalogger.TdlLogger.getInstance().getFirmware() == 32
-                || eu.dorvafen.blulib.datalogger.TdlLogger.getInstance().getFirmware() == 33));
+        return (TdlLogger.getInstance().getHardware() == 8
+                && (TdlLogger.getInstance().getFirmware() == 31
+                || TdlLogger.getInstance().getFirmware() == 32
+                || TdlLogger.getInstance().getFirmware() == 33));
     }
 
     public static boolean isPremiumModel() {
-        return eu.dorvafen.blulib.datalogger.TdlLogger.getInstance().getHardware() >= 20 && eu.dorvafen.blulib.datalogger.TdlLogger.getInstance().getFirmware() >= 30;
+        return TdlLogger.getInstance().getHardware() >= 20 && TdlLogger.getInstance().getFirmware() >= 30;
     }
 
     public static boolean hasNewFirmware() {
         // && binds tighter than ||, so this is hardware above 8, or hardware 8 with firmware 28 or
         // later. supportsLongRecording uses the same rule.
-        return (eu.dorvafen.blulib.datalogger.TdlLogger.getInstance().getHardware() > 8
-                || eu.dorvafen.blulib.datalogger.TdlLogger.getInstance().getHardware() == 8
-                && eu.dorvafen.blulib.datalogger.TdlLogger.getInstance().getFirmware() >= 28);
+        return (TdlLogger.getInstance().getHardware() > 8
+                || TdlLogger.getInstance().getHardware() == 8
+                && TdlLogger.getInstance().getFirmware() >= 28);
     }
 
     public static boolean supportsAlarmMode() {
         // Hardware 9 never qualifies. It has to be hardware 8 or hardware 10 and up, with firmware
         // 29 or later in both cases.
-        return (eu.dorvafen.blulib.datalogger.TdlLogger.getInstance().getHardware() == 8
-                && eu.dorvafen.blulib.datalogger.TdlLogger.getInstance().getFirmware() >= 29)
-                || (eu.dorvafen.blulib.datalogger.TdlLogger.getInstance().getHardware() >= 10
-                && eu.dorvafen.blulib.datalogger.TdlLogger.getInstance().getFirmware() >= 29);
+        return (TdlLogger.getInstance().getHardware() == 8
+                && TdlLogger.getInstance().getFirmware() >= 29)
+                || (TdlLogger.getInstance().getHardware() >= 10
+                && TdlLogger.getInstance().getFirmware() >= 29);
     }
     public static boolean supportsLongRecording() {
-        return (eu.dorvafen.blulib.datalogger.TdlLogger.getInstance().getHardware() > 8
-                || eu.dorvafen.blulib.datalogger.TdlLogger.getInstance().getHardware() == 8
-                && eu.dorvafen.blulib.datalogger.TdlLogger.getInstance().getFirmware() >= 28);
+        return (TdlLogger.getInstance().getHardware() > 8
+                || TdlLogger.getInstance().getHardware() == 8
+                && TdlLogger.getInstance().getFirmware() >= 28);
     }
 
     public static boolean supportsExtendedMemory() {
         // Hardware 4 is always false. Hardware 8 is true only with firmware 3 or 28, and every
         // other hardware is true.
-        return (eu.dorvafen.blulib.datalogger.TdlLogger.getInstance().getHardware() != 4)
-                && ((eu.dorvafen.blulib.datalogger.TdlLogger.getInstance().getHardware() != 8)
-                || (eu.dorvafen.blulib.datalogger.TdlLogger.getInstance().getFirmware() == 3)
-                || (eu.dorvafen.blulib.datalogger.TdlLogger.getInstance().getFirmware() == 28))
+        return (TdlLogger.getInstance().getHardware() != 4)
+                && ((TdlLogger.getInstance().getHardware() != 8)
+                || (TdlLogger.getInstance().getFirmware() == 3)
+                || (TdlLogger.getInstance().getFirmware() == 28))
                 ;
     }
 
     public static boolean isNotModelType3() {
-        return eu.dorvafen.blulib.datalogger.TdlLogger.getInstance().getHardware() != 3;
+        return TdlLogger.getInstance().getHardware() != 3;
     }
 
     public static boolean supportsMinTempRange() {
         // Hardware 6 and up qualifies, except the pair hardware 8 with firmware 30.
-        return eu.dorvafen.blulib.datalogger.TdlLogger.getInstance().getHardware() >= 6
-                && (eu.dorvafen.blulib.datalogger.TdlLogger.getInstance().getHardware() != 8
-                || eu.dorvafen.blulib.datalogger.TdlLogger.getInstance().getFirmware() != 30);
+        return TdlLogger.getInstance().getHardware() >= 6
+                && (TdlLogger.getInstance().getHardware() != 8
+                || TdlLogger.getInstance().getFirmware() != 30);
     }
 
     /**
@@ -109,10 +110,10 @@ public class ProfileRegistry {
      */
     public static String getLowTempLimit() {
         String low = null;
-        if (eu.dorvafen.blulib.datalogger.TdlLogger.getInstance().getHardware() != 8) {
+        if (TdlLogger.getInstance().getHardware() != 8) {
             return null;
         }
-        switch (eu.dorvafen.blulib.datalogger.TdlLogger.getInstance().getFirmware()) {
+        switch (TdlLogger.getInstance().getFirmware()) {
             case 2:
                 low = "2.0"; break;
             case 5:
@@ -135,10 +136,10 @@ public class ProfileRegistry {
      */
     public static String getHighTempLimit() {
         String high = null;
-        if (eu.dorvafen.blulib.datalogger.TdlLogger.getInstance().getHardware() != 8) {
+        if (TdlLogger.getInstance().getHardware() != 8) {
             return null;
         }
-        switch (eu.dorvafen.blulib.datalogger.TdlLogger.getInstance().getFirmware()) {
+        switch (TdlLogger.getInstance().getFirmware()) {
             case 2:
                 high = "8.0"; break;
             case 5:
@@ -157,11 +158,11 @@ public class ProfileRegistry {
 
     public static boolean isNotTypeOneVariant() {
         // False only for the pair hardware 8 with firmware 1.
-        return eu.dorvafen.blulib.datalogger.TdlLogger.getInstance().getHardware() != 8
-                || eu.dorvafen.blulib.datalogger.TdlLogger.getInstance().getFirmware() != 1;
+        return TdlLogger.getInstance().getHardware() != 8
+                || TdlLogger.getInstance().getFirmware() != 1;
     }
 
-    public static TagInfo getProfile(int version, int identifier) throws eu.dorvafen.blulib.exception.LoggerException {
+    public static TagInfo getProfile(int version, int identifier) throws LoggerException {
         if (instance == null) {
             // Initialize profiles on the first access 
             initProfiles();
@@ -172,7 +173,7 @@ public class ProfileRegistry {
         Integer profileId = instance.profileIds.get((version << 8) + identifier);
         if (profileId == null) {
             // An unknown version and identifier pair is rejected here instead of returning null.
-            throw new eu.dorvafen.blulib.exception.LoggerException(version, identifier);
+            throw new LoggerException(version, identifier);
         }
         // Every profile id in profileIds (6 to 10) is registered in profiles by initProfiles, so a
         // mapped key always finds a template.
@@ -355,18 +356,18 @@ public class ProfileRegistry {
         instance.profiles.put(9, pFw8);
         pFw8.getStateEntries().addAll(pFw6.getStateEntries());
         // - decisionParam3 gets a field mapping
-        final TagInfo.TagParameter<TagInfo.ParamKey> p3 = new TagInfo.TagParameter<>(
+        final TagInfo.TagParameter<TagInfo.ParamKey> decisionParam3Entry = new TagInfo.TagParameter<>(
                 TagInfo.ParamKey.decisionParam3, TagInfo.DataType.UBYTE2, FieldNames.decisionParam3);
         pFw8.getLogEntries().addAll(pFw6.getLogEntries());
         // Index 7 of the log entries is decisionParam3, which gains the decisionParam3 field
         // mapping.
-        pFw8.getLogEntries().set(7, p3);
+        pFw8.getLogEntries().set(7, decisionParam3Entry);
         pFw8.getParamEntries().addAll(pFw6.getParamEntries());
         // Index 5 of the param entries is decisionParam3.
-        pFw8.getParamEntries().set(5, p3);
+        pFw8.getParamEntries().set(5, decisionParam3Entry);
         pFw8.getExtraEntries().addAll(pFw6.getExtraEntries());
         // The extras begin with the params, so decisionParam3 sits at the same index 5.
-        pFw8.getExtraEntries().set(5, p3);
+        pFw8.getExtraEntries().set(5, decisionParam3Entry);
         // Tag Profile #10 (derived from profile #8) with delta trigger parameter
         final TagInfo pFw7 = new TagInfo(10);
         pFw7.setSize(30);
@@ -377,16 +378,16 @@ public class ProfileRegistry {
         instance.profiles.put(10, pFw7);
         pFw7.getStateEntries().addAll(pFw6.getStateEntries());
         // - activation energy param is replaced by the delta trigger
-        final TagInfo.TagParameter<TagInfo.ParamKey> p7 = new TagInfo.TagParameter<>(
+        final TagInfo.TagParameter<TagInfo.ParamKey> deltaTriggerEntry = new TagInfo.TagParameter<>(
                 TagInfo.ParamKey.deltaTrigger, TagInfo.DataType.UBYTE1, FieldNames.decisionParamDelta);
         pFw7.getLogEntries().addAll(pFw6.getLogEntries());
         // Each list holds exactly one activationEnergy entry, so only that entry becomes
         // deltaTrigger. Its position is kept, index 9 in logs and index 10 in params and extras.
-        replaceParam(pFw7.getLogEntries(), TagInfo.ParamKey.activationEnergy, p7);
+        replaceParam(pFw7.getLogEntries(), TagInfo.ParamKey.activationEnergy, deltaTriggerEntry);
         pFw7.getParamEntries().addAll(pFw6.getParamEntries());
-        replaceParam(pFw7.getParamEntries(), TagInfo.ParamKey.activationEnergy, p7);
+        replaceParam(pFw7.getParamEntries(), TagInfo.ParamKey.activationEnergy, deltaTriggerEntry);
         pFw7.getExtraEntries().addAll(pFw6.getExtraEntries());
-        replaceParam(pFw7.getExtraEntries(), TagInfo.ParamKey.activationEnergy, p7);
+        replaceParam(pFw7.getExtraEntries(), TagInfo.ParamKey.activationEnergy, deltaTriggerEntry);
     }
 
     /** Find first param with given key in given list of params and replace it by new param. */
