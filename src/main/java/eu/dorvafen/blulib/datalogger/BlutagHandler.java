@@ -197,7 +197,7 @@ public class BlutagHandler {
                 }
 
                 if (readPaged) {
-                    tagReader.readPage(bluLogger, record, refTemp, record.getPinCount());
+                    tagReader.readPage(bluLogger, record, refTemp, record.getPageNumber());
                 } else {
                     tagReader.readHistory(bluLogger, record, refTemp);
                 }
@@ -510,12 +510,12 @@ public class BlutagHandler {
         }
     }
 
-	public void sendCommand(Tag theTag, int command) throws BlulibException {
+	public void sendCommand(Tag theTag, int recordingIndex) throws BlulibException {
         NfcTagSession.getInstance().resetState();
         NfcTagSession.getInstance().offerTag(theTag);
         TagReader reader = new TagReader(NfcTagSession.getInstance());
         try {
-        	reader.readRecord(command, 65535, TdlLogger.getInstance());
+        	reader.readRecord(recordingIndex, 65535, TdlLogger.getInstance());
         	// Tag detection is disabled only after the command succeeds.
         	setEnabled(false);
         } finally {

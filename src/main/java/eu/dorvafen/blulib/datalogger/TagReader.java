@@ -51,61 +51,61 @@ public class TagReader {
     }
 
 
-    public void readPage(TdlLogger data, TemperatureRecord logger, short refTempTenths, int p) throws BlulibException {
+    public void readPage(TdlLogger logger, TemperatureRecord record, short refTempTenths, int page) throws BlulibException {
 
 
         int chunkSize = NfcTagSession.readChunkSize;
 
         byte[] mbytes = new byte[240];
-        int bytesPerRecord;
-        boolean hminmax = data.isRepresentationOne();
-        boolean eminmax = data.isRepresentationTwo();
-        byte[] recs25 = transport.readBytes((short)(p*256), chunkSize);
+        int dateBytes;
+        boolean hminmax = logger.isRepresentationOne();
+        boolean eminmax = logger.isRepresentationTwo();
+        byte[] recs25 = transport.readBytes((short)(page*256), chunkSize);
         Log.i("meas",ByteUtils.toHex(recs25,' '));
-        bytesPerRecord = 4;
-        int lastDate = (int)ByteUtils.readUnsigned(recs25, mbytes.length,bytesPerRecord);
+        dateBytes = 4;
+        int lastDate = (int)ByteUtils.readUnsigned(recs25, mbytes.length,dateBytes);
         Log.i("lastDate",(new Date(((long)lastDate)*1000)).toString());
         System.arraycopy(recs25, 0, mbytes, 0, mbytes.length);
-        ReadingSet data25 = ByteUtils.decodeReadings(mbytes, data.getRecordSize(), refTempTenths, hminmax, eminmax);
-        logger.setTemperatures(data25.getValues());
-        logger.setHumidities(data25.getMinValues());
-        int startLastString = lastDate-(data25.size()-1)*logger.getMeasurementInterval();
-        logger.setStartDate(new Date(startLastString*1000L));
-        logger.setEndDate(new Date(lastDate*1000L));
+        ReadingSet data25 = ByteUtils.decodeReadings(mbytes, logger.getRecordSize(), refTempTenths, hminmax, eminmax);
+        record.setTemperatures(data25.getValues());
+        record.setHumidities(data25.getMinValues());
+        int firstDate = lastDate-(data25.size()-1)*record.getMeasurementInterval();
+        record.setStartDate(new Date(firstDate*1000L));
+        record.setEndDate(new Date(lastDate*1000L));
     }
 
-    public void readHistory(TdlLogger data, TemperatureRecord logger, short refTempTenths) throws BlulibException {
+    public void readHistory(TdlLogger logger, TemperatureRecord record, short refTempTenths) throws BlulibException {
         int page = 5;
 
         int chunkSize = NfcTagSession.readChunkSize;
 
         byte[] mbytes = new byte[240];
-        int bytesPerRecord;
+        int dateBytes;
         ArrayList<TimedReading> samples = new ArrayList<>(16);
-        int s = (int)(logger.getRegistrationStartDate().getTime()/1000);
-        boolean hminmax = data.isRepresentationOne();
-        boolean eminmax = data.isRepresentationTwo();
+        int startSeconds = (int)(record.getRegistrationStartDate().getTime()/1000);
+        boolean hminmax = logger.isRepresentationOne();
+        boolean eminmax = logger.isRepresentationTwo();
         int totalSamples = 0;
         while (page < 32) {
             byte[] recs25 = transport.readBytes((short) (page * 256), chunkSize);
-            if (recs25[0]== (byte) 240 && recs25[1]==0 && !data.isVersionAtMost(5,4)) {
+            if (recs25[0]== (byte) 240 && recs25[1]==0 && !logger.isVersionAtMost(5,4)) {
                 ++page;
                 continue;
             }
-            bytesPerRecord = 4;
-            int lastDate = (int) ByteUtils.readUnsigned(recs25, mbytes.length, bytesPerRecord);
+            dateBytes = 4;
+            int lastDate = (int) ByteUtils.readUnsigned(recs25, mbytes.length, dateBytes);
             Log.i("lastDate", (new Date(((long) lastDate) * 1000)).toString() + "UTCseconds: " + Integer.toString(lastDate));
-            if (lastDate < s) {
-                if (data.isVersionAtMost(5, 4)) {
+            if (lastDate < startSeconds) {
+                if (logger.isVersionAtMost(5, 4)) {
                     break;
                 }
                 ++page;
                 continue;
             }
             System.arraycopy(recs25, 0, mbytes, 0, mbytes.length);
-            ReadingSet data25 = ByteUtils.decodeReadings(mbytes, data.getRecordSize(), refTempTenths, hminmax, eminmax);
+            ReadingSet data25 = ByteUtils.decodeReadings(mbytes, logger.getRecordSize(), refTempTenths, hminmax, eminmax);
             if (data25.size() == 0) {
-                if (data.isVersionAtMost(5, 4)) {
+                if (logger.isVersionAtMost(5, 4)) {
                     break;
                 }
                 ++page;
@@ -120,23 +120,23 @@ public class TagReader {
         }
         Collections.sort(samples);
         {
-            int startLastString = samples.get(0).timestamp - (samples.get(0).data.size() - 1) * logger.getMeasurementInterval();
+            int firstDate = samples.get(0).timestamp - (samples.get(0).data.size() - 1) * record.getMeasurementInterval();
             int lastDate = samples.get(samples.size()-1).timestamp;
-            logger.setStartDate(new Date(startLastString * 1000L));
-            logger.setEndDate(new Date(lastDate * 1000L));
+            record.setStartDate(new Date(firstDate * 1000L));
+            record.setEndDate(new Date(lastDate * 1000L));
         }
         ReadingSet finalData = new ReadingSet(samples, totalSamples, hminmax ,eminmax);
-        logger.setTemperatures(finalData.getValues());
-        logger.setHumidities(finalData.getMinValues());
-        logger.setExternalTemperatures(finalData.getMaxValues());
+        record.setTemperatures(finalData.getValues());
+        record.setHumidities(finalData.getMinValues());
+        record.setExternalTemperatures(finalData.getMaxValues());
     }
 
-    public void writeSettings(TemperatureRecord logger) throws BlulibException {
-        writeChunks((byte) 0x70, logger.encodeRecordHeader());
+    public void writeSettings(TemperatureRecord record) throws BlulibException {
+        writeChunks((byte) 0x70, record.encodeRecordHeader());
 
     }
-    public void writeAlarms(TemperatureRecord logger) throws BlulibException {
-        writeChunks((byte) 0x00, logger.encodeSamples());
+    public void writeAlarms(TemperatureRecord record) throws BlulibException {
+        writeChunks((byte) 0x00, record.encodeParams());
     }
 
     public void activate() throws CommException, ReadException {
@@ -267,11 +267,11 @@ public class TagReader {
         }
     }
 
-    public void readRecord(int addr, int bytesToRead, TdlLogger reader) throws BlulibException {
-        byte[] rawmeas = readWithRetry((byte) 0x20, addr, bytesToRead, 2);
+    public void readRecord(int recordingIndex, int bytesToRead, TdlLogger logger) throws BlulibException {
+        byte[] rawmeas = readWithRetry((byte) 0x20, recordingIndex, bytesToRead, 2);
         if (rawmeas != null) {
-            TemperatureRecord rec = reader.getMeasurements().get(addr);
-            rec.decodeSamples(rawmeas, (short) ((int) reader.dataMap.getLong(TagInfo.InfoKey.referenceTemp.name()) * 10));
+            TemperatureRecord rec = logger.getMeasurements().get(recordingIndex);
+            rec.decodeSamples(rawmeas, (short) (logger.dataMap.getLong(TagInfo.InfoKey.referenceTemp.name()) * 10));
             rec.setStartDate(rec.getRegistrationStartDate());
         }
     }
@@ -326,14 +326,13 @@ public class TagReader {
             if (getClass() != o.getClass()) {
                 return false;
             }
-            boolean b = timestamp == ((TimedReading) o).timestamp ? true : false;
-            return b;
+            return timestamp == ((TimedReading) o).timestamp;
         }
     }
 
     protected byte[] readWithRetry(byte cmd, int addr, int maxbytes, int addrSize) throws BlulibException {
         try {
-            int d = 3;
+            int retriesLeft = 3;
             while (transport.isActive()) {
                 try {
                     transport.setActive(false);
@@ -341,11 +340,11 @@ public class TagReader {
                     return readBlocks(cmd, addr, maxbytes, addrSize, NfcTagSession.getInstance().getCurrentProgress()+1);
                 } catch (BlulibException ex) {
                     transport.setActive(true);
-                    if (d == 0) {
+                    if (retriesLeft == 0) {
                         throw ex;
                     }
                 }
-                --d;
+                --retriesLeft;
             }
         } finally {
             transport.setProgressDialog(null);
@@ -362,9 +361,9 @@ public class TagReader {
             transport.selectNdefFile();
             byte[] dataToSend = new byte[2*addrSize + 3];
             dataToSend[0] = cmd;
-            byte[] dd = ByteUtils.toBytes(initialProgress, 2);
-            dataToSend[1] = dd[0];
-            dataToSend[2] = dd[1];
+            byte[] nextChunkBytes = ByteUtils.toBytes(initialProgress, 2);
+            dataToSend[1] = nextChunkBytes[0];
+            dataToSend[2] = nextChunkBytes[1];
             System.arraycopy(ByteUtils.toBytes(addr, addrSize), 0, dataToSend, 3, addrSize);
             System.arraycopy(ByteUtils.toBytes(maxbytes, 2), 0, dataToSend, 3 + addrSize, 2);
             int timeout = transport.getTimeout();
@@ -433,8 +432,8 @@ public class TagReader {
                     // at most 32 chunks are read per command before it is resent
                     if (chunkNo >= maxChunk || currentChunk >= 32)
                     {
-                        dd = ByteUtils.toBytes(chunkNo+1, addrSize);
-                        System.arraycopy(dd, 0, dataToSend, 1, addrSize);
+                        nextChunkBytes = ByteUtils.toBytes(chunkNo+1, addrSize);
+                        System.arraycopy(nextChunkBytes, 0, dataToSend, 1, addrSize);
                         break;
                     }
                 }
@@ -466,8 +465,8 @@ public class TagReader {
         transport.connectTag();
         transport.selectNdefFile();
 
-        byte[] d = transport.readBytes((short)0,NfcTagSession.appAid1.length);
-        if (!NfcTagSession.isKnownAid(d)) {
+        byte[] aar = transport.readBytes((short)0,NfcTagSession.appAid1.length);
+        if (!NfcTagSession.isKnownAid(aar)) {
             throw new BlulibException("Recovery of AAR failed");
         }
 
@@ -481,10 +480,10 @@ public class TagReader {
     }
 
     public void writeBlock(TemperatureRecord rec, int addr) throws BlulibException {
-        byte[] bb = rec.encodeLogistics();
-        transport.writeAt(addr, bb);
-        byte[] ret = transport.readBytes((short)addr, bb.length);
-        if (!Arrays.equals(bb, ret)) {
+        byte[] encoded = rec.encodeLogistics();
+        transport.writeAt(addr, encoded);
+        byte[] ret = transport.readBytes((short)addr, encoded.length);
+        if (!Arrays.equals(encoded, ret)) {
             throw new VerifyException();
         }
     }

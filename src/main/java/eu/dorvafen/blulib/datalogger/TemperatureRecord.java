@@ -69,11 +69,11 @@ public class TemperatureRecord {
 
 		
 
-	public int getPinCount() throws BlulibException {
+	public int getPageNumber() throws BlulibException {
 		int flags = values.getInt(ParamKey.pinsInfo.name());
 
-		// Bit 2 of pinsInfo says whether the pin count is available, and bits 3 to 7 hold the
-		// count, so it ranges 0 to 31. For example 0x2C has bit 2 set and gives (0x2C >> 3) & 0x1f
+		// Bit 2 of pinsInfo says whether the page number is available, and bits 3 to 7 hold the
+		// number, so it ranges 0 to 31. For example 0x2C has bit 2 set and gives (0x2C >> 3) & 0x1f
 		// = 5.
 		if ((flags & 4) != 4) {
 			throw new BlulibException("Operation not supported by version of your logger");
@@ -228,7 +228,7 @@ public class TemperatureRecord {
 		return encodeLayout(layout.getDataLength(), layout.getExtraEntries());
 	}
 	
-	public byte[] encodeSamples() throws BlulibException {
+	public byte[] encodeParams() throws BlulibException {
 		return encodeLayout(layout.getStatus() + 2, layout.getParamEntries());
 	}
 	
@@ -280,10 +280,10 @@ public class TemperatureRecord {
 		return b;
 	}
 	
-	public void decodeSamples(byte[] data, short misalignment) {
+	public void decodeSamples(byte[] data, short refTempTenths) {
 	    // Readings are decoded in chunks of NfcTagSession.readChunkSize - 5. Values become
 	    // temperatures, min values become humidities and max values external temperatures, as in the short read.
-	    ReadingSet reading = ByteUtils.decodeReadings(data, NfcTagSession.readChunkSize - 5, misalignment, TdlLogger.getInstance().isRepresentationOne(), TdlLogger.getInstance().isRepresentationTwo());
+	    ReadingSet reading = ByteUtils.decodeReadings(data, NfcTagSession.readChunkSize - 5, refTempTenths, TdlLogger.getInstance().isRepresentationOne(), TdlLogger.getInstance().isRepresentationTwo());
 		temperatures = reading.getValues();
         humidities = reading.getMinValues();
         externalTemperatures = reading.getMaxValues();
