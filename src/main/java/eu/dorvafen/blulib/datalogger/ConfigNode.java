@@ -1,5 +1,10 @@
 package eu.dorvafen.blulib.datalogger;
 
+import eu.dorvafen.blulib.exception.ConversionException;
+import eu.dorvafen.blulib.json.JsonArray;
+import eu.dorvafen.blulib.json.JsonException;
+import eu.dorvafen.blulib.json.JsonObject;
+
 import java.util.ArrayList;
 
 /** Named configuration node holding a list of items, convertible
@@ -29,29 +34,29 @@ public class ConfigNode {
     }
 
     /** Returns a config object representing this node */
-    eu.dorvafen.blulib.json.JsonObject toConfig() throws eu.dorvafen.blulib.exception.ConversionException {
-        eu.dorvafen.blulib.json.JsonObject cfg = new eu.dorvafen.blulib.json.JsonObject();
+    JsonObject toConfig() throws ConversionException {
+        JsonObject cfg = new JsonObject();
         try {
-            eu.dorvafen.blulib.json.JsonArray a = new eu.dorvafen.blulib.json.JsonArray();
+            JsonArray a = new JsonArray();
             for (ConfigItem i : children) {
                 a.put(i.toConfig());
             }
             cfg.put(name, a);
-        } catch (eu.dorvafen.blulib.json.JsonException ex) {
+        } catch (JsonException ex) {
             // Config errors are rethrown as ConversionException, so callers handle a single
             // exception type.
-            throw new eu.dorvafen.blulib.exception.ConversionException(ex);
+            throw new ConversionException(ex);
         }
         return cfg;
     }
 
     /** Create a new node instance from config object. */
-    static ConfigNode fromConfig(eu.dorvafen.blulib.json.JsonObject cfg) {
+    static ConfigNode fromConfig(JsonObject cfg) {
         // Only the first key is read. The object is expected to have the single-key shape that
         // toConfig writes, and any further keys are ignored.
-        String key = (String) cfg.keys().next();
+        String key = cfg.keys().next();
         ConfigNode cn = new ConfigNode(key);
-        eu.dorvafen.blulib.json.JsonArray a = cfg.getJsonArray(key);
+        JsonArray a = cfg.getJsonArray(key);
         for (int i = 0; i < a.length(); i++) {
             // Children are added in array order, so toConfig followed by fromConfig keeps their
             // order.
@@ -81,17 +86,17 @@ public class ConfigNode {
         }
 
         /** Returns a config object representing this item. */
-        eu.dorvafen.blulib.json.JsonObject toConfig() throws eu.dorvafen.blulib.exception.ConversionException {
-            eu.dorvafen.blulib.json.JsonObject cfg = new eu.dorvafen.blulib.json.JsonObject();
+        JsonObject toConfig() throws ConversionException {
+            JsonObject cfg = new JsonObject();
             try {
-                eu.dorvafen.blulib.json.JsonObject ccfg = new eu.dorvafen.blulib.json.JsonObject();
+                JsonObject ccfg = new JsonObject();
                 // The cast selects the put(String, Object) overload for the default value, which
                 // may be null.
                 ccfg.put("defVal", (Object) defaultValue);
                 ccfg.put("preDef", preDefined);
                 cfg.put(name, ccfg);
-            } catch (eu.dorvafen.blulib.json.JsonException ex) {
-                throw new eu.dorvafen.blulib.exception.ConversionException(ex);
+            } catch (JsonException ex) {
+                throw new ConversionException(ex);
             }
             return cfg;
         }
@@ -120,10 +125,10 @@ public class ConfigNode {
             this.preDefined = preDefined;
         }
 
-        static ConfigItem fromConfig(eu.dorvafen.blulib.json.JsonObject cfg) {
-            String key = (String) cfg.keys().next();
+        static ConfigItem fromConfig(JsonObject cfg) {
+            String key = cfg.keys().next();
             ConfigItem item = new ConfigItem(key);
-            eu.dorvafen.blulib.json.JsonObject cfgItem = cfg.getJsonObject(key);
+            JsonObject cfgItem = cfg.getJsonObject(key);
             // The keys "defVal" and "preDef" must match the ones written in toConfig.
             item.setDefaultValue(cfgItem.getString("defVal"));
             item.setPreDefined(cfgItem.getBoolean("preDef"));

@@ -23,10 +23,10 @@ import java.util.ArrayList;
 public class ProfileStore {
 
     public ArrayList<ConfigNode> getProfiles() {
-        return getProfiles;
+        return profiles;
     }
 
-    protected ArrayList<ConfigNode> getProfiles = new ArrayList<>();
+    protected ArrayList<ConfigNode> profiles = new ArrayList<>();
 
 
     private static ProfileStore instance;
@@ -53,14 +53,14 @@ public class ProfileStore {
                 nodes.add(new ConfigItem(ProductField.__tempHistBins.name()));
 
 
-                instance.getProfiles.add(profile);
+                instance.profiles.add(profile);
 
                 profile = new ConfigNode("Basic");
                 nodes=profile.getChildren();
                 nodes.add(new ConfigItem(ProductField.__productDescription.name()));
                 nodes.add(new ConfigItem(ProductField.__shippingBill.name()));
 
-                instance.getProfiles.add(profile);
+                instance.profiles.add(profile);
 
                 profile = new ConfigNode("Shipping");
 
@@ -68,50 +68,50 @@ public class ProfileStore {
 
 
                 //1) Initial *measurement* period
-                ConfigItem g = new ConfigItem(MeasurementParam.__measurementCycle.name());
-                g.setDefaultValue("600");
-                nodes.add(g);
+                ConfigItem item = new ConfigItem(MeasurementParam.__measurementCycle.name());
+                item.setDefaultValue("600");
+                nodes.add(item);
 
                 //2) Min temperature
-                g = new ConfigItem(MeasurementParam.__minTemp.name());
-                g.setDefaultValue("2");
-                nodes.add(g);
+                item = new ConfigItem(MeasurementParam.__minTemp.name());
+                item.setDefaultValue("2");
+                nodes.add(item);
 
                 //3) Max temperature
-                g = new ConfigItem(MeasurementParam.__maxTemp.name());
-                g.setDefaultValue("8");
-                nodes.add(g);
+                item = new ConfigItem(MeasurementParam.__maxTemp.name());
+                item.setDefaultValue("8");
+                nodes.add(item);
 
                 //4) Decision Intervals:
-                g = new ConfigItem(MeasurementParam.__decisionParam1.name());
-                g.setDefaultValue("480");
-                nodes.add(g);
-                g = new ConfigItem(MeasurementParam.__decisionParam2.name());
-                g.setDefaultValue("480");
-                nodes.add(g);
-                g = new ConfigItem(MeasurementParam.__decisionParam3.name());
-                g.setDefaultValue("480");
-                nodes.add(g);
+                item = new ConfigItem(MeasurementParam.__decisionParam1.name());
+                item.setDefaultValue("480");
+                nodes.add(item);
+                item = new ConfigItem(MeasurementParam.__decisionParam2.name());
+                item.setDefaultValue("480");
+                nodes.add(item);
+                item = new ConfigItem(MeasurementParam.__decisionParam3.name());
+                item.setDefaultValue("480");
+                nodes.add(item);
 
                 //5) Change Sensitivity Level:
-                ConfigItem h = new ConfigItem(MeasurementParam.__activationEnergy.name());
-                nodes.add(h);
+                ConfigItem activationEnergy = new ConfigItem(MeasurementParam.__activationEnergy.name());
+                nodes.add(activationEnergy);
                 //Sensitivity Trigger
-                g = new ConfigItem(MeasurementParam.__deltaTrigger.name());
-                g.setDefaultValue("0");
-                nodes.add(g);
+                item = new ConfigItem(MeasurementParam.__deltaTrigger.name());
+                item.setDefaultValue("0");
+                nodes.add(item);
 
-                g = new ConfigItem(ProductField.__tempHistBins.name());
-                g.setDefaultValue("");
-                nodes.add(g);
-                g = new ConfigItem(ProductField.__addTempLimits.name());
-                g.setDefaultValue("");
-                nodes.add(g);
-                g= new ConfigItem(MeasurementParam.__startByButton.name());
-                g.setDefaultValue("");
-                nodes.add(g);
+                item = new ConfigItem(ProductField.__tempHistBins.name());
+                item.setDefaultValue("");
+                nodes.add(item);
+                item = new ConfigItem(ProductField.__addTempLimits.name());
+                item.setDefaultValue("");
+                nodes.add(item);
+                item = new ConfigItem(MeasurementParam.__startByButton.name());
+                item.setDefaultValue("");
+                nodes.add(item);
 
-                instance.getProfiles.add(profile);
+                instance.profiles.add(profile);
 
 
             }
@@ -139,9 +139,9 @@ public class ProfileStore {
         JsonObject obj = toJson();
         String dataString = obj.toString();
         try {
-            File tmp = new File(ctx.getFilesDir(), "shared" + "/" + "LogisticalProfiles.btp");
-            FileUtils.prepareFile(tmp);
-            FileOutputStream out = new FileOutputStream(tmp);
+            File file = new File(ctx.getFilesDir(), "shared" + "/" + "LogisticalProfiles.btp");
+            FileUtils.prepareFile(file);
+            FileOutputStream out = new FileOutputStream(file);
             try {
                 out.write(dataString.getBytes(Charset.forName("UTF-8")));
             } finally {
