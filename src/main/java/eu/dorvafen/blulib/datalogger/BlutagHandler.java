@@ -94,8 +94,8 @@ public class BlutagHandler {
 			// get firmware info
 			rawBytes = bluTag.readBytes((short) NfcTagSession.appAid1.length, 2);
 			Log.i("hardware,firmware(hex)", ByteUtils.toHex(rawBytes, ' '));
-			// Masked to unsigned 0 to 255, in the order the log line labels them: hardware, then
-			// firmware.
+			// Masked to unsigned 0 to 255 and passed as firmware (byte 0), then hardware (byte 1),
+			// the reverse of the log line's label.
 			bluLogger.setVersion(rawBytes[0] & 0xff, rawBytes[1] & 0xff);
         } finally {
             bluTag.disconnect();
@@ -164,9 +164,9 @@ public class BlutagHandler {
             byte[] rawBytes;
 
             // read generic tag info
-            int tagBatteryOffset =  NfcTagSession.appAid1.length + 2;
+            int tagInfoOffset =  NfcTagSession.appAid1.length + 2;
             int lMin = bluLogger.getRecordFormat().getSize();
-            bluLogger.decode(bluTag.readBytes((short) tagBatteryOffset, lMin - 2));
+            bluLogger.decode(bluTag.readBytes((short) tagInfoOffset, lMin - 2));
             Log.i("generic tag info", bluLogger.toString());
 
             // Newer firmware stores its own logger id, which replaces the timestamp-based id.
@@ -238,25 +238,25 @@ public class BlutagHandler {
                         }
                     }
                     if (loc != null) {
-                    	JsonObject p1 = new JsonObject();
-                    	p1.put("lat", loc.getLatitude());
-                    	p1.put("lon", loc.getLongitude());
+                    	JsonObject position = new JsonObject();
+                    	position.put("lat", loc.getLatitude());
+                    	position.put("lon", loc.getLongitude());
                     	Date locDate = new Date();
                     	// Stored in Unix seconds.
-                    	p1.putLong("d", locDate.getTime()/1000);
+                    	position.putLong("d", locDate.getTime()/1000);
                     	JsonObject jsonRecord = record.getLogistics();
                     	JsonArray positions = jsonRecord.optJsonArray("$$pos");
                     	if (positions == null) {
                     		positions = new JsonArray();
-                            positions.put(p1);
+                            positions.put(position);
                             jsonRecord.put("$$pos", positions);
                     	} else {
                     		// A position is appended only if more than 10 seconds passed since the
                     		// last stored one. For example, 11 s later is kept and 10 s is not.
                     		JsonObject last = positions.getJsonObject(positions.length() - 1);
-                    		long delta = p1.getLong("d") - last.getLong("d");
+                    		long delta = position.getLong("d") - last.getLong("d");
                     		if (delta > 10) {
-                    			positions.put(p1);
+                    			positions.put(position);
                     		}
                     	}
                     	Log.i("logisticalData", jsonRecord.toString(1));
@@ -307,9 +307,9 @@ public class BlutagHandler {
             bluTag.selectNdefFile();
 
 			// read generic tag info
-            int tagBatteryOffset =  NfcTagSession.appAid1.length + 2;
+            int tagInfoOffset =  NfcTagSession.appAid1.length + 2;
             int lMin = bluLogger.getRecordFormat().getSize();
-			bluLogger.decode(bluTag.readBytes((short) tagBatteryOffset, lMin - 2));
+			bluLogger.decode(bluTag.readBytes((short) tagInfoOffset, lMin - 2));
             Log.i("generic tag info", bluLogger.toString());
             
 			if (ProfileRegistry.supportsPostFirmware()) {
@@ -373,9 +373,9 @@ public class BlutagHandler {
             byte[] rawBytes;
 
 			// read generic tag info
-            int tagBatteryOffset =  NfcTagSession.appAid1.length + 2;
+            int tagInfoOffset =  NfcTagSession.appAid1.length + 2;
             int lMin = bluLogger.getRecordFormat().getSize();
-			bluLogger.decode(bluTag.readBytes((short) tagBatteryOffset, lMin - 2));
+			bluLogger.decode(bluTag.readBytes((short) tagInfoOffset, lMin - 2));
             Log.i("generic tag info", bluLogger.toString());
             
 			if (ProfileRegistry.supportsPostFirmware()) {
@@ -564,8 +564,8 @@ public class BlutagHandler {
 	/**
 	 * Setting thermolabo suppresses the location update in readTagData.
 	 */
-	public void setTagType(DeviceType thermolabo) {
-        tagType = thermolabo;
+	public void setTagType(DeviceType tagType) {
+        this.tagType = tagType;
 	}
 
 }

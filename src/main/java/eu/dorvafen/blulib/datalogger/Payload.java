@@ -19,8 +19,7 @@ public class Payload implements Parcelable {
     public static final Creator<Payload> CREATOR = new Creator<Payload>() {
         @Override
         public Payload createFromParcel(Parcel source) {
-            Payload instance = new Payload(source);
-            return instance;
+            return new Payload(source);
         }
 
         @Override

@@ -58,7 +58,7 @@ public class SettingsRegistry {
     public static ParamKey parseKey(String symbol) {
         try {
             return ProductField.valueOf(symbol);
-        } catch (java.lang.IllegalArgumentException ignore) {
+        } catch (IllegalArgumentException ignore) {
         }
         return MeasurementParam.valueOf(symbol);
     }

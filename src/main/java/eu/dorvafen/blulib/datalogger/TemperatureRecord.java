@@ -560,8 +560,7 @@ public class TemperatureRecord {
 				str.append(entry);
 			}
 		}
-		String s = str.toString();
-		return s;
+		return str.toString();
 	} catch (IOException e) {
 		throw new InvalidRecordingException(e);
 	}
@@ -585,14 +584,14 @@ public class TemperatureRecord {
 		
 		
 		// Localized output uses the default locale's number format, whose decimal separator may be
-		// a comma, so ';' (59) separates fields. Otherwise ',' (44) is used with English numbers.
+		// a comma, so ';' separates fields. Otherwise ',' is used with English numbers.
 		if (localization) {
-			delim = 59;
+			delim = ';';
 			sdelim = ";;";
 			nft = NumberFormat.getInstance();
 			nfh = NumberFormat.getInstance();
 		} else {
-			delim = 44;
+			delim = ',';
 			sdelim = ",";
 			nft = NumberFormat.getInstance(Locale.ENGLISH);
 			nfh = NumberFormat.getInstance(Locale.ENGLISH);
@@ -944,7 +943,7 @@ public class TemperatureRecord {
 					stats.breachCount++;
 					// The start time in seconds is startDate plus i whole intervals. lastTemp is
 					// the last sample inside the limits and samples[i] the first one outside.
-					breach = new Breach(breachType, lastTemp, samples[i], (long)(date.getTime() / 1000 + i * measurementInterval), measurementInterval);
+					breach = new Breach(breachType, lastTemp, samples[i], date.getTime() / 1000 + i * measurementInterval, measurementInterval);
 				}
 				break;
 			case MAX:
@@ -959,7 +958,7 @@ public class TemperatureRecord {
 					if (samples[i] < minTemp) {
 						breachType = BreachType.MIN;
 						stats.breachCount++;
-						breach = new Breach(breachType, lastTemp, samples[i], (long)(date.getTime() / 1000 + i * measurementInterval), measurementInterval);
+						breach = new Breach(breachType, lastTemp, samples[i], date.getTime() / 1000 + i * measurementInterval, measurementInterval);
 					} else {
 						breachType = BreachType.NONE;
 					}
@@ -975,7 +974,7 @@ public class TemperatureRecord {
 					if (samples[i] > maxTemp) {
 						breachType = BreachType.MAX;
 						stats.breachCount++;
-						breach = new Breach(breachType, lastTemp, samples[i], (long)(date.getTime() / 1000 + i * measurementInterval), measurementInterval);
+						breach = new Breach(breachType, lastTemp, samples[i], date.getTime() / 1000 + i * measurementInterval, measurementInterval);
 					} else {
 						breachType = BreachType.NONE;
 					}
@@ -1131,7 +1130,7 @@ public class TemperatureRecord {
 				return false;
 			}
 			
-			return ((Breach)obj).duration == duration ? true : false;
+			return ((Breach)obj).duration == duration;
 		}
 	}
 }

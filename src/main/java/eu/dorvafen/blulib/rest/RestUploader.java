@@ -52,8 +52,7 @@ public class RestUploader {
         try {
             response = httpClient.newCall(request).execute();
             if (response.isSuccessful()) {
-                RestStatus sr = gson.fromJson(response.body().string(), RestStatus.class);
-                return sr;
+                return gson.fromJson(response.body().string(), RestStatus.class);
             } else {
                 throw new IOException("HTTP response code: " + response.code());
             }
