@@ -19,8 +19,7 @@ public class Payload implements Parcelable {
     public static final Creator<Payload> CREATOR = new Creator<Payload>() {
         @Override
         public Payload createFromParcel(Parcel source) {
-            Payload instance = new Payload(source);
-            return instance;
+            return new Payload(source);
         }
 
         @Override
@@ -98,7 +97,7 @@ public class Payload implements Parcelable {
         byte[] measurements = new byte[memArea.length - 154];
         System.arraycopy(memArea, 154, measurements, 0, memArea.length - 154);
 
-        Log.d("meas", ByteUtils.toHexString(measurements, ' '));
+        Log.d("meas", ByteUtils.toHex(measurements, ' '));
 
         // The base is ten times referenceTemp. Example: referenceTemp 25 adds 250 to each sample.
         readings = unpackSamples(measurements, (short) (referenceTemp * 10));

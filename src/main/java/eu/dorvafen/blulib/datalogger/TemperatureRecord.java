@@ -69,11 +69,11 @@ public class TemperatureRecord {
 
 		
 
-	public int getPinCount() throws BlulibException {
+	public int getPageNumber() throws BlulibException {
 		int flags = values.getInt(ParamKey.pinsInfo.name());
 
-		// Bit 2 of pinsInfo says whether the pin count is available, and bits 3 to 7 hold the
-		// count, so it ranges 0 to 31. For example 0x2C has bit 2 set and gives (0x2C >> 3) & 0x1f
+		// Bit 2 of pinsInfo says whether the page number is available, and bits 3 to 7 hold the
+		// number, so it ranges 0 to 31. For example 0x2C has bit 2 set and gives (0x2C >> 3) & 0x1f
 		// = 5.
 		if ((flags & 4) != 4) {
 			throw new BlulibException("Operation not supported by version of your logger");
@@ -228,7 +228,7 @@ public class TemperatureRecord {
 		return encodeLayout(layout.getDataLength(), layout.getExtraEntries());
 	}
 	
-	public byte[] encodeSamples() throws BlulibException {
+	public byte[] encodeParams() throws BlulibException {
 		return encodeLayout(layout.getStatus() + 2, layout.getParamEntries());
 	}
 	
@@ -280,10 +280,10 @@ public class TemperatureRecord {
 		return b;
 	}
 	
-	public void decodeSamples(byte[] data, short misalignment) {
+	public void decodeSamples(byte[] data, short refTempTenths) {
 	    // Readings are decoded in chunks of NfcTagSession.readChunkSize - 5. Values become
 	    // temperatures, min values become humidities and max values external temperatures, as in the short read.
-	    ReadingSet reading = ByteUtils.decodeReadings(data, NfcTagSession.readChunkSize - 5, misalignment, TdlLogger.getInstance().isRepresentationOne(), TdlLogger.getInstance().isRepresentationTwo());
+	    ReadingSet reading = ByteUtils.decodeReadings(data, NfcTagSession.readChunkSize - 5, refTempTenths, TdlLogger.getInstance().isRepresentationOne(), TdlLogger.getInstance().isRepresentationTwo());
 		temperatures = reading.getValues();
         humidities = reading.getMinValues();
         externalTemperatures = reading.getMaxValues();
@@ -560,8 +560,7 @@ public class TemperatureRecord {
 				str.append(entry);
 			}
 		}
-		String s = str.toString();
-		return s;
+		return str.toString();
 	} catch (IOException e) {
 		throw new InvalidRecordingException(e);
 	}
@@ -585,14 +584,14 @@ public class TemperatureRecord {
 		
 		
 		// Localized output uses the default locale's number format, whose decimal separator may be
-		// a comma, so ';' (59) separates fields. Otherwise ',' (44) is used with English numbers.
+		// a comma, so ';' separates fields. Otherwise ',' is used with English numbers.
 		if (localization) {
-			delim = 59;
+			delim = ';';
 			sdelim = ";;";
 			nft = NumberFormat.getInstance();
 			nfh = NumberFormat.getInstance();
 		} else {
-			delim = 44;
+			delim = ',';
 			sdelim = ",";
 			nft = NumberFormat.getInstance(Locale.ENGLISH);
 			nfh = NumberFormat.getInstance(Locale.ENGLISH);
@@ -944,7 +943,7 @@ public class TemperatureRecord {
 					stats.breachCount++;
 					// The start time in seconds is startDate plus i whole intervals. lastTemp is
 					// the last sample inside the limits and samples[i] the first one outside.
-					breach = new Breach(breachType, lastTemp, samples[i], (long)(date.getTime() / 1000 + i * measurementInterval), measurementInterval);
+					breach = new Breach(breachType, lastTemp, samples[i], date.getTime() / 1000 + i * measurementInterval, measurementInterval);
 				}
 				break;
 			case MAX:
@@ -959,7 +958,7 @@ public class TemperatureRecord {
 					if (samples[i] < minTemp) {
 						breachType = BreachType.MIN;
 						stats.breachCount++;
-						breach = new Breach(breachType, lastTemp, samples[i], (long)(date.getTime() / 1000 + i * measurementInterval), measurementInterval);
+						breach = new Breach(breachType, lastTemp, samples[i], date.getTime() / 1000 + i * measurementInterval, measurementInterval);
 					} else {
 						breachType = BreachType.NONE;
 					}
@@ -975,7 +974,7 @@ public class TemperatureRecord {
 					if (samples[i] > maxTemp) {
 						breachType = BreachType.MAX;
 						stats.breachCount++;
-						breach = new Breach(breachType, lastTemp, samples[i], (long)(date.getTime() / 1000 + i * measurementInterval), measurementInterval);
+						breach = new Breach(breachType, lastTemp, samples[i], date.getTime() / 1000 + i * measurementInterval, measurementInterval);
 					} else {
 						breachType = BreachType.NONE;
 					}
@@ -1131,7 +1130,7 @@ public class TemperatureRecord {
 				return false;
 			}
 			
-			return ((Breach)obj).duration == duration ? true : false;
+			return ((Breach)obj).duration == duration;
 		}
 	}
 }
