@@ -7,11 +7,11 @@ public class BluApp extends BlutagApplication {
      */
     public BluApp () {
         super();
-        instance2 = this;
+        app = this;
     }
 
 
-    private static BluApp instance2;
+    private static BluApp app;
 
     @Override
     public void onCreate() {
@@ -21,8 +21,8 @@ public class BluApp extends BlutagApplication {
     /**
      * Returns null until the application object has been constructed.
      */
-    public static BluApp migrateSettings () {
-        return instance2;
+    public static BluApp getApp () {
+        return app;
     }
 
 }

@@ -52,7 +52,7 @@ public class HistoryActivity extends MainActivity2 implements com.b.a.a.a_2.b_2 
         // A single-column grid. Its b() override always returns false.
         recyclerView.setLayoutManager(new NonScrollingGridLayoutManager(this));
         recyclerView.setHasFixedSize(true);
-        scanBox = BluApp.migrateSettings().getBoxStore().c(Scan.class);
+        scanBox = BluApp.getApp().getBoxStore().c(Scan.class);
         scans = new ArrayList<>();
         scanAdapter = new ScanAdapter(this, scans);
         loadMoreAdapter = new com.b.a.a.a_2(scanAdapter, this);

@@ -37,7 +37,7 @@ public class HistoryDetailedActivity extends MainActivity2 {
         this.setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        scanBox = BluApp.migrateSettings().getBoxStore().c(Scan.class);
+        scanBox = BluApp.getApp().getBoxStore().c(Scan.class);
         // The id comes from HistoryActivity. It falls back to 0 when the extra is missing.
         scan = scanBox.a(getIntent().getLongExtra("SCAN_ID", 0));
         requestLocation();

@@ -888,7 +888,7 @@ public abstract class RecordingListActivity2 extends MainActivity2 {
      * onCreateOptionsMenu redraw the badge with the new count.
      */
     private void refreshRecordingCount(){
-        recordingCount = BluApp.migrateSettings().getBoxStore().c(Scan.class).e().a(ScanInfo.uploadedProperty, false).b().d();
+        recordingCount = BluApp.getApp().getBoxStore().c(Scan.class).e().a(ScanInfo.uploadedProperty, false).b().d();
         invalidateOptionsMenu();
     }
 

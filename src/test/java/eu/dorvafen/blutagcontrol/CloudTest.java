@@ -89,7 +89,7 @@ public class CloudTest {
     }
 
     static List<Scan> scans() {
-        return BluApp.migrateSettings().getBoxStore().boxFor(Scan.class).query().build().a(0, 1000);
+        return BluApp.getApp().getBoxStore().boxFor(Scan.class).query().build().a(0, 1000);
     }
 
     /** Answers the dialog shown last, filling the credentials when given. */

@@ -135,7 +135,7 @@ public class HistoryTest {
 
     @Test
     public void scansBeyondTheFirstPageAreListed() {
-        Box<Scan> box = BluApp.migrateSettings().getBoxStore().boxFor(Scan.class);
+        Box<Scan> box = BluApp.getApp().getBoxStore().boxFor(Scan.class);
         for (int k = 0; k < 50; k++) {
             Scan older = new Scan();
             older.setLoggerSerialNo("OLD" + k);

@@ -54,7 +54,7 @@ public class UploadTask extends Job
         {
             case 0:
             {
-                final BoxStore store = BluApp.migrateSettings().getBoxStore();
+                final BoxStore store = BluApp.getApp().getBoxStore();
                 // The scan is updated inside store.a. The CompletionEvent is posted after that
                 // returns.
                 store.a(() -> markScanUploaded(store, status));
