@@ -273,7 +273,7 @@ public class ChartActivity extends MainActivity2
         // Selected value set
     }
 
-    public com.github.mikephil.charting.c.e requestLocation () {
+    public com.github.mikephil.charting.c.e getChart () {
         return chart;
     }
 }

@@ -31,7 +31,7 @@ public class ChartMarkerView extends MarkerView {
             CandleEntry ce = (CandleEntry) e;
             contentText.setText("" + Utils.formatNumber(ce.a(), 0, true));
         } else {
-            ((ChartActivity) getContext()).requestLocation();
+            ((ChartActivity) getContext()).getChart();
             contentText.setText(Utils.formatNumber(e.b(), 1, true));
         }
     }

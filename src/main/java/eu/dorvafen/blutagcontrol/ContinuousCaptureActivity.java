@@ -506,9 +506,9 @@ public class ContinuousCaptureActivity extends MainActivity2 {
                         BlutagHandler.getInstance().read(tag);
                         NfcTagSession.getInstance().clearQueue();
 
-                        // Recording continues only when requestLocation accepts the first record's
+                        // Recording continues only when hasValidStartDate accepts the first record's
                         // start date.
-                        if(requestLocation()) {
+                        if(hasValidStartDate()) {
                             new RecordingController(ContinuousCaptureActivity.this).processRecording(true, false, true);
                         }
                     }
@@ -707,7 +707,7 @@ public class ContinuousCaptureActivity extends MainActivity2 {
      * and the start time in seconds is below 0x7fffffff, the largest signed 32-bit int. For
      * example, a start of 1700000000000 ms gives 1700000000 s and passes.
      */
-    public static boolean requestLocation(){
+    public static boolean hasValidStartDate(){
  return !(TdlLogger.getInstance() == null || TdlLogger.getInstance().getMeasurements() == null ||
                 TdlLogger.getInstance().getMeasurements().size() <= 0 ||
                 TdlLogger.getInstance().getMeasurements().get(0) == null ||

@@ -40,7 +40,7 @@ public class HistoryDetailedActivity extends MainActivity2 {
         scanBox = BluApp.getApp().getBoxStore().c(Scan.class);
         // The id comes from HistoryActivity. It falls back to 0 when the extra is missing.
         scan = scanBox.a(getIntent().getLongExtra("SCAN_ID", 0));
-        requestLocation();
+        showScan();
     }
 
     @Override
@@ -62,7 +62,7 @@ public class HistoryDetailedActivity extends MainActivity2 {
     /**
      * Fills the text fields from scan. The status field is always cleared.
      */
-    private void requestLocation() {
+    private void showScan() {
         setFieldText(R.id.sensorIDField, scan.getLoggerSerialNo());
         setFieldText(R.id.ship, scan.getShipNo());
         setFieldText(R.id.statusField, null);

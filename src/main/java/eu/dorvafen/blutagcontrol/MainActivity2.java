@@ -25,7 +25,7 @@ import eu.dorvafen.blulib.nfc.NfcDispatcher;
  */
 public class MainActivity2 extends AppCompatActivity {
 
-    private PermissionRequest locationPermission;
+    private PermissionRequest certificatePermission;
     private PermissionRequest storagePermission;
 
     @Override
@@ -81,7 +81,7 @@ public class MainActivity2 extends AppCompatActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(StorageRequestEvent event) {
-        requestLocation();
+        requestCertificateDownload();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -107,15 +107,15 @@ public class MainActivity2 extends AppCompatActivity {
         storagePermission.requestPermission();
     }
 
-    private void requestLocation() {
-        locationPermission = new PermissionRequest() {
+    private void requestCertificateDownload() {
+        certificatePermission = new PermissionRequest() {
             @Override
             protected void onGranted() {
                 RecordingController.downloadCertificate();
             }
         };
-        configurePermission(locationPermission);
-        locationPermission.requestPermission();
+        configurePermission(certificatePermission);
+        certificatePermission.requestPermission();
     }
 
 
@@ -136,8 +136,8 @@ public class MainActivity2 extends AppCompatActivity {
         if (storagePermission != null) {
             storagePermission.handleResult(requestCode, permissions, grantResults);
         }
-        if (locationPermission != null) {
-            locationPermission.handleResult(requestCode, permissions, grantResults);
+        if (certificatePermission != null) {
+            certificatePermission.handleResult(requestCode, permissions, grantResults);
         }
     }
 

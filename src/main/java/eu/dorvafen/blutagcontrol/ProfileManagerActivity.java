@@ -93,7 +93,7 @@ public class ProfileManagerActivity extends MainActivity2 {
         );
     }
 
-    public void requestLocation(){
+    public void confirmExit(){
         // Every edit sets modified, and only a save clears it, so leaving with unsaved edits asks
         // for confirmation. Cancel keeps the activity open.
         if (modified) {
@@ -128,7 +128,7 @@ public class ProfileManagerActivity extends MainActivity2 {
     @Override
     public void onBackPressed() {
         if (NavUtils.getParentActivityIntent(this) != null) {
-            requestLocation();
+            confirmExit();
         }
     }
 
@@ -138,7 +138,7 @@ public class ProfileManagerActivity extends MainActivity2 {
         switch (item.getItemId()) {
             case android.R.id.home:
                 if (NavUtils.getParentActivityIntent(this) != null) {
-                    requestLocation();
+                    confirmExit();
                 }
                 return true;
             case R.id.add_new_profile: {

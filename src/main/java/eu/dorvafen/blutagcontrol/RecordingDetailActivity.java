@@ -326,7 +326,7 @@ public class RecordingDetailActivity extends
 						else {
 							// Any status other than OK keeps busy set until the user answers the
 							// dialog.
-							requestLocation();
+							showRetryDialog();
 						}
 					}
 
@@ -347,7 +347,7 @@ public class RecordingDetailActivity extends
 	}
 
 	@SuppressLint("StringFormatMatches")
-	public void requestLocation() {
+	public void showRetryDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.operation_not_completed);
 		builder.setMessage(getString(R.string.operation_completed_percent,

@@ -64,7 +64,7 @@ import eu.dorvafen.blutagcontrol.nfc.NfcTask;
 public class StartNewRecordingActivity extends MainActivity2 implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener {
 	
 	/**
-	 * Only one of these groups stays in the layout; requestLocation removes the other.
+	 * Only one of these groups stays in the layout; removeUnusedStartInputs removes the other.
 	 */
 	private static final int[] delayViewIds = { R.id.startRecordingDelay, R.id.startRecordingDelayHeader, R.id.startRecordingDelayUnit };
 	private static final int[] startViewIds = { R.id.startRecording, R.id.startRecordingHeader };
@@ -264,7 +264,7 @@ public class StartNewRecordingActivity extends MainActivity2 implements DatePick
         ((TextView)findViewById(R.id.minTempUnitSym)).setText(tempUnit);
         
         // Keep either the start delay or the start time input
-        this.requestLocation();
+        this.removeUnusedStartInputs();
         
         // Show current values in the form
         populateProfileSpinner(savedInstanceState);
@@ -982,7 +982,7 @@ public class StartNewRecordingActivity extends MainActivity2 implements DatePick
 		}
 	}
 	
-	public void requestLocation() {
+	public void removeUnusedStartInputs() {
 		if (AppPreferences.getInstance(this).getPrefWidget(AppPreferences.PrefKey.setting_key_delayed_start_recording)
 				== AppPreferences.PrefWidget.DURATION) {
 			removeViews(startViewIds);
@@ -1004,7 +1004,7 @@ public class StartNewRecordingActivity extends MainActivity2 implements DatePick
 		else {
 			viewIds = startViewIds;
 		}
-		// Picks the ids that requestLocation kept for the current preference, so findViewById
+		// Picks the ids that removeUnusedStartInputs kept for the current preference, so findViewById
 		// finds them.
 		setViewsEnabled(viewIds, ! startByButton.isChecked());
 	}
