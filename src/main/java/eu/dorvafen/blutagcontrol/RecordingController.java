@@ -451,10 +451,10 @@ public class RecordingController {
   /**
    * Calls a web page to download the PDF report.
    *
-   * @param uploadState upload flag, uploaded data and temperature unit
+   * @param uploadState anonymous-upload flag, uploaded data and temperature unit
    */
   public static void downloadPdfReport(UploadState uploadState) {
-    downloadPdfFile(uploadState.getUploaded(), uploadState.getUploadInfo(), uploadState.getReference());
+    downloadPdfFile(uploadState.getAnonymousUpload(), uploadState.getUploadInfo(), uploadState.getTempUnit());
   }
 
   /**

@@ -7,30 +7,30 @@ import eu.dorvafen.blulib.rest.model.UploadInfo;
  * setters.
  */
 public class UploadState {
-    private boolean uploaded;
+    private boolean anonymousUpload;
     private UploadInfo uploadInfo;
-    private String reference;
+    private String tempUnit;
 
-    public UploadState(boolean uploaded, UploadInfo uploadInfo, String reference, long errorsCount) {
+    public UploadState(boolean anonymousUpload, UploadInfo uploadInfo, String tempUnit, long scanId) {
         this();
-        this.uploaded = uploaded;
+        this.anonymousUpload = anonymousUpload;
         this.uploadInfo = uploadInfo;
-        this.reference = reference;
+        this.tempUnit = tempUnit;
     }
 
     public UploadState() {
         super();
     }
 
-    public boolean getUploaded() {
-        return uploaded;
+    public boolean getAnonymousUpload() {
+        return anonymousUpload;
     }
 
     public UploadInfo getUploadInfo() {
         return uploadInfo;
     }
 
-    public String getReference() {
-        return reference;
+    public String getTempUnit() {
+        return tempUnit;
     }
 }
