@@ -712,7 +712,7 @@ public class ContinuousCaptureActivity extends MainActivity2 {
                 TdlLogger.getInstance().getMeasurements().size() <= 0 ||
                 TdlLogger.getInstance().getMeasurements().get(0) == null ||
                 ((TemperatureRecord) TdlLogger.getInstance().getMeasurements().get(0)).getStartDate() == null ||
-                ((TemperatureRecord) TdlLogger.getInstance().getMeasurements().get(0)).getStartDate().getTime()/1000 >= 0x7fffffff);
+                ((TemperatureRecord) TdlLogger.getInstance().getMeasurements().get(0)).getStartDate().getTime()/1000 >= Integer.MAX_VALUE);
     }
 
 

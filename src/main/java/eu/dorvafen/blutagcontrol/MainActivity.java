@@ -289,7 +289,7 @@ public class MainActivity extends Activity {
 				@Override
 				public void onClick(final DialogInterface dialog, final int which)
 				{
-					if (Build.VERSION.SDK_INT >= 16){
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 						final Intent setnfc = new Intent(Settings.ACTION_NFC_SETTINGS);
 						startActivity(setnfc);
 					} else {

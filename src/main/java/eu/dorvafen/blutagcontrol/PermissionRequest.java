@@ -63,7 +63,7 @@ public abstract class PermissionRequest {
      * missing there.
      */
     private boolean isPermissionMissing() {
-        return Build.VERSION.SDK_INT >= 23
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && ActivityCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED;
     }
 

@@ -161,7 +161,7 @@ public class ProfileManagerActivity extends MainActivity2 {
                         adapter.notifyDataSetChanged();
                         entryAdapter = new ProfileEntryAdapter(currentProfile.getChildren());
                         entryList.setAdapter(entryAdapter);
-                        selectedPosition = -1;
+                        selectedPosition = AdapterView.INVALID_POSITION;
                         modified = true;
                     }
                 });
@@ -216,7 +216,7 @@ public class ProfileManagerActivity extends MainActivity2 {
                             entryAdapter = new ProfileEntryAdapter(currentProfile.getChildren());
                         }
                         entryList.setAdapter(entryAdapter);
-                        selectedPosition = -1;
+                        selectedPosition = AdapterView.INVALID_POSITION;
                         modified = true;
                     }
                 });
@@ -311,7 +311,7 @@ public class ProfileManagerActivity extends MainActivity2 {
                 entryAdapter = new ProfileEntryAdapter(currentProfile.getChildren());
                 entryList.setAdapter(entryAdapter);
                 // the previous selection belongs to the other profile's entries
-                selectedPosition = -1;
+                selectedPosition = AdapterView.INVALID_POSITION;
             }
 
             @Override

@@ -495,7 +495,7 @@ public class RecordingController {
     DateFormat formatter = new SimpleDateFormat("yyyyMMdd");
     Date date = new Date();
     // Schedule PDF download
-    if (Build.VERSION.SDK_INT >= 11/*HONEYCOMB*/) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       request.allowScanningByMediaScanner();
       request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
     }
@@ -610,7 +610,7 @@ public class RecordingController {
     dateFormat = new SimpleDateFormat("yyyyMMdd");
     request.setTitle(BlutagApplication.getInstance().getApplicationContext()
         .getString(R.string.downloading_certificate, dateFormat.format(date), idNumber));
-    if (Build.VERSION.SDK_INT >= 11/*HONEYCOMB*/) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       request.allowScanningByMediaScanner();
       request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
     }

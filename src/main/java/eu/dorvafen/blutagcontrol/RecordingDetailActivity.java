@@ -2,6 +2,7 @@ package eu.dorvafen.blutagcontrol;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.nfc.NfcAdapter;
@@ -297,7 +298,7 @@ public class RecordingDetailActivity extends
 		switch (pendingAction) {
 			case READ_TEMPS:
 				nfcOperation = new NfcTask(this, R.string.downloading_nfc_data, R.string.dont_remove_tag,
-						tag, 1) {
+						tag, ProgressDialog.STYLE_HORIZONTAL) {
 					@Override
 					protected void onResult(NfcTask.Result result) {
 						// On success, busy and pendingAction are cleared only after a 3 second

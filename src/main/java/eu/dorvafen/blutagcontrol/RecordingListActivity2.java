@@ -830,7 +830,7 @@ public abstract class RecordingListActivity2 extends MainActivity2 {
                 public void onClick(DialogInterface dialog, int which) {
                     // The dedicated NFC settings screen exists from API level 16. Older versions
                     // fall back to the wireless settings.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         Intent intent = new Intent(Settings.ACTION_NFC_SETTINGS);
                         activity.startActivity(intent);
                     } else {
@@ -1016,7 +1016,7 @@ public abstract class RecordingListActivity2 extends MainActivity2 {
                 String msg=resultIntent!=null?resultIntent.getStringExtra("msg"):getString(R.string.operation_canceled);
                 MessageBar.showMessage(this, msg, false);
             }
-        } else if (requestCode == 1001) {
+        } else if (requestCode == LocationChecker.LOCATION_SETTING_REQ_CODE) {
             if (resultCode == RESULT_OK) {
                 requestCapturePermissions();
             } else {
