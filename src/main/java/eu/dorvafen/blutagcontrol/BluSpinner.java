@@ -50,9 +50,9 @@ public class BluSpinner extends AppCompatSpinner {
             resetSelection.setAccessible(true);
             resetSelection.invoke(this, -1);
 
-            Method registerDataSetObserver = AdapterView.class.getDeclaredMethod("setSelectedPositionInt", int.class);
-            registerDataSetObserver.setAccessible(true);
-            registerDataSetObserver.invoke(this, -1);
+            Method setSelectedPosition = AdapterView.class.getDeclaredMethod("setSelectedPositionInt", int.class);
+            setSelectedPosition.setAccessible(true);
+            setSelectedPosition.invoke(this, -1);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -96,10 +96,8 @@ public class BlutagInfoFragment extends Fragment {
         table.addRow(table.new TextRow(getString(R.string.hardware), Long.toString(rm.getHardware())));
 
         final DateFormat format = DateFormat.getDateTimeInstance();
-        // This local shadows the FrameLayout field; the final addView reaches the view through
-        // this.layout.
-        eu.dorvafen.blulib.datalogger.TagInfo layout = rm.getRecordFormat();
-        for (eu.dorvafen.blulib.datalogger.TagInfo.TagParameter<eu.dorvafen.blulib.datalogger.TagInfo.InfoKey> param : layout.getStateEntries()) {
+        eu.dorvafen.blulib.datalogger.TagInfo recordFormat = rm.getRecordFormat();
+        for (eu.dorvafen.blulib.datalogger.TagInfo.TagParameter<eu.dorvafen.blulib.datalogger.TagInfo.InfoKey> param : recordFormat.getStateEntries()) {
             // getIndex() is used below as a string resource id for the label, so entries with a
             // negative index are not shown.
             if (param.getIndex() < 0)
@@ -112,7 +110,7 @@ public class BlutagInfoFragment extends Fragment {
             final String label = getString(param.getIndex());
             table.addRow(table.new TextRow(label, strVal));
         }
-        eu.dorvafen.blulib.datalogger.TagInfo.TagParameter<eu.dorvafen.blulib.datalogger.TagInfo.InfoKey> utilizedDays = layout.findState(eu.dorvafen.blulib.datalogger.TagInfo.InfoKey.utilizedDaysCount);
+        eu.dorvafen.blulib.datalogger.TagInfo.TagParameter<eu.dorvafen.blulib.datalogger.TagInfo.InfoKey> utilizedDays = recordFormat.findState(eu.dorvafen.blulib.datalogger.TagInfo.InfoKey.utilizedDaysCount);
         if (utilizedDays != null) {
             long startDate = rm.getDataMap().getLong(eu.dorvafen.blulib.datalogger.TagInfo.InfoKey.lastRecordingStartDate.name());
             long currentCount = rm.getDataMap().getLong(eu.dorvafen.blulib.datalogger.TagInfo.InfoKey.utilizedDaysCount.name());
@@ -125,7 +123,7 @@ public class BlutagInfoFragment extends Fragment {
             ));
         }
 
-        if (layout.findState(eu.dorvafen.blulib.datalogger.TagInfo.InfoKey.timeToLive) != null) {
+        if (recordFormat.findState(eu.dorvafen.blulib.datalogger.TagInfo.InfoKey.timeToLive) != null) {
             long currentTTL = rm.getDataMap().getLong(eu.dorvafen.blulib.datalogger.TagInfo.InfoKey.timeToLive.name());
             long hbDuration = rm.getDataMap().getLong(eu.dorvafen.blulib.datalogger.TagInfo.InfoKey.heartbeatDuration.name());
             long startDate = rm.getDataMap().getLong(eu.dorvafen.blulib.datalogger.TagInfo.InfoKey.lastRecordingStartDate.name());

@@ -51,7 +51,7 @@ import eu.dorvafen.blutagcontrol.nfc.NfcTask;
 public class ContinuousCaptureActivity extends MainActivity2 {
     private static final String TAG = "ContinuousCaptureActivity";
     private DecoratedBarcodeView barcodeScanner;
-    private BeepManager captureManager;
+    private BeepManager beepManager;
     private String lastScannedCode;
 
     private int savedOrientation;
@@ -85,7 +85,7 @@ public class ContinuousCaptureActivity extends MainActivity2 {
             // Scanned codes are shown read-only; only the manual mode makes the field editable.
             setEditTextEnabled(manualCodeInput,false);
             manualCodeInput.setVisibility(View.VISIBLE);
-            captureManager.playBeepSoundAndVibrate();
+            beepManager.playBeepSoundAndVibrate();
 
 
         }
@@ -185,9 +185,9 @@ public class ContinuousCaptureActivity extends MainActivity2 {
             });
 
 
-        captureManager = new BeepManager(this);
-        captureManager.setBeepEnabled(true);
-        captureManager.setVibrateEnabled(true);
+        beepManager = new BeepManager(this);
+        beepManager.setBeepEnabled(true);
+        beepManager.setVibrateEnabled(true);
 
         manualCodeInput = (EditText)findViewById(R.id.enterCodeManually);
         setEditTextEnabled(manualCodeInput, false);

@@ -49,7 +49,7 @@ public class HistoryActivity extends MainActivity2 implements com.b.a.a.a_2.b_2 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         final RecyclerView recyclerView = findViewById(R.id.recycler_view);
-        // A single-column grid. Its b() override always returns false.
+        // A single-column grid. Its canScrollVertically() override always returns false.
         recyclerView.setLayoutManager(new NonScrollingGridLayoutManager(this));
         recyclerView.setHasFixedSize(true);
         scanBox = BluApp.getApp().getBoxStore().c(Scan.class);

@@ -189,15 +189,15 @@ public class NumberInputView extends LinearLayout {
         }
 
         if (this.suffix != null) {
-            final TextView comma = new TextView(context);
+            final TextView suffixView = new TextView(context);
             final LayoutParams tParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-            comma.setLayoutParams(tParams);
-            comma.setGravity(Gravity.CENTER_VERTICAL);
-            comma.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+            suffixView.setLayoutParams(tParams);
+            suffixView.setGravity(Gravity.CENTER_VERTICAL);
+            suffixView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 
-            comma.setText(this.suffix);
-            comma.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-            addView(comma);
+            suffixView.setText(this.suffix);
+            suffixView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+            addView(suffixView);
         }
     }
 }

@@ -337,12 +337,12 @@ public class RecordingController {
    *
    * @param uploadForReport true if the PDF report should be downloaded
    * @param displayMessage  true to show status messages
-   * @param disconnect      true to send no read information
+   * @param noReadInfo      true to send no read information
    */
-  public void processRecording(boolean uploadForReport, boolean displayMessage, boolean disconnect) {
+  public void processRecording(boolean uploadForReport, boolean displayMessage, boolean noReadInfo) {
     // Get geolocation
     ReadInfo readInfo = null;
-    if (!disconnect) {
+    if (!noReadInfo) {
       readInfo = new ReadInfo();
       readInfo.utc = new Date().getTime() / 1000L;
       Location location = TdlLogger.getInstance().getLocation();

@@ -83,8 +83,8 @@ public abstract class RecordingListActivity2 extends MainActivity2 {
     }
 
 
-    protected BlutagInfoFragment recordingHelper = null;
-    protected RecordingListFragment resultHelper = null;
+    protected BlutagInfoFragment blutagInfoFragment = null;
+    protected RecordingListFragment recordingListFragment = null;
 
     private static AuthData cachedAuth;
 
@@ -142,7 +142,7 @@ public abstract class RecordingListActivity2 extends MainActivity2 {
 
         showSummaryIfStarted();
         updateButtonVisibility();
-        alarmHelper =  new RecordingController(this);
+        recordingController =  new RecordingController(this);
         savedOrientation = getRequestedOrientation();
         setupToolbar();
         prepareNfcOperation();
@@ -562,7 +562,7 @@ public abstract class RecordingListActivity2 extends MainActivity2 {
                                         // Auto settings are applied only when a started recording
                                         // with temperatures was read.
                                         if (hasRecordedData())
-                                            alarmHelper.applyAutoSettings();
+                                            recordingController.applyAutoSettings();
                                         resetBusyStateAfterDelay();
                                     }
                                 });
@@ -619,7 +619,7 @@ public abstract class RecordingListActivity2 extends MainActivity2 {
                                 else
                                     MessageBar.showMessage(RecordingListActivity2.this, R.string.operation_successfully_completed, true);
                                 if (hasRecordedData())
-                                    alarmHelper.applyAutoSettings();
+                                    recordingController.applyAutoSettings();
                             } else {
                                 MessageBar.showMessage(RecordingListActivity2.this, result.getMessage(), false);
                             }
@@ -851,7 +851,7 @@ public abstract class RecordingListActivity2 extends MainActivity2 {
     }
 
     private int savedOrientation;
-    private RecordingController alarmHelper;
+    private RecordingController recordingController;
     private long recordingCount;
 
     /**
@@ -1087,8 +1087,8 @@ public abstract class RecordingListActivity2 extends MainActivity2 {
      * capture permissions are requested whether or not location is enabled.
      */
     protected void checkAndShowExternalLink() {
-        RecordingController alarmHelper = new RecordingController(this);
-        if (alarmHelper.getAutoGpsSetting()
+        RecordingController recordingController = new RecordingController(this);
+        if (recordingController.getAutoGpsSetting()
                 == AppPreferences.PrefWidget.NO) {
             return;
         }

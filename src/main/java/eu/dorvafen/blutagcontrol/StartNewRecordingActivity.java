@@ -848,7 +848,7 @@ public class StartNewRecordingActivity extends MainActivity2 implements DatePick
 		alert.show();
 	}
 	
-	private int decimalPlaces() {
+	private int temperatureDigitCount() {
 		// Fahrenheit input gets one more digit than Celsius.
 		return (AppPreferences.getInstance(getApplication()).getTempUnit() == AppPreferences.TempUnit.F) ? 4 : 3;
 	}
@@ -870,7 +870,7 @@ public class StartNewRecordingActivity extends MainActivity2 implements DatePick
 			val = def;
 		}
 		NumberInputView maxTemperature = new NumberInputView(this, null);
-		maxTemperature.setSuffix(AppPreferences.getInstance(getApplication()).getTempUnitSymbol()).setDigitCount(decimalPlaces()).setSigned(true).setDecimalPlaces(1).
+		maxTemperature.setSuffix(AppPreferences.getInstance(getApplication()).getTempUnitSymbol()).setDigitCount(temperatureDigitCount()).setSigned(true).setDecimalPlaces(1).
 		setValue(val).setDefaultValue(def).build();
 		alert.setView(maxTemperature);
 
@@ -1274,7 +1274,7 @@ public class StartNewRecordingActivity extends MainActivity2 implements DatePick
 			val = def;
 		}
 		NumberInputView minTemp = new NumberInputView(this, null);
-		minTemp.setSuffix(AppPreferences.getInstance(getApplication()).getTempUnitSymbol()).setDigitCount(decimalPlaces()).setSigned(true).setDecimalPlaces(1).
+		minTemp.setSuffix(AppPreferences.getInstance(getApplication()).getTempUnitSymbol()).setDigitCount(temperatureDigitCount()).setSigned(true).setDecimalPlaces(1).
 		setValue(val).setDefaultValue(def).build();
 		alert.setView(minTemp);
 		
