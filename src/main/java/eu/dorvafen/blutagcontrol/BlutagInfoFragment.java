@@ -82,28 +82,28 @@ public class BlutagInfoFragment extends Fragment {
     public void loadBlutagInfo() {
         final View rootView = this.layout;
         TableBuilder table = new TableBuilder(rootView.getContext());
-        TdlLogger rm = TdlLogger.getInstance();
+        TdlLogger logger = TdlLogger.getInstance();
         // A hardware value of 0 stops here, before any row or the table is added, so the fragment
         // shows an empty frame.
-        if (rm.getHardware() == 0)
+        if (logger.getHardware() == 0)
             return;
 
         table.addRow(table.new TextRow(
                 getString(R.string.blueTagId, getString(R.string.nfc_device_name)),
-                Long.toHexString(rm.getTagId())
+                Long.toHexString(logger.getTagId())
         ));
-        table.addRow(table.new TextRow(getString(R.string.firmware), Long.toString(rm.getFirmware())));
-        table.addRow(table.new TextRow(getString(R.string.hardware), Long.toString(rm.getHardware())));
+        table.addRow(table.new TextRow(getString(R.string.firmware), Long.toString(logger.getFirmware())));
+        table.addRow(table.new TextRow(getString(R.string.hardware), Long.toString(logger.getHardware())));
 
         final DateFormat format = DateFormat.getDateTimeInstance();
-        eu.dorvafen.blulib.datalogger.TagInfo recordFormat = rm.getRecordFormat();
+        eu.dorvafen.blulib.datalogger.TagInfo recordFormat = logger.getRecordFormat();
         for (eu.dorvafen.blulib.datalogger.TagInfo.TagParameter<eu.dorvafen.blulib.datalogger.TagInfo.InfoKey> param : recordFormat.getStateEntries()) {
             // getIndex() is used below as a string resource id for the label, so entries with a
             // negative index are not shown.
             if (param.getIndex() < 0)
                 continue;
             final String key = param.getKey().name();
-            final long value = rm.getDataMap().getLong(key);
+            final long value = logger.getDataMap().getLong(key);
             // DATE values are seconds since the epoch; multiplying by 1000 gives the milliseconds
             // Date expects.
             final String strVal = param.getType() == eu.dorvafen.blulib.datalogger.TagInfo.DataType.DATE ? format.format(new Date(value * 1000)) : Long.toString(value);
@@ -112,8 +112,8 @@ public class BlutagInfoFragment extends Fragment {
         }
         eu.dorvafen.blulib.datalogger.TagInfo.TagParameter<eu.dorvafen.blulib.datalogger.TagInfo.InfoKey> utilizedDays = recordFormat.findState(eu.dorvafen.blulib.datalogger.TagInfo.InfoKey.utilizedDaysCount);
         if (utilizedDays != null) {
-            long startDate = rm.getDataMap().getLong(eu.dorvafen.blulib.datalogger.TagInfo.InfoKey.lastRecordingStartDate.name());
-            long currentCount = rm.getDataMap().getLong(eu.dorvafen.blulib.datalogger.TagInfo.InfoKey.utilizedDaysCount.name());
+            long startDate = logger.getDataMap().getLong(eu.dorvafen.blulib.datalogger.TagInfo.InfoKey.lastRecordingStartDate.name());
+            long currentCount = logger.getDataMap().getLong(eu.dorvafen.blulib.datalogger.TagInfo.InfoKey.utilizedDaysCount.name());
             // Whole days elapsed since the last recording start are added to the stored count;
             // e.g. a start 302400 s (3.5 days) ago adds 3. A start date of 0 adds nothing.
             long diff = startDate == 0 ? 0 : ((new Date().getTime() / 1000) - startDate) / (24 * 60 * 60);
@@ -124,9 +124,9 @@ public class BlutagInfoFragment extends Fragment {
         }
 
         if (recordFormat.findState(eu.dorvafen.blulib.datalogger.TagInfo.InfoKey.timeToLive) != null) {
-            long currentTTL = rm.getDataMap().getLong(eu.dorvafen.blulib.datalogger.TagInfo.InfoKey.timeToLive.name());
-            long hbDuration = rm.getDataMap().getLong(eu.dorvafen.blulib.datalogger.TagInfo.InfoKey.heartbeatDuration.name());
-            long startDate = rm.getDataMap().getLong(eu.dorvafen.blulib.datalogger.TagInfo.InfoKey.lastRecordingStartDate.name());
+            long currentTTL = logger.getDataMap().getLong(eu.dorvafen.blulib.datalogger.TagInfo.InfoKey.timeToLive.name());
+            long hbDuration = logger.getDataMap().getLong(eu.dorvafen.blulib.datalogger.TagInfo.InfoKey.heartbeatDuration.name());
+            long startDate = logger.getDataMap().getLong(eu.dorvafen.blulib.datalogger.TagInfo.InfoKey.lastRecordingStartDate.name());
             // Elapsed seconds since the last recording start; a start date of 0 or less counts as
             // no time elapsed.
             long diff = startDate <= 0 ? 0 : ((new Date().getTime() / 1000) - startDate);

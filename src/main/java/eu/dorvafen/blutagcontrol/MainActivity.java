@@ -189,7 +189,7 @@ public class MainActivity extends Activity {
 	}
 
 	public class NfcReadTask extends AsyncTask<Tag, Integer, String> {
-		ProgressDialog d = null;
+		ProgressDialog progressDialog = null;
 		boolean firstUpdate = true;
 		@Override
 		protected String doInBackground(final Tag... params) {
@@ -209,12 +209,12 @@ public class MainActivity extends Activity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			d = new ProgressDialog(MainActivity.this, ProgressDialog.THEME_TRADITIONAL);
-			d.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-			d.setTitle(getString(R.string.downloading_nfc_data));
+			progressDialog = new ProgressDialog(MainActivity.this, ProgressDialog.THEME_TRADITIONAL);
+			progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+			progressDialog.setTitle(getString(R.string.downloading_nfc_data));
 
-			d.setMessage(getString(R.string.dont_remove_tag, getString(R.string.nfc_device_name)));
-			d.show();
+			progressDialog.setMessage(getString(R.string.dont_remove_tag, getString(R.string.nfc_device_name)));
+			progressDialog.show();
 		}
 
 		public void reportProgress(final int progress) {
@@ -241,14 +241,14 @@ public class MainActivity extends Activity {
 		protected void updateProgress(final Integer... progress) {
 			if (firstUpdate) {
 				firstUpdate = false;
-				d.setMax(progress[0]);
+				progressDialog.setMax(progress[0]);
 			} else {
-				d.incrementProgressBy(progress[0]);
+				progressDialog.incrementProgressBy(progress[0]);
 			}
 		}
 
 		protected void showResult(final String errorMessage) {
-			d.dismiss();
+			progressDialog.dismiss();
 			if (errorMessage == null && !readMode) {
 				MessageBar.showMessage(MainActivity.this, R.string.operation_successfully_completed, true);
 			} else if (errorMessage == null && payload != null) {

@@ -250,13 +250,14 @@ public abstract class RecordingListActivity2 extends MainActivity2 {
     }
 
     /**
-     * Returns s1 alone when s2 is null, otherwise "s1 / s2", for example "12 / 3".
+     * Returns value alone when externalValue is null, otherwise "value / externalValue", for
+     * example "12 / 3".
      */
-    private String joinWithSlash(String s1, String s2){
-        if(s2!=null){
-            return new StringBuffer(s1).append(" / ").append(s2).toString();
+    private String joinWithSlash(String value, String externalValue){
+        if(externalValue!=null){
+            return new StringBuffer(value).append(" / ").append(externalValue).toString();
         } else{
-            return s1;
+            return value;
         }
     }
 

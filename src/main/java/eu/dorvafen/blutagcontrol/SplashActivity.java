@@ -27,9 +27,9 @@ public class SplashActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_blu_splash);
-        TextView verise = (TextView) findViewById(R.id.version);
+        TextView versionView = (TextView) findViewById(R.id.version);
         // The version text is fixed here and not read from the package.
-        verise.setText("version " + "1.5.16" + " (" + 156 + ")");
+        versionView.setText("version " + "1.5.16" + " (" + 156 + ")");
         RecordingListActivity.readSdkVersion(this);
         RecordingListActivity.checkNfcAvailable(this);
         checkLocationSettings();

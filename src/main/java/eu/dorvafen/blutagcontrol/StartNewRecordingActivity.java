@@ -1331,8 +1331,8 @@ public class StartNewRecordingActivity extends MainActivity2 implements DatePick
 			this.targetView = targetView;
 		}
 		@Override
-		public void afterTextChanged(Editable www) {
-			String text = www.toString();
+		public void afterTextChanged(Editable editable) {
+			String text = editable.toString();
 			// Empty text changes nothing, so any earlier error stays set. At submit, empty fields
 			// fall back to their hint.
 			if (text != null && !"".equals(text)) {
@@ -1377,12 +1377,12 @@ public class StartNewRecordingActivity extends MainActivity2 implements DatePick
 			this.targetView = targetView;
 		}
 		@Override
-		public void afterTextChanged(Editable www) {
+		public void afterTextChanged(Editable editable) {
 			if (changing) {
 				return;
 			}
 			changing = true;
-			String text = www.toString();
+			String text = editable.toString();
 			if (text != null && !"".equals(text)) {
 				int pos = text.indexOf('.');
 				if (pos < 0) {
@@ -1395,7 +1395,7 @@ public class StartNewRecordingActivity extends MainActivity2 implements DatePick
 					text = text.substring(0, pos + 2);
 					// Replacing the Editable fires afterTextChanged again. The changing flag makes
 					// that nested call return at once.
-					www.replace(0, www.length(), text);
+					editable.replace(0, editable.length(), text);
 				}
 				float limit;
 				try {

@@ -28,24 +28,24 @@ public class TagInfoActivity extends MainActivity2 {
 	 */
 	public void populateInfo(ScrollView infoLayout) {
 		TableBuilder tableBuilder = new TableBuilder(this);
-		TdlLogger pihandler = TdlLogger.getInstance();
-		if (pihandler.getHardware() == 0) {
+		TdlLogger logger = TdlLogger.getInstance();
+		if (logger.getHardware() == 0) {
 			return;
 		}
 
 		tableBuilder.addRow(tableBuilder.new TextRow(getString(R.string.blueTagId, getString(R.string.nfc_device_name)),
-						Long.toHexString(pihandler.getTagId())));
-		tableBuilder.addRow(tableBuilder.new TextRow(getString(R.string.firmware), Long.toString(pihandler.getFirmware())));
-		tableBuilder.addRow(tableBuilder.new TextRow(getString(R.string.hardware), Long.toString(pihandler.getHardware())));
+						Long.toHexString(logger.getTagId())));
+		tableBuilder.addRow(tableBuilder.new TextRow(getString(R.string.firmware), Long.toString(logger.getFirmware())));
+		tableBuilder.addRow(tableBuilder.new TextRow(getString(R.string.hardware), Long.toString(logger.getHardware())));
 		DateFormat df = DateFormat.getDateTimeInstance();
-		TagInfo recordFormat = pihandler.getRecordFormat();
+		TagInfo recordFormat = logger.getRecordFormat();
 		for (TagParameter<InfoKey> param : recordFormat.getStateEntries()) {
 			// Entries with a negative index have no label resource and are not shown.
 			if (param.getIndex() < 0) {
 				continue;
 			}
 			String key = param.getKey().name();
-			long value = pihandler.getDataMap().getLong(key);
+			long value = logger.getDataMap().getLong(key);
 			String formattedValue;
 			if (param.getType() == DataType.DATE) {
 				// DATE values are stored in seconds, so they are scaled to milliseconds.
@@ -58,8 +58,8 @@ public class TagInfoActivity extends MainActivity2 {
 		}
 		TagParameter<InfoKey> utilizedDaysCount = recordFormat.findState(InfoKey.utilizedDaysCount);
 		if (utilizedDaysCount != null) {
-			long lastRecordingStartDate = pihandler.getDataMap().getLong(InfoKey.lastRecordingStartDate.name());
-			long utilizedDaysCountValue = pihandler.getDataMap().getLong(InfoKey.utilizedDaysCount.name());
+			long lastRecordingStartDate = logger.getDataMap().getLong(InfoKey.lastRecordingStartDate.name());
+			long utilizedDaysCountValue = logger.getDataMap().getLong(InfoKey.utilizedDaysCount.name());
 			// Whole days since the last recording started are added to the stored count. For
 			// example, a start 3 days and 5 hours ago adds 3. A start date of 0 or below, or
 			// Integer.MAX_VALUE (no running recording), adds nothing.
@@ -70,9 +70,9 @@ public class TagInfoActivity extends MainActivity2 {
 		}
 		TagParameter<InfoKey> ttl = recordFormat.findState(InfoKey.timeToLive);
 		if (ttl != null) {
-			long ttlValue = pihandler.getDataMap().getLong(InfoKey.timeToLive.name());
-			long intervalValue = pihandler.getDataMap().getLong(InfoKey.heartbeatDuration.name());
-			long lastRecordingStartDate = pihandler.getDataMap().getLong(InfoKey.lastRecordingStartDate.name());
+			long ttlValue = logger.getDataMap().getLong(InfoKey.timeToLive.name());
+			long intervalValue = logger.getDataMap().getLong(InfoKey.heartbeatDuration.name());
+			long lastRecordingStartDate = logger.getDataMap().getLong(InfoKey.lastRecordingStartDate.name());
 			// A start date of 0 or below, or Integer.MAX_VALUE, counts as no running recording.
 			// Remaining time is ttl times heartbeat minus elapsed seconds. For example, 100 × 60 −
 			// 1000 = 5000 seconds.
