@@ -155,37 +155,37 @@ public class ChartActivity extends MainActivity2
         final com.github.mikephil.charting.data.h data = new com.github.mikephil.charting.data.h(dataSets);
 
         // Max and min temperature limits
-        float t1 = (float) record.getMaxTemp () / 10f;
-        if (tempUnit == AppPreferences.TempUnit.F) t1 = AppPreferences.celsiusToFahrenheit(t1);
+        float maxTemp = record.getMaxTemp () / 10f;
+        if (tempUnit == AppPreferences.TempUnit.F) maxTemp = AppPreferences.celsiusToFahrenheit(maxTemp);
 
         com.github.mikephil.charting.d.g maxTempLimit;
-        maxTempLimit = new com.github.mikephil.charting.d.g(t1);
+        maxTempLimit = new com.github.mikephil.charting.d.g(maxTemp);
         maxTempLimit.a(2f);
         maxTempLimit.a(getResources().getColor(R.color.maxLimitLine));
         maxTempLimit.a(10f, 10f, 0f);
         maxTempLimit.a(true);
-        maxTempLimit.a(String.format("%.1f " + tempUnit, t1));
+        maxTempLimit.a(String.format("%.1f " + tempUnit, maxTemp));
         maxTempLimit.a(com.github.mikephil.charting.d.g.a_2.RIGHT_TOP);
 
-        float t2 = (float) record.getMinTemp() / 10f;
-        if (tempUnit == AppPreferences.TempUnit.F) t2 = AppPreferences.celsiusToFahrenheit(t2);
+        float minTemp = record.getMinTemp() / 10f;
+        if (tempUnit == AppPreferences.TempUnit.F) minTemp = AppPreferences.celsiusToFahrenheit(minTemp);
 
         com.github.mikephil.charting.d.g minTempLimit;
-        minTempLimit = new com.github.mikephil.charting.d.g(t2);
+        minTempLimit = new com.github.mikephil.charting.d.g(minTemp);
         minTempLimit.a(2f);
         minTempLimit.a(getResources().getColor(R.color.minLimitLine));
         minTempLimit.a(10f, 10f, 0f);
-        minTempLimit.a(String.format("%.1f " + tempUnit, t2));
+        minTempLimit.a(String.format("%.1f " + tempUnit, minTemp));
         minTempLimit.a(com.github.mikephil.charting.d.g.a_2.RIGHT_TOP);
 
         com.github.mikephil.charting.d.j yAxis = chart.getAxisLeft();
         yAxis.a(maxTempLimit);
         yAxis.a(minTempLimit);
         // This only applies when a limit lies beyond every plotted temperature.
-        if (t2 < tempRange.getMin())
-           yAxis.b (t2);
-        if (t1 > tempRange.getMax())
-           yAxis.d(t1);
+        if (minTemp < tempRange.getMin())
+           yAxis.b (minTemp);
+        if (maxTemp > tempRange.getMax())
+           yAxis.d(maxTemp);
 
 
         com.github.mikephil.charting.e.d formatter = new com.github.mikephil.charting.e.d() {
