@@ -22,8 +22,8 @@ public class BluSplashActivity extends SplashActivity {
    @Override
    protected void onCreate (Bundle extras) {
         super.onCreate (extras);
-        ImageView imageView = (ImageView) findViewById(R.id.imageView);
-        View splashScreenView = (View) findViewById(R.id.BluSplash);
+        ImageView imageView = findViewById(R.id.imageView);
+        View splashScreenView = findViewById(R.id.BluSplash);
         utzLogo = AppPreferences.getInstance(this).getBoolean(AppPreferences.PrefKey.setting_key_utz_logo);
         if( utzLogo) {
             imageView.setImageResource(R.drawable.logo_utz);

@@ -31,7 +31,7 @@ public class ChartActivity extends MainActivity2
         setupActionBar();
 
 
-        chart = (BluLineChart) findViewById(R.id.chart);
+        chart = findViewById(R.id.chart);
         chart.setOnChartValueSelectedListener(this);
 
         // no grid background

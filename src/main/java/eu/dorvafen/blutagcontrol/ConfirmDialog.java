@@ -56,21 +56,21 @@ public class ConfirmDialog extends Dialog implements
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(layoutId);
         final FontApplier f = new FontApplier(activity.getAssets(), "fonts/MYRIADPRO-REGULAR.OTF");
-        ViewGroup vg = (ViewGroup) findViewById(android.R.id.content);
+        ViewGroup vg = findViewById(android.R.id.content);
         f.applyTo(vg);
         if (message != null) {
-            final TextView tv = (TextView) findViewById(R.id.textView);
+            final TextView tv = findViewById(R.id.textView);
             tv.setText(message);
         }
         // Writes the same TextView as message, so when both are set the sensor text wins.
         if (sensorName != null) {
-            final TextView tv = (TextView) findViewById(R.id.textView);
+            final TextView tv = findViewById(R.id.textView);
             tv.setText(activity.getString(R.string.start_sensor, sensorName));
         }
         if (confirmed != null) {
         }
-        yesButton = (Button) findViewById(R.id.btn_yes);
-        noButton = (Button) findViewById(R.id.btn_no);
+        yesButton = findViewById(R.id.btn_yes);
+        noButton = findViewById(R.id.btn_no);
         // A layout may omit either button, so each listener is attached only if the view exists.
         if (yesButton != null) yesButton.setOnClickListener(this);
         if (noButton != null) noButton.setOnClickListener(this);

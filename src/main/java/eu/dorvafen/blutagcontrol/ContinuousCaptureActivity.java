@@ -154,7 +154,7 @@ public class ContinuousCaptureActivity extends MainActivity2 {
 
         setContentView(R.layout.continuous_scan);
 
-        barcodeScanner =  (DecoratedBarcodeView)findViewById(R.id.barcode_scanner);
+        barcodeScanner =  findViewById(R.id.barcode_scanner);
         barcodeScanner.setStatusText(null);
 
         // configure the possible barcodes here
@@ -165,7 +165,7 @@ public class ContinuousCaptureActivity extends MainActivity2 {
 
         //get the flash light checkbox
 
-        flashLightCheckbox = (CheckBox) findViewById(R.id.flashLightCheckbox);
+        flashLightCheckbox = findViewById(R.id.flashLightCheckbox);
 
         //updating the checkbox status if the flash light is turned on or off
 
@@ -189,14 +189,14 @@ public class ContinuousCaptureActivity extends MainActivity2 {
         beepManager.setBeepEnabled(true);
         beepManager.setVibrateEnabled(true);
 
-        manualCodeInput = (EditText)findViewById(R.id.enterCodeManually);
+        manualCodeInput = findViewById(R.id.enterCodeManually);
         setEditTextEnabled(manualCodeInput, false);
 
-        productPharmaText = (TextView)findViewById(R.id.productPharmaTV);
-        trackingNumberText = (TextView)findViewById(R.id.trackingNumberTV);
-        productPharmaButton = (Button)findViewById(R.id.productPharma);
-        trackingNumberButton = (Button)findViewById(R.id.trackingNumber);
-        linkInformationButton = (Button)findViewById(R.id.linkInformation);
+        productPharmaText = findViewById(R.id.productPharmaTV);
+        trackingNumberText = findViewById(R.id.trackingNumberTV);
+        productPharmaButton = findViewById(R.id.productPharma);
+        trackingNumberButton = findViewById(R.id.trackingNumber);
+        linkInformationButton = findViewById(R.id.linkInformation);
         setButtonsEnabled(false);
         manualCodeInput.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence charSequence, int start, int count,

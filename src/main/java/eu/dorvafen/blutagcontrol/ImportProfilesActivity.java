@@ -68,7 +68,7 @@ public class ImportProfilesActivity extends MainActivity2 {
         // left null by readProfiles.
         try {
             readProfiles(profilesUri);
-            profilesList = (ListView) findViewById(R.id.profilesList);
+            profilesList = findViewById(R.id.profilesList);
             profilesList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
             final ProfileAdapter adapter = new ProfileAdapter(parsedProfiles.getProfiles());
             profilesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -41,7 +41,7 @@ public class MainActivity extends Activity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		messageView = (TextView) findViewById(R.id.textView);
+		messageView = findViewById(R.id.textView);
 		messageView.setMovementMethod(new ScrollingMovementMethod());
 		
 		checkNfcAvailable();

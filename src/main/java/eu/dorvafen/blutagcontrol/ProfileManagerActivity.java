@@ -54,7 +54,7 @@ public class ProfileManagerActivity extends MainActivity2 {
 
         setContentView(R.layout.activity_profile_manager);
 
-        entryList = (ListView)findViewById(R.id.listView);
+        entryList = findViewById(R.id.listView);
         entryList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
         setupProfileSpinner();
@@ -290,7 +290,7 @@ public class ProfileManagerActivity extends MainActivity2 {
     }
 
     protected void setupProfileSpinner(){
-        profileSpinner = (Spinner)findViewById(R.id.profilesList);
+        profileSpinner = findViewById(R.id.profilesList);
 
         profileNames = new ArrayList<String>();
         for(ConfigNode c: ProfileStore.getInstance(this).getProfiles()) {
@@ -351,7 +351,7 @@ public class ProfileManagerActivity extends MainActivity2 {
             }
 
             ConfigItem entry = getItem(position);
-            TextView nameTextView = (TextView)convertView.findViewById(R.id.propertyName);
+            TextView nameTextView = convertView.findViewById(R.id.propertyName);
             if(entry.isPreDefined()) {
                 // A predefined entry stores a registry key name (see showEntryDialog), and that
                 // name is looked up here as a string resource in this package. Every key name must
@@ -363,7 +363,7 @@ public class ProfileManagerActivity extends MainActivity2 {
                 nameTextView.setText(entry.getName());
             }
 
-            TextView defValueTextView = (TextView)convertView.findViewById(R.id.propertDefValue);
+            TextView defValueTextView = convertView.findViewById(R.id.propertDefValue);
             defValueTextView.setText(entry.getDefaultValue());
             // The hint shows only while the text is empty, so a hint left on a recycled row never
             // covers a value.

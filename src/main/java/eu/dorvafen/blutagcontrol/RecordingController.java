@@ -76,7 +76,7 @@ public class RecordingController {
     builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int id) {
-        CheckBox rememberCheckBox = (CheckBox) dialogView.findViewById(R.id.rememberDecision);
+        CheckBox rememberCheckBox = dialogView.findViewById(R.id.rememberDecision);
         // Remember decision
         if (rememberCheckBox.isChecked()) {
           saveAutoPdfDownload(true);
@@ -87,7 +87,7 @@ public class RecordingController {
     builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int id) {
-        CheckBox rememberCheckBox = (CheckBox) dialogView.findViewById(R.id.rememberDecision);
+        CheckBox rememberCheckBox = dialogView.findViewById(R.id.rememberDecision);
         // Remember decision
         if (rememberCheckBox.isChecked()) {
           saveAutoPdfDownload(false);
@@ -184,9 +184,9 @@ public class RecordingController {
     builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int id) {
-        EditText usernameEdit = (EditText) dialogView.findViewById(R.id.enterUser);
-        EditText pwdEdit = (EditText) dialogView.findViewById(R.id.enterPwd);
-        CheckBox rememberCheckBox = (CheckBox) dialogView.findViewById(R.id.rememberDecision);
+        EditText usernameEdit = dialogView.findViewById(R.id.enterUser);
+        EditText pwdEdit = dialogView.findViewById(R.id.enterPwd);
+        CheckBox rememberCheckBox = dialogView.findViewById(R.id.rememberDecision);
 
         String username = usernameEdit.getText().toString();
         String password = pwdEdit.getText().toString();
@@ -215,7 +215,7 @@ public class RecordingController {
       @Override
       public void onClick(DialogInterface dialog, int id) {
         resetCredentials();
-        CheckBox rememberCheckBox = (CheckBox) dialogView.findViewById(R.id.rememberDecision);
+        CheckBox rememberCheckBox = dialogView.findViewById(R.id.rememberDecision);
         // Pass the decision if checkbox is checked
         if (rememberCheckBox.isChecked()) {
           saveAutoUpload(false);

@@ -219,9 +219,9 @@ public class RecordingDetailActivity extends
 		final View dialogView = getLayoutInflater().inflate(R.layout.dialog_cloud_auth, null);
 		// Initialize the layout.
 		builder.setView(dialogView);
-		final EditText usernameField = (EditText) dialogView.findViewById(R.id.enterUser);
-		final EditText pwdField = (EditText) dialogView.findViewById(R.id.enterPwd);
-		CheckBox anonymousCheckBox = (CheckBox) dialogView.findViewById(R.id.uploadAsAnonymous);
+		final EditText usernameField = dialogView.findViewById(R.id.enterUser);
+		final EditText pwdField = dialogView.findViewById(R.id.enterPwd);
+		CheckBox anonymousCheckBox = dialogView.findViewById(R.id.uploadAsAnonymous);
 		anonymousCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton button, boolean isChecked) {
@@ -244,7 +244,7 @@ public class RecordingDetailActivity extends
 			public void onClick(DialogInterface dialog, int which) {
 				String username = usernameField.getText().toString();
 				String password = pwdField.getText().toString();
-				CheckBox useAsDefaultCheckBox = (CheckBox) dialogView.findViewById(R.id.rememberDecision);
+				CheckBox useAsDefaultCheckBox = dialogView.findViewById(R.id.rememberDecision);
 				boolean useAsDefault = useAsDefaultCheckBox.isChecked();
 
 				AuthData authData = new AuthData(username, password);

@@ -72,7 +72,7 @@ public class RecordingDetailFragment extends Fragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(
                 R.layout.fragment_recording_detail, container, false);
-        scrollContainer = (ScrollView) rootView.findViewById(R.id.scrollView);
+        scrollContainer = rootView.findViewById(R.id.scrollView);
 
         // The finish-recording button is removed from its LinearLayout whenever isNotModelType3()
         // returns false.

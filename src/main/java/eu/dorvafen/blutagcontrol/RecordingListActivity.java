@@ -1,8 +1,5 @@
 package eu.dorvafen.blutagcontrol;
 
-import android.widget.Button;
-import android.widget.ScrollView;
-
 /**
  * An activity representing the list of recordings. It binds the statistics container and the virtual recording
  * button after the items are refreshed.
@@ -11,7 +8,7 @@ public class RecordingListActivity extends RecordingListBase {
 	@Override
 	protected void refreshItems() {
 		super.refreshItems();
-		summaryContainer = (ScrollView) findViewById(R.id.bluTagStatsContainer);
-		startVirtualButton = (Button) findViewById(R.id.startRecordingVirtualButton);
+		summaryContainer = findViewById(R.id.bluTagStatsContainer);
+		startVirtualButton = findViewById(R.id.startRecordingVirtualButton);
 	}
 }

@@ -103,12 +103,12 @@ public abstract class RecordingListActivity2 extends MainActivity2 {
     private boolean hasPendingOperation = false;
 
     protected void bindButtons() {
-        startButton = (Button) findViewById(R.id.startRecordingButton);
-        restartButton = (Button) findViewById(R.id.restartRecordingButton);
-        finishButton = (Button) findViewById(R.id.finishRecordingButton);
-        recordingDetailsButton = (Button) findViewById(R.id.recordingDetailsButton);
-        linkExternalInfoButton = (Button) findViewById(R.id.linkExternalInfoButton);
-        blutagDetailsButton = (Button) findViewById(R.id.blutagDetailsButton);
+        startButton = findViewById(R.id.startRecordingButton);
+        restartButton = findViewById(R.id.restartRecordingButton);
+        finishButton = findViewById(R.id.finishRecordingButton);
+        recordingDetailsButton = findViewById(R.id.recordingDetailsButton);
+        linkExternalInfoButton = findViewById(R.id.linkExternalInfoButton);
+        blutagDetailsButton = findViewById(R.id.blutagDetailsButton);
     }
 
     protected Button startButton;
@@ -778,7 +778,7 @@ public abstract class RecordingListActivity2 extends MainActivity2 {
 
             @Override
             public void onShow(DialogInterface dialog) {
-                TextView messageTextView = (TextView) ((AlertDialog) dialog).findViewById(android.R.id.message);
+                TextView messageTextView = ((AlertDialog) dialog).findViewById(android.R.id.message);
                 messageTextView.setGravity(Gravity.CENTER);
 
                 Window window = ((AlertDialog) dialog).getWindow();

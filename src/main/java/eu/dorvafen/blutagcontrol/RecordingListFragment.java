@@ -179,11 +179,11 @@ public class RecordingListFragment extends ListFragment {
             // configure the view for this recording
             final TemperatureRecord r = getItem(position);
 
-            TextView recordingNoTextView = (TextView) convertView.findViewById(R.id.recording_item_recording_no);
+            TextView recordingNoTextView = convertView.findViewById(R.id.recording_item_recording_no);
             // Numbering is 1-based: position 0 shows the recordingNo text followed by 1.
             recordingNoTextView.setText(getString(R.string.recordingNo) + (position + 1));
 
-            TextView recordingStartDateTextView = (TextView) convertView.findViewById(R.id.recording_item_recording_start_date);
+            TextView recordingStartDateTextView = convertView.findViewById(R.id.recording_item_recording_start_date);
 
             DateFormat format = DateFormat.getDateTimeInstance();
 
@@ -194,7 +194,7 @@ public class RecordingListFragment extends ListFragment {
                 recordingStartDateTextView.setText(getResources().getText(R.string.waitingForManualStart));
             }
 
-            TextView recordingFinishDateTextView = (TextView) convertView.findViewById(R.id.recording_item_recording_finish_date);
+            TextView recordingFinishDateTextView = convertView.findViewById(R.id.recording_item_recording_finish_date);
 
             // Starts empty so a recycled row clears its old finish date; a null or 0 finish date
             // stays blank.

@@ -86,9 +86,9 @@ public class ScanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>  
             ScanViewHolder viewHolder = (ScanViewHolder) holder;
             viewHolder.scan = this.scans.get(position);
 
-            TextView textSensor = (TextView) viewHolder.rowView.findViewById(R.id.idNumber);
-            TextView textViewDate = (TextView) viewHolder.rowView.findViewById(R.id.date);
-            ImageView uploadStatus = (ImageView) viewHolder.rowView.findViewById(R.id.upload_status);
+            TextView textSensor = viewHolder.rowView.findViewById(R.id.idNumber);
+            TextView textViewDate = viewHolder.rowView.findViewById(R.id.date);
+            ImageView uploadStatus = viewHolder.rowView.findViewById(R.id.upload_status);
 
             String text = DateFormatter.getInstance().formatDate(this.scans.get(position).getScanned());
             textViewDate.setText(text);

@@ -27,7 +27,7 @@ public class SplashActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_blu_splash);
-        TextView versionView = (TextView) findViewById(R.id.version);
+        TextView versionView = findViewById(R.id.version);
         // The version text is fixed here and not read from the package.
         versionView.setText("version " + "1.5.16" + " (" + 156 + ")");
         RecordingListActivity.readSdkVersion(this);

@@ -112,53 +112,53 @@ public class StartNewRecordingActivity extends MainActivity2 implements DatePick
 			maxMeasurementCycle = 9999;
 		}
 		
-		TextView measurementCycleInput = (TextView)findViewById(R.id.measurementCycle);
+		TextView measurementCycleInput = findViewById(R.id.measurementCycle);
 		measurementCycleInput.addTextChangedListener(new MeasurementCycleWatcher(minMeasurementCycle, maxMeasurementCycle, measurementCycleInput));
 		inputViews.add(measurementCycleInput);
 		viewsByProperty.put(SettingsRegistry.MeasurementParam.__measurementCycle, measurementCycleInput);
 		
-		TextView unitLabel = (TextView)findViewById(R.id.measurementCycleUnit);
+		TextView unitLabel = findViewById(R.id.measurementCycleUnit);
 		if (ProfileRegistry.isEnhancedFirmware()) {
 			unitLabel.setText("min");
 		}
 		
-		TextView decisionParam1Input = (TextView)findViewById(R.id.decisionParam1);
+		TextView decisionParam1Input = findViewById(R.id.decisionParam1);
 		decisionParam1Input.addTextChangedListener(new IntRangeWatcher(10, 9999, decisionParam1Input));
 		inputViews.add(decisionParam1Input);
 		viewsByProperty.put(SettingsRegistry.MeasurementParam.__decisionParam1, decisionParam1Input);
 		
-		TextView decisionParam2Input = (TextView)findViewById(R.id.decisionParam2);
+		TextView decisionParam2Input = findViewById(R.id.decisionParam2);
 		decisionParam2Input.addTextChangedListener(new IntRangeWatcher(0, 9999, decisionParam2Input));
 		inputViews.add(decisionParam2Input);
 		viewsByProperty.put(SettingsRegistry.MeasurementParam.__decisionParam2, decisionParam2Input);
 
-		TextView decisionParam3Input = (TextView)findViewById(R.id.decisionParam3);
+		TextView decisionParam3Input = findViewById(R.id.decisionParam3);
 		decisionParam3Input.addTextChangedListener(new IntRangeWatcher(0, 9999, decisionParam3Input));
 		inputViews.add(decisionParam3Input);
 		viewsByProperty.put(SettingsRegistry.MeasurementParam.__decisionParam3, decisionParam3Input);
 		
-		TextView startRecordingDelayInput = (TextView)findViewById(R.id.startRecordingDelay);
+		TextView startRecordingDelayInput = findViewById(R.id.startRecordingDelay);
 		// The upper bound 32767 matches the clamp applied to a computed delay in submitRecording.
 		startRecordingDelayInput.addTextChangedListener(new IntRangeWatcher(0, 32767, startRecordingDelayInput));
 		inputViews.add(startRecordingDelayInput);
 		viewsByProperty.put(SettingsRegistry.MeasurementParam.__startRecordingDelay, startRecordingDelayInput);
 		
-		minTempView = (TextView)findViewById(R.id.minTemp);
+		minTempView = findViewById(R.id.minTemp);
 		minTempView.addTextChangedListener(new FloatRangeWatcher(-250.0f, 250.0f, minTempView));
 		inputViews.add(minTempView);
 		viewsByProperty.put(SettingsRegistry.MeasurementParam.__minTemp, minTempView);
 		
-		maxTempView = (TextView)findViewById(R.id.maxTemp);
+		maxTempView = findViewById(R.id.maxTemp);
 		maxTempView.addTextChangedListener(new FloatRangeWatcher(-250.0f, 250.0f, maxTempView));
 		inputViews.add(maxTempView);
 		viewsByProperty.put(SettingsRegistry.MeasurementParam.__maxTemp, maxTempView);
 		
-		TextView activationEnergy = (TextView)findViewById(R.id.activationEnergy);
+		TextView activationEnergy = findViewById(R.id.activationEnergy);
 		activationEnergy.addTextChangedListener(new FloatRangeWatcher(-250.0f, 250.0f, activationEnergy));
 		inputViews.add(activationEnergy);
 		viewsByProperty.put(SettingsRegistry.MeasurementParam.__activationEnergy, activationEnergy);
 		
-		TextView deltaTrigger = (TextView)findViewById(R.id.deltaTrigger);
+		TextView deltaTrigger = findViewById(R.id.deltaTrigger);
 		// Delta trigger is accepted only from 0.0 to 25.5 in the display unit.
 		deltaTrigger.addTextChangedListener(new FloatRangeWatcher(0.0f, 25.5f, deltaTrigger));
 		inputViews.add(deltaTrigger);
@@ -198,7 +198,7 @@ public class StartNewRecordingActivity extends MainActivity2 implements DatePick
 			
         }
         else {
-        	TextView deltaTriggerUnit = (TextView)findViewById(R.id.deltaTriggerUnit);
+        	TextView deltaTriggerUnit = findViewById(R.id.deltaTriggerUnit);
         	deltaTriggerUnit.setText(tempUnit);
         }
 
@@ -209,7 +209,7 @@ public class StartNewRecordingActivity extends MainActivity2 implements DatePick
 			viewsByProperty.remove(startByButtonToggle);
 		}
         else {
-        	CheckedTextView startByButtonToggle = (CheckedTextView)findViewById(R.id.startByButton);
+        	CheckedTextView startByButtonToggle = findViewById(R.id.startByButton);
 			startByButtonToggle.setOnClickListener(view -> toggleStartByButton(view));
 		}
 
@@ -220,7 +220,7 @@ public class StartNewRecordingActivity extends MainActivity2 implements DatePick
 			breachDurationGrandparent.removeView(breachDurationParent);
 		}
         else {
-        	breachDurationToggle = (CheckedTextView)findViewById(R.id.breachDurationType);
+        	breachDurationToggle = findViewById(R.id.breachDurationType);
         	breachDurationToggle.setOnClickListener(view -> toggleBreachDuration(view));
 		}
 
@@ -236,7 +236,7 @@ public class StartNewRecordingActivity extends MainActivity2 implements DatePick
 
         // Otherwise force start by button and remove the start delay input
         if (!ProfileRegistry.isNotTypeOneVariant()) {
-        	CheckedTextView startByButton = (CheckedTextView) findViewById(R.id.startByButton);
+        	CheckedTextView startByButton = findViewById(R.id.startByButton);
         	startByButton.setEnabled(false);
         	startByButton.setFocusable(false);
         	startByButton.setChecked(true);
@@ -341,7 +341,7 @@ public class StartNewRecordingActivity extends MainActivity2 implements DatePick
 				}
 				editor.setId(inputId);
 				editor.setLayoutParams(inputParams);
-				setupPhotoButton(inputId, (ImageButton)editor.findViewById(R.id.photo), label);
+				setupPhotoButton(inputId, editor.findViewById(R.id.photo), label);
 				
 				inputId++;
 				logisticalContainer.addView(editor);
@@ -399,7 +399,7 @@ public class StartNewRecordingActivity extends MainActivity2 implements DatePick
 				// The request code is the row's view id, set by setupPhotoButton from inputId, so
 				// it finds the row that started the scan.
 				View inputRow = logisticalContainer.findViewById(requestCode);
-				EditText propertyValue = (EditText)inputRow.findViewById(R.id.propertyValue);
+				EditText propertyValue = inputRow.findViewById(R.id.propertyValue);
 				propertyValue.setText(scanResult.getContents());
 			}
 		}
@@ -651,7 +651,7 @@ public class StartNewRecordingActivity extends MainActivity2 implements DatePick
 
 		AppPreferences.TempUnit tempUnit = AppPreferences.getInstance(getApplication()).getTempUnit();
         
-		TextView measurementCycleInput = (TextView)findViewById(R.id.measurementCycle);
+		TextView measurementCycleInput = findViewById(R.id.measurementCycle);
 		if (! isEmpty(measurementCycleInput)) {
 			// Whitespace-only text counts as empty and uses the hint, so every hint must be a
 			// plain integer or parsing throws NumberFormatException.
@@ -661,7 +661,7 @@ public class StartNewRecordingActivity extends MainActivity2 implements DatePick
 			record.setMeasurementCycle(Integer.parseInt(measurementCycleInput.getHint().toString()));
 		}
 		
-		TextView minTempInput = (TextView)findViewById(R.id.minTemp);
+		TextView minTempInput = findViewById(R.id.minTemp);
 		if (! isEmpty(minTempInput)) {
 			record.setMinTemp(parseTemperature(minTempInput.getText().toString(), tempUnit));
 		}
@@ -669,7 +669,7 @@ public class StartNewRecordingActivity extends MainActivity2 implements DatePick
 			record.setMinTemp(parseTemperature(minTempInput.getHint().toString(), tempUnit));
 		}
 		
-		TextView maxTempInput = (TextView)findViewById(R.id.maxTemp);
+		TextView maxTempInput = findViewById(R.id.maxTemp);
 		if (! isEmpty(maxTempInput)) {
 			record.setMaxTemp(parseTemperature(maxTempInput.getText().toString(), tempUnit));
 		}
@@ -677,7 +677,7 @@ public class StartNewRecordingActivity extends MainActivity2 implements DatePick
 			record.setMaxTemp(parseTemperature(maxTempInput.getHint().toString(), tempUnit));
 		}
 		
-		TextView deltaTriggerInput = (TextView)findViewById(R.id.deltaTrigger);
+		TextView deltaTriggerInput = findViewById(R.id.deltaTrigger);
 		if (deltaTriggerInput != null) {
 			// A difference takes no 32-degree offset: in °F it is only scaled by 5/9.
 			int deltaTriggerScale = tempUnit == AppPreferences.TempUnit.F ? 5 : 9;
@@ -689,7 +689,7 @@ public class StartNewRecordingActivity extends MainActivity2 implements DatePick
 			}
 		}
 
-		TextView decisionParam1Input = (TextView)findViewById(R.id.decisionParam1);
+		TextView decisionParam1Input = findViewById(R.id.decisionParam1);
 		if (! isEmpty(decisionParam1Input)) {
 			record.setDecisionParam1(Integer.parseInt(decisionParam1Input.getText().toString()));
 		}
@@ -697,7 +697,7 @@ public class StartNewRecordingActivity extends MainActivity2 implements DatePick
 			record.setDecisionParam1(Integer.parseInt(decisionParam1Input.getHint().toString()));
 		}
 		
-		TextView decisionParam2Input = (TextView)findViewById(R.id.decisionParam2);
+		TextView decisionParam2Input = findViewById(R.id.decisionParam2);
 		if (! isEmpty(decisionParam2Input)) {
 			record.setDecisionParam2(Integer.parseInt(decisionParam2Input.getText().toString()));
 		}
@@ -706,7 +706,7 @@ public class StartNewRecordingActivity extends MainActivity2 implements DatePick
 		}
 		
 		if (ProfileRegistry.isPremiumModel()) {
-			TextView decisionParam3Input = (TextView)findViewById(R.id.decisionParam3);
+			TextView decisionParam3Input = findViewById(R.id.decisionParam3);
 	        if (!isEmpty(decisionParam3Input)) {
 	        	record.setDecisionParam3(Integer.parseInt(decisionParam3Input.getText().toString()));
 	        }
@@ -727,7 +727,7 @@ public class StartNewRecordingActivity extends MainActivity2 implements DatePick
 			record.setDecisionParam3(record.getDecisionParam3() | 0x8000);
 		}
 		
-		CheckedTextView startByButtonToggle = (CheckedTextView)findViewById(R.id.startByButton);
+		CheckedTextView startByButtonToggle = findViewById(R.id.startByButton);
 		if (startByButtonToggle != null && startByButtonToggle.isChecked()) {
 			// -32768 marks start by button. It lies outside the 0..32767 range that the delay
 			// branches below can produce.
@@ -735,7 +735,7 @@ public class StartNewRecordingActivity extends MainActivity2 implements DatePick
 		} else {
 			if (AppPreferences.getInstance(this).getPrefWidget(AppPreferences.PrefKey.setting_key_delayed_start_recording)
 					== AppPreferences.PrefWidget.DURATION) {
-				TextView startRecordingDelayInput = (TextView) findViewById(R.id.startRecordingDelay);
+				TextView startRecordingDelayInput = findViewById(R.id.startRecordingDelay);
 				if (!isEmpty(startRecordingDelayInput)) {
 					record.setStartRecordingDelay(Integer.parseInt(startRecordingDelayInput.getText().toString()));
 				} else {
@@ -763,7 +763,7 @@ public class StartNewRecordingActivity extends MainActivity2 implements DatePick
         // Both pins are always written as 65535. No input in this form sets them.
         record.setReadTempPin(65535);
         record.setFinishRecordingPin(65535);
-		TextView activationEnergyInput = (TextView)findViewById(R.id.activationEnergy);
+		TextView activationEnergyInput = findViewById(R.id.activationEnergy);
 		if (activationEnergyInput != null) {
 			if (! isEmpty(activationEnergyInput)) {
 				record.setActivationEnergy(Integer.parseInt(activationEnergyInput.getText().toString()));
@@ -814,7 +814,7 @@ public class StartNewRecordingActivity extends MainActivity2 implements DatePick
 
 		alert.setMessage(getString(R.string.measurementCycle));
 
-		final TextView measurementCycleInput = (TextView)findViewById(R.id.measurementCycle);
+		final TextView measurementCycleInput = findViewById(R.id.measurementCycle);
 		String val;
 		if (! isEmpty(measurementCycleInput)) {
 			val = measurementCycleInput.getText().toString();
@@ -860,7 +860,7 @@ public class StartNewRecordingActivity extends MainActivity2 implements DatePick
 
 		alert.setMessage(getString(R.string.maxTemp));
 
-		final TextView maxTempInput = (TextView)findViewById(R.id.maxTemp);
+		final TextView maxTempInput = findViewById(R.id.maxTemp);
 		String def = maxTempInput.getHint().toString();
 		String val;
 		if (! isEmpty(maxTempInput)) {
@@ -895,7 +895,7 @@ public class StartNewRecordingActivity extends MainActivity2 implements DatePick
 		alert.setTitle(R.string.enterData);
 		alert.setMessage(getString(R.string.activationEnergy));
 
-		final TextView activationEnergyInput = (TextView)findViewById(R.id.activationEnergy);
+		final TextView activationEnergyInput = findViewById(R.id.activationEnergy);
 		String val;
 		String def = activationEnergyInput.getHint().toString();
 		if (! isEmpty(activationEnergyInput)) {
@@ -930,7 +930,7 @@ public class StartNewRecordingActivity extends MainActivity2 implements DatePick
 		alert.setTitle(R.string.enterData);
 		alert.setMessage(getString(R.string.decisionParamDelta));
 
-		final TextView deltaTriggerInput = (TextView)findViewById(R.id.deltaTrigger);
+		final TextView deltaTriggerInput = findViewById(R.id.deltaTrigger);
 		String def = deltaTriggerInput.getHint().toString();
 		String val;
 		if (! isEmpty(deltaTriggerInput)) {
@@ -995,7 +995,7 @@ public class StartNewRecordingActivity extends MainActivity2 implements DatePick
 	public void onChangeManualStart(View view) {
 		// View.findViewById also matches the view itself, so this works when the clicked view is
 		// the toggle.
-		CheckedTextView startByButton = (CheckedTextView)view.findViewById(R.id.startByButton);
+		CheckedTextView startByButton = view.findViewById(R.id.startByButton);
 		int[] viewIds;
 		if (AppPreferences.getInstance(this).getPrefWidget(AppPreferences.PrefKey.setting_key_delayed_start_recording)
 				== AppPreferences.PrefWidget.DURATION) {
@@ -1016,7 +1016,7 @@ public class StartNewRecordingActivity extends MainActivity2 implements DatePick
 
 		alert.setMessage(getString(R.string.decisionParam1));
 
-		final TextView decisionParam1Input = (TextView)findViewById(R.id.decisionParam1);
+		final TextView decisionParam1Input = findViewById(R.id.decisionParam1);
 		String val;
 		if (! isEmpty(decisionParam1Input)) {
 			val = decisionParam1Input.getText().toString();
@@ -1051,7 +1051,7 @@ public class StartNewRecordingActivity extends MainActivity2 implements DatePick
 
 		alert.setMessage(getString(R.string.decisionParam2));
 
-		final TextView decisionParam2Input = (TextView)findViewById(R.id.decisionParam2);
+		final TextView decisionParam2Input = findViewById(R.id.decisionParam2);
 		String val;
 		if (! isEmpty(decisionParam2Input)) {
 			val = decisionParam2Input.getText().toString();
@@ -1085,7 +1085,7 @@ public class StartNewRecordingActivity extends MainActivity2 implements DatePick
 
 		alert.setMessage(getString(R.string.decisionParam3));
 
-		final TextView decisionParam3Input = (TextView)findViewById(R.id.decisionParam3);
+		final TextView decisionParam3Input = findViewById(R.id.decisionParam3);
 		String val;
 		if (! isEmpty(decisionParam3Input)) {
 			val = decisionParam3Input.getText().toString();
@@ -1119,7 +1119,7 @@ public class StartNewRecordingActivity extends MainActivity2 implements DatePick
 
 		alert.setMessage(getString(R.string.startRecordingDelay));
 
-		final TextView startRecordingDelayInput = (TextView)findViewById(R.id.startRecordingDelay);
+		final TextView startRecordingDelayInput = findViewById(R.id.startRecordingDelay);
 		String val;
 		if (! isEmpty(startRecordingDelayInput)) {
 			val = startRecordingDelayInput.getText().toString();
@@ -1165,7 +1165,7 @@ public class StartNewRecordingActivity extends MainActivity2 implements DatePick
 		startTime.set(Calendar.MINUTE, minute);
 		startTime.set(Calendar.SECOND, 0);
 		
-    	TextView startRecordingView = (TextView)this.findViewById(R.id.startRecording);
+    	TextView startRecordingView = this.findViewById(R.id.startRecording);
 		DateFormat formatter1 = SimpleDateFormat.getDateTimeInstance(SimpleDateFormat.SHORT, SimpleDateFormat.SHORT);
 		startRecordingView.setText(formatter1.format(startTime.getTime()));
 		
@@ -1264,7 +1264,7 @@ public class StartNewRecordingActivity extends MainActivity2 implements DatePick
 
 		alert.setMessage(getString(R.string.minTemp));
 
-		final TextView minTempInput = (TextView)findViewById(R.id.minTemp);
+		final TextView minTempInput = findViewById(R.id.minTemp);
 		String def = minTempInput.getHint().toString();
 		String val;
 		if (! isEmpty(minTempInput)) {

@@ -18,7 +18,7 @@ public class TagInfoActivity extends MainActivity2 {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_tag_info);
-		populateInfo((ScrollView) findViewById(R.id.bluTagInfoContainer));
+		populateInfo(findViewById(R.id.bluTagInfoContainer));
 		setupActionBar();
 	}
 

@@ -21,7 +21,7 @@ public class ToolbarCaptureActivity extends MainActivity2 {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.capture_appcompat);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		if (getSupportActionBar() != null) {
@@ -32,7 +32,7 @@ public class ToolbarCaptureActivity extends MainActivity2 {
 			getSupportActionBar().setDisplayUseLogoEnabled(false);
 		}
 
-		barcodeView = (DecoratedBarcodeView) findViewById(R.id.zxing_barcode_scanner);
+		barcodeView = findViewById(R.id.zxing_barcode_scanner);
 
 		captureManager = new CaptureManager(this, barcodeView);
 		captureManager.initializeFromIntent(getIntent(), savedInstanceState);
