@@ -69,7 +69,7 @@ public class ChartActivity extends MainActivity2
         // The position indexes TdlLogger's measurement list and defaults to 0 when the extra is
         // missing.
         int position = getIntent().getIntExtra(RecordingDetailFragment.ARG_POSITION, 0);
-        record = (TemperatureRecord) TdlLogger.getInstance().getMeasurements().get(position);
+        record = TdlLogger.getInstance().getMeasurements().get(position);
 
         updateChart();
         chart.invalidate();

@@ -363,7 +363,7 @@ public class ContinuousCaptureActivity extends MainActivity2 {
 
         // Nothing happens before linkInformation has armed linkPending. The tag is removed from
         // the intent once taken, so the same intent never yields it twice.
-        Tag tag = (Tag) intent.getParcelableExtra("android.nfc.extra.TAG");
+        Tag tag = intent.getParcelableExtra("android.nfc.extra.TAG");
         if (tag == null) return;
         intent.removeExtra("android.nfc.extra.TAG");
         Log.i("REC-currentOp", currentOperation.getOperation().name());
@@ -641,9 +641,8 @@ public class ContinuousCaptureActivity extends MainActivity2 {
     private void saveLogisticalInfo() {
 
 
-        // Precondition: the logger holds at least one measurement and the first one is a
-        // TemperatureRecord; otherwise get(0) or the cast throws.
-        TemperatureRecord firstTr = (TemperatureRecord) TdlLogger.getInstance().getMeasurements().get(0);
+        // Precondition: the logger holds at least one measurement; otherwise get(0) throws.
+        TemperatureRecord firstTr = TdlLogger.getInstance().getMeasurements().get(0);
         JsonObject logistics = firstTr.getLogistics();
 
         // put the logistical info from text fields into currentRecord's logistical info
@@ -711,8 +710,8 @@ public class ContinuousCaptureActivity extends MainActivity2 {
  return !(TdlLogger.getInstance() == null || TdlLogger.getInstance().getMeasurements() == null ||
                 TdlLogger.getInstance().getMeasurements().size() <= 0 ||
                 TdlLogger.getInstance().getMeasurements().get(0) == null ||
-                ((TemperatureRecord) TdlLogger.getInstance().getMeasurements().get(0)).getStartDate() == null ||
-                ((TemperatureRecord) TdlLogger.getInstance().getMeasurements().get(0)).getStartDate().getTime()/1000 >= Integer.MAX_VALUE);
+                TdlLogger.getInstance().getMeasurements().get(0).getStartDate() == null ||
+                TdlLogger.getInstance().getMeasurements().get(0).getStartDate().getTime()/1000 >= Integer.MAX_VALUE);
     }
 
 

@@ -237,7 +237,7 @@ public class RecordingController {
    */
   private long saveScan(boolean uploadForReport) {
     TdlLogger logger = TdlLogger.getInstance();
-    TemperatureRecord record = (TemperatureRecord) logger.getMeasurements().get(0);
+    TemperatureRecord record = logger.getMeasurements().get(0);
     // Get access to data box
     Box<Scan> scanBox = BluApp.getInstance().getBoxStore().boxFor(Scan.class);
     // Save measurement values in database
@@ -273,7 +273,7 @@ public class RecordingController {
   private ScanStatus queryScanStatus(boolean uploadForReport, AtomicReference<Scan> scanHolder) {
     final BoxStore boxStore = BluApp.getInstance().getBoxStore();
     TdlLogger logger = TdlLogger.getInstance();
-    TemperatureRecord record = (TemperatureRecord) logger.getMeasurements().get(0);
+    TemperatureRecord record = logger.getMeasurements().get(0);
     JsonObject logistics = record.getLogistics();
     final AtomicReference<ScanStatus> scanStatusHolder = new AtomicReference<ScanStatus>();
     // Query not yet uploaded data
@@ -365,7 +365,7 @@ public class RecordingController {
       MessageBar.showMessage(activity, activity.getString(R.string.alreadyDownloaded), true);
     } else if (scanStatus == ScanStatus.alreadyUploaded) {
       TdlLogger logger = TdlLogger.getInstance();
-      TemperatureRecord record = (TemperatureRecord) logger.getMeasurements().get(0);
+      TemperatureRecord record = logger.getMeasurements().get(0);
       if (uploadForReport) {
         // Prepare the report to download
         Box<Scan> scanBox = BluApp.getInstance().getBoxStore().boxFor(Scan.class);
@@ -400,7 +400,7 @@ public class RecordingController {
     long scanId = saveScan(uploadForReport);
 
     TdlLogger logger = TdlLogger.getInstance();
-    TemperatureRecord record = (TemperatureRecord) logger.getMeasurements().get(0);
+    TemperatureRecord record = logger.getMeasurements().get(0);
     // Intermediate variable for code readability
     long tagId = logger.getTagId();
     String infoValues = logger.getDataMap().toString();
@@ -416,7 +416,7 @@ public class RecordingController {
       paramValues = record.getValues().toString();
     }
     String tdlLogistics = record.getLogistics().toString();
-    ((TemperatureRecord) TdlLogger.getInstance().getMeasurements().get(0)).getTemperatures();
+    TdlLogger.getInstance().getMeasurements().get(0).getTemperatures();
     short[] temperatures = record.getTemperatures();
     short[] humidities = record.getHumidities();
     short[] extTemperatures = record.getExternalTemperatures();

@@ -14,7 +14,6 @@ import eu.dorvafen.blulib.exception.ReadException;
 import eu.dorvafen.blulib.json.JsonObject;
 import eu.dorvafen.blulib.nfc.NfcTagSession;
 import eu.dorvafen.blulib.datalogger.TdlLogger;
-import eu.dorvafen.blulib.datalogger.TemperatureRecord;
 import eu.dorvafen.blutagcontrol.R;
 
 /**
@@ -230,7 +229,7 @@ public abstract class NfcTask  extends AsyncTask<Tag, Integer, NfcTask.Result> {
             if (TdlLogger.getInstance() != null
                 && TdlLogger.getInstance().getMeasurements() != null
                 && TdlLogger.getInstance().getMeasurements().size() > 0) {
-                ((TemperatureRecord) TdlLogger.getInstance().getMeasurements().get(0))
+                TdlLogger.getInstance().getMeasurements().get(0)
                         .setLogistics(new JsonObject());
             }
             // A corrupted recording yields a Warning rather than an Error once the first

@@ -37,7 +37,7 @@ public class ReportShareTask extends AsyncTask<Void, Integer, String> {
         this.recordingNo = recordingNo;
         // The recording is looked up once, on the constructing thread; recordingNo is a zero-based
         // index into the logger's measurements.
-        this.recording = (TemperatureRecord) TdlLogger.getInstance().getMeasurements().get(recordingNo);
+        this.recording = TdlLogger.getInstance().getMeasurements().get(recordingNo);
     };
 
     @Override
