@@ -262,8 +262,7 @@ public class RecordingController {
     scan.setLastMeasurementDate(record.getEndDate());
     scan.setUploadForReport(uploadForReport);
 
-    long scanId = scanBox.put(scan);
-    return scanId;
+    return scanBox.put(scan);
   }
 
   protected enum ScanStatus {
@@ -471,7 +470,6 @@ public class RecordingController {
     Uri.Builder uriBuilder = Uri.parse(serverAdd + "/nfc/ExportPdfReportServlet").buildUpon();
     String username = uploadInfo.uploadBatch.authData.getUname();
     String password = uploadInfo.uploadBatch.authData.getUpass();
-    Date startDate = uploadInfo.recordingStartDate;
     String sn = String.format("%08X", uploadInfo.uploadBatch.loggerSerialNo).toUpperCase();
 
     uriBuilder.appendQueryParameter("timezone", TimeZone.getDefault().getID());

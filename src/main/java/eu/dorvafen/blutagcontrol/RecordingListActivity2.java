@@ -20,7 +20,6 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ScrollView;
@@ -780,8 +779,6 @@ public abstract class RecordingListActivity2 extends MainActivity2 {
             public void onShow(DialogInterface dialog) {
                 TextView messageTextView = ((AlertDialog) dialog).findViewById(android.R.id.message);
                 messageTextView.setGravity(Gravity.CENTER);
-
-                Window window = ((AlertDialog) dialog).getWindow();
 
                 // SET POSITIVE BUTTON
                 Button pbutton = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);

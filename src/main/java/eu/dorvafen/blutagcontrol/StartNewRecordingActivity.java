@@ -803,8 +803,7 @@ public class StartNewRecordingActivity extends MainActivity2 implements DatePick
 		// which becomes -53. "41" in °F gives (41 - 32) × 5 / 9 = 5.0, which becomes 50. The
 		// string goes straight to Float.parseFloat with no comma replacement, unlike
 		// readTemperature.
-		int rawTemperature = (int)(temp * 10);
-		return rawTemperature;
+		return (int)(temp * 10);
 	}
 
 	public void enterMeasurementCycle(View v) {

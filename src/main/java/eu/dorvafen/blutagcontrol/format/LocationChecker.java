@@ -58,7 +58,6 @@ public class LocationChecker
 
     public void checkLocationEnabled(Callback callback)
     {
-        final Callback finalCallback = callback;
         // The settings client is asked only when the GPS provider is off. Otherwise the callback
         // gets true right away.
         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
@@ -69,8 +68,8 @@ public class LocationChecker
                         public void a(f locationSettingsResponse)
                         {
                             // All location settings are satisfied.
-                            if (finalCallback != null)
-                                finalCallback.onResult(true);
+                            if (callback != null)
+                                callback.onResult(true);
                         }
                     })
                     .a((Activity) context, new com.google.android.gms.c.b_2()
@@ -87,7 +86,7 @@ public class LocationChecker
                                 case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                                     String errorMessage = "Location settings are inadequate, and cannot be fixed here. Fix in Settings.";
                                     Log.e("ContentValues", errorMessage);
-                                    Toast.makeText((Activity) context, errorMessage, Toast.LENGTH_LONG)
+                                    Toast.makeText(context, errorMessage, Toast.LENGTH_LONG)
                                             .show();
                                     break;
                                 // The outcome reaches the Activity's onActivityResult under
