@@ -45,7 +45,7 @@ public class ChartActivity extends MainActivity2
         setupActionBar();
 
 
-        chart = (BluLineChart) findViewById(R.id.chart);
+        chart = findViewById(R.id.chart);
         chart.setOnChartValueSelectedListener(this);
 
         // no grid background
@@ -83,7 +83,7 @@ public class ChartActivity extends MainActivity2
         // The position indexes TdlLogger's measurement list and defaults to 0 when the extra is
         // missing.
         int position = getIntent().getIntExtra(RecordingDetailFragment.ARG_POSITION, 0);
-        record = (TemperatureRecord) TdlLogger.getInstance().getMeasurements().get(position);
+        record = TdlLogger.getInstance().getMeasurements().get(position);
 
         updateChart();
         chart.invalidate();
@@ -169,37 +169,37 @@ public class ChartActivity extends MainActivity2
         final LineData data = new LineData(dataSets);
 
         // Max and min temperature limits
-        float t1 = (float) record.getMaxTemp () / 10f;
-        if (tempUnit == AppPreferences.TempUnit.F) t1 = AppPreferences.celsiusToFahrenheit(t1);
+        float maxTemp = record.getMaxTemp () / 10f;
+        if (tempUnit == AppPreferences.TempUnit.F) maxTemp = AppPreferences.celsiusToFahrenheit(maxTemp);
 
         LimitLine maxTempLimit;
-        maxTempLimit = new LimitLine(t1);
+        maxTempLimit = new LimitLine(maxTemp);
         maxTempLimit.setLineWidth(2f);
         maxTempLimit.setLineColor(getResources().getColor(R.color.maxLimitLine));
         maxTempLimit.enableDashedLine(10f, 10f, 0f);
         maxTempLimit.setEnabled(true);
-        maxTempLimit.setLabel(String.format("%.1f " + tempUnit, t1));
+        maxTempLimit.setLabel(String.format("%.1f " + tempUnit, maxTemp));
         maxTempLimit.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_TOP);
 
-        float t2 = (float) record.getMinTemp() / 10f;
-        if (tempUnit == AppPreferences.TempUnit.F) t2 = AppPreferences.celsiusToFahrenheit(t2);
+        float minTemp = record.getMinTemp() / 10f;
+        if (tempUnit == AppPreferences.TempUnit.F) minTemp = AppPreferences.celsiusToFahrenheit(minTemp);
 
         LimitLine minTempLimit;
-        minTempLimit = new LimitLine(t2);
+        minTempLimit = new LimitLine(minTemp);
         minTempLimit.setLineWidth(2f);
         minTempLimit.setLineColor(getResources().getColor(R.color.minLimitLine));
         minTempLimit.enableDashedLine(10f, 10f, 0f);
-        minTempLimit.setLabel(String.format("%.1f " + tempUnit, t2));
+        minTempLimit.setLabel(String.format("%.1f " + tempUnit, minTemp));
         minTempLimit.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_TOP);
 
         YAxis yAxis = chart.getAxisLeft();
         yAxis.addLimitLine(maxTempLimit);
         yAxis.addLimitLine(minTempLimit);
         // This only applies when a limit lies beyond every plotted temperature.
-        if (t2 < tempRange.getMin())
-           yAxis.setAxisMinimum (t2);
-        if (t1 > tempRange.getMax())
-           yAxis.setAxisMaximum(t1);
+        if (minTemp < tempRange.getMin())
+           yAxis.setAxisMinimum (minTemp);
+        if (maxTemp > tempRange.getMax())
+           yAxis.setAxisMaximum(maxTemp);
 
 
         IAxisValueFormatter formatter = new IAxisValueFormatter() {
@@ -287,7 +287,7 @@ public class ChartActivity extends MainActivity2
         // Selected value set
     }
 
-    public LineChart requestLocation () {
+    public LineChart getChart () {
         return chart;
     }
 }

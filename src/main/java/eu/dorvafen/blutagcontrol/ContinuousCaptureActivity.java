@@ -51,7 +51,7 @@ import eu.dorvafen.blutagcontrol.nfc.NfcTask;
 public class ContinuousCaptureActivity extends MainActivity2 {
     private static final String TAG = "ContinuousCaptureActivity";
     private DecoratedBarcodeView barcodeScanner;
-    private BeepManager captureManager;
+    private BeepManager beepManager;
     private String lastScannedCode;
 
     private int savedOrientation;
@@ -85,7 +85,7 @@ public class ContinuousCaptureActivity extends MainActivity2 {
             // Scanned codes are shown read-only; only the manual mode makes the field editable.
             setEditTextEnabled(manualCodeInput,false);
             manualCodeInput.setVisibility(View.VISIBLE);
-            captureManager.playBeepSoundAndVibrate();
+            beepManager.playBeepSoundAndVibrate();
 
 
         }
@@ -154,7 +154,7 @@ public class ContinuousCaptureActivity extends MainActivity2 {
 
         setContentView(R.layout.continuous_scan);
 
-        barcodeScanner =  (DecoratedBarcodeView)findViewById(R.id.barcode_scanner);
+        barcodeScanner =  findViewById(R.id.barcode_scanner);
         barcodeScanner.setStatusText(null);
 
         // configure the possible barcodes here
@@ -165,7 +165,7 @@ public class ContinuousCaptureActivity extends MainActivity2 {
 
         //get the flash light checkbox
 
-        flashLightCheckbox = (CheckBox) findViewById(R.id.flashLightCheckbox);
+        flashLightCheckbox = findViewById(R.id.flashLightCheckbox);
 
         //updating the checkbox status if the flash light is turned on or off
 
@@ -185,18 +185,18 @@ public class ContinuousCaptureActivity extends MainActivity2 {
             });
 
 
-        captureManager = new BeepManager(this);
-        captureManager.setBeepEnabled(true);
-        captureManager.setVibrateEnabled(true);
+        beepManager = new BeepManager(this);
+        beepManager.setBeepEnabled(true);
+        beepManager.setVibrateEnabled(true);
 
-        manualCodeInput = (EditText)findViewById(R.id.enterCodeManually);
+        manualCodeInput = findViewById(R.id.enterCodeManually);
         setEditTextEnabled(manualCodeInput, false);
 
-        productPharmaText = (TextView)findViewById(R.id.productPharmaTV);
-        trackingNumberText = (TextView)findViewById(R.id.trackingNumberTV);
-        productPharmaButton = (Button)findViewById(R.id.productPharma);
-        trackingNumberButton = (Button)findViewById(R.id.trackingNumber);
-        linkInformationButton = (Button)findViewById(R.id.linkInformation);
+        productPharmaText = findViewById(R.id.productPharmaTV);
+        trackingNumberText = findViewById(R.id.trackingNumberTV);
+        productPharmaButton = findViewById(R.id.productPharma);
+        trackingNumberButton = findViewById(R.id.trackingNumber);
+        linkInformationButton = findViewById(R.id.linkInformation);
         setButtonsEnabled(false);
         manualCodeInput.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence charSequence, int start, int count,
@@ -363,7 +363,7 @@ public class ContinuousCaptureActivity extends MainActivity2 {
 
         // Nothing happens before linkInformation has armed linkPending. The tag is removed from
         // the intent once taken, so the same intent never yields it twice.
-        Tag tag = (Tag) intent.getParcelableExtra("android.nfc.extra.TAG");
+        Tag tag = intent.getParcelableExtra("android.nfc.extra.TAG");
         if (tag == null) return;
         intent.removeExtra("android.nfc.extra.TAG");
         Log.i("REC-currentOp", currentOperation.getOperation().name());
@@ -506,9 +506,9 @@ public class ContinuousCaptureActivity extends MainActivity2 {
                         BlutagHandler.getInstance().read(tag);
                         NfcTagSession.getInstance().clearQueue();
 
-                        // Recording continues only when requestLocation accepts the first record's
+                        // Recording continues only when hasValidStartDate accepts the first record's
                         // start date.
-                        if(requestLocation()) {
+                        if(hasValidStartDate()) {
                             new RecordingController(ContinuousCaptureActivity.this).processRecording(true, false, true);
                         }
                     }
@@ -641,9 +641,8 @@ public class ContinuousCaptureActivity extends MainActivity2 {
     private void saveLogisticalInfo() {
 
 
-        // Precondition: the logger holds at least one measurement and the first one is a
-        // TemperatureRecord; otherwise get(0) or the cast throws.
-        TemperatureRecord firstTr = (TemperatureRecord) TdlLogger.getInstance().getMeasurements().get(0);
+        // Precondition: the logger holds at least one measurement; otherwise get(0) throws.
+        TemperatureRecord firstTr = TdlLogger.getInstance().getMeasurements().get(0);
         JsonObject logistics = firstTr.getLogistics();
 
         // put the logistical info from text fields into currentRecord's logistical info
@@ -707,12 +706,12 @@ public class ContinuousCaptureActivity extends MainActivity2 {
      * and the start time in seconds is below 0x7fffffff, the largest signed 32-bit int. For
      * example, a start of 1700000000000 ms gives 1700000000 s and passes.
      */
-    public static boolean requestLocation(){
+    public static boolean hasValidStartDate(){
  return !(TdlLogger.getInstance() == null || TdlLogger.getInstance().getMeasurements() == null ||
                 TdlLogger.getInstance().getMeasurements().size() <= 0 ||
                 TdlLogger.getInstance().getMeasurements().get(0) == null ||
-                ((TemperatureRecord) TdlLogger.getInstance().getMeasurements().get(0)).getStartDate() == null ||
-                ((TemperatureRecord) TdlLogger.getInstance().getMeasurements().get(0)).getStartDate().getTime()/1000 >= 0x7fffffff);
+                TdlLogger.getInstance().getMeasurements().get(0).getStartDate() == null ||
+                TdlLogger.getInstance().getMeasurements().get(0).getStartDate().getTime()/1000 >= Integer.MAX_VALUE);
     }
 
 

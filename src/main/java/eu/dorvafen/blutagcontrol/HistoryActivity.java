@@ -51,10 +51,10 @@ public class HistoryActivity extends MainActivity2 implements EndlessRecyclerVie
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         final RecyclerView recyclerView = findViewById(R.id.recycler_view);
-        // A single-column grid. Its b() override always returns false.
+        // A single-column grid. Its canScrollVertically() override always returns false.
         recyclerView.setLayoutManager(new NonScrollingGridLayoutManager(this));
         recyclerView.setHasFixedSize(true);
-        scanBox = BluApp.migrateSettings().getBoxStore().boxFor(Scan.class);
+        scanBox = BluApp.getApp().getBoxStore().boxFor(Scan.class);
         scans = new ArrayList<>();
         scanAdapter = new ScanAdapter(this, scans);
         loadMoreAdapter = new EndlessRecyclerViewAdapter(scanAdapter, this);

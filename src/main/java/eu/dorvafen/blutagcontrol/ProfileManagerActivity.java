@@ -54,7 +54,7 @@ public class ProfileManagerActivity extends MainActivity2 {
 
         setContentView(R.layout.activity_profile_manager);
 
-        entryList = (ListView)findViewById(R.id.listView);
+        entryList = findViewById(R.id.listView);
         entryList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
         setupProfileSpinner();
@@ -93,7 +93,7 @@ public class ProfileManagerActivity extends MainActivity2 {
         );
     }
 
-    public void requestLocation(){
+    public void confirmExit(){
         // Every edit sets modified, and only a save clears it, so leaving with unsaved edits asks
         // for confirmation. Cancel keeps the activity open.
         if (modified) {
@@ -128,7 +128,7 @@ public class ProfileManagerActivity extends MainActivity2 {
     @Override
     public void onBackPressed() {
         if (NavUtils.getParentActivityIntent(this) != null) {
-            requestLocation();
+            confirmExit();
         }
     }
 
@@ -138,7 +138,7 @@ public class ProfileManagerActivity extends MainActivity2 {
         switch (item.getItemId()) {
             case android.R.id.home:
                 if (NavUtils.getParentActivityIntent(this) != null) {
-                    requestLocation();
+                    confirmExit();
                 }
                 return true;
             case R.id.add_new_profile: {
@@ -161,7 +161,7 @@ public class ProfileManagerActivity extends MainActivity2 {
                         adapter.notifyDataSetChanged();
                         entryAdapter = new ProfileEntryAdapter(currentProfile.getChildren());
                         entryList.setAdapter(entryAdapter);
-                        selectedPosition = -1;
+                        selectedPosition = AdapterView.INVALID_POSITION;
                         modified = true;
                     }
                 });
@@ -216,7 +216,7 @@ public class ProfileManagerActivity extends MainActivity2 {
                             entryAdapter = new ProfileEntryAdapter(currentProfile.getChildren());
                         }
                         entryList.setAdapter(entryAdapter);
-                        selectedPosition = -1;
+                        selectedPosition = AdapterView.INVALID_POSITION;
                         modified = true;
                     }
                 });
@@ -290,7 +290,7 @@ public class ProfileManagerActivity extends MainActivity2 {
     }
 
     protected void setupProfileSpinner(){
-        profileSpinner = (Spinner)findViewById(R.id.profilesList);
+        profileSpinner = findViewById(R.id.profilesList);
 
         profileNames = new ArrayList<String>();
         for(ConfigNode c: ProfileStore.getInstance(this).getProfiles()) {
@@ -311,7 +311,7 @@ public class ProfileManagerActivity extends MainActivity2 {
                 entryAdapter = new ProfileEntryAdapter(currentProfile.getChildren());
                 entryList.setAdapter(entryAdapter);
                 // the previous selection belongs to the other profile's entries
-                selectedPosition = -1;
+                selectedPosition = AdapterView.INVALID_POSITION;
             }
 
             @Override
@@ -351,7 +351,7 @@ public class ProfileManagerActivity extends MainActivity2 {
             }
 
             ConfigItem entry = getItem(position);
-            TextView nameTextView = (TextView)convertView.findViewById(R.id.propertyName);
+            TextView nameTextView = convertView.findViewById(R.id.propertyName);
             if(entry.isPreDefined()) {
                 // A predefined entry stores a registry key name (see showEntryDialog), and that
                 // name is looked up here as a string resource in this package. Every key name must
@@ -363,7 +363,7 @@ public class ProfileManagerActivity extends MainActivity2 {
                 nameTextView.setText(entry.getName());
             }
 
-            TextView defValueTextView = (TextView)convertView.findViewById(R.id.propertDefValue);
+            TextView defValueTextView = convertView.findViewById(R.id.propertDefValue);
             defValueTextView.setText(entry.getDefaultValue());
             // The hint shows only while the text is empty, so a hint left on a recycled row never
             // covers a value.

@@ -76,7 +76,7 @@ public class RecordingController {
     builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int id) {
-        CheckBox rememberCheckBox = (CheckBox) dialogView.findViewById(R.id.rememberDecision);
+        CheckBox rememberCheckBox = dialogView.findViewById(R.id.rememberDecision);
         // Remember decision
         if (rememberCheckBox.isChecked()) {
           saveAutoPdfDownload(true);
@@ -87,7 +87,7 @@ public class RecordingController {
     builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int id) {
-        CheckBox rememberCheckBox = (CheckBox) dialogView.findViewById(R.id.rememberDecision);
+        CheckBox rememberCheckBox = dialogView.findViewById(R.id.rememberDecision);
         // Remember decision
         if (rememberCheckBox.isChecked()) {
           saveAutoPdfDownload(false);
@@ -184,9 +184,9 @@ public class RecordingController {
     builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int id) {
-        EditText usernameEdit = (EditText) dialogView.findViewById(R.id.enterUser);
-        EditText pwdEdit = (EditText) dialogView.findViewById(R.id.enterPwd);
-        CheckBox rememberCheckBox = (CheckBox) dialogView.findViewById(R.id.rememberDecision);
+        EditText usernameEdit = dialogView.findViewById(R.id.enterUser);
+        EditText pwdEdit = dialogView.findViewById(R.id.enterPwd);
+        CheckBox rememberCheckBox = dialogView.findViewById(R.id.rememberDecision);
 
         String username = usernameEdit.getText().toString();
         String password = pwdEdit.getText().toString();
@@ -215,7 +215,7 @@ public class RecordingController {
       @Override
       public void onClick(DialogInterface dialog, int id) {
         resetCredentials();
-        CheckBox rememberCheckBox = (CheckBox) dialogView.findViewById(R.id.rememberDecision);
+        CheckBox rememberCheckBox = dialogView.findViewById(R.id.rememberDecision);
         // Pass the decision if checkbox is checked
         if (rememberCheckBox.isChecked()) {
           saveAutoUpload(false);
@@ -237,7 +237,7 @@ public class RecordingController {
    */
   private long saveScan(boolean uploadForReport) {
     TdlLogger logger = TdlLogger.getInstance();
-    TemperatureRecord record = (TemperatureRecord) logger.getMeasurements().get(0);
+    TemperatureRecord record = logger.getMeasurements().get(0);
     // Get access to data box
     Box<Scan> scanBox = BluApp.getInstance().getBoxStore().boxFor(Scan.class);
     // Save measurement values in database
@@ -262,8 +262,7 @@ public class RecordingController {
     scan.setLastMeasurementDate(record.getEndDate());
     scan.setUploadForReport(uploadForReport);
 
-    long scanId = scanBox.put(scan);
-    return scanId;
+    return scanBox.put(scan);
   }
 
   protected enum ScanStatus {
@@ -273,7 +272,7 @@ public class RecordingController {
   private ScanStatus queryScanStatus(boolean uploadForReport, AtomicReference<Scan> scanHolder) {
     final BoxStore boxStore = BluApp.getInstance().getBoxStore();
     TdlLogger logger = TdlLogger.getInstance();
-    TemperatureRecord record = (TemperatureRecord) logger.getMeasurements().get(0);
+    TemperatureRecord record = logger.getMeasurements().get(0);
     JsonObject logistics = record.getLogistics();
     final AtomicReference<ScanStatus> scanStatusHolder = new AtomicReference<ScanStatus>();
     // Query not yet uploaded data
@@ -337,12 +336,12 @@ public class RecordingController {
    *
    * @param uploadForReport true if the PDF report should be downloaded
    * @param displayMessage  true to show status messages
-   * @param disconnect      true to send no read information
+   * @param noReadInfo      true to send no read information
    */
-  public void processRecording(boolean uploadForReport, boolean displayMessage, boolean disconnect) {
+  public void processRecording(boolean uploadForReport, boolean displayMessage, boolean noReadInfo) {
     // Get geolocation
     ReadInfo readInfo = null;
-    if (!disconnect) {
+    if (!noReadInfo) {
       readInfo = new ReadInfo();
       readInfo.utc = new Date().getTime() / 1000L;
       Location location = TdlLogger.getInstance().getLocation();
@@ -365,7 +364,7 @@ public class RecordingController {
       MessageBar.showMessage(activity, activity.getString(R.string.alreadyDownloaded), true);
     } else if (scanStatus == ScanStatus.alreadyUploaded) {
       TdlLogger logger = TdlLogger.getInstance();
-      TemperatureRecord record = (TemperatureRecord) logger.getMeasurements().get(0);
+      TemperatureRecord record = logger.getMeasurements().get(0);
       if (uploadForReport) {
         // Prepare the report to download
         Box<Scan> scanBox = BluApp.getInstance().getBoxStore().boxFor(Scan.class);
@@ -400,7 +399,7 @@ public class RecordingController {
     long scanId = saveScan(uploadForReport);
 
     TdlLogger logger = TdlLogger.getInstance();
-    TemperatureRecord record = (TemperatureRecord) logger.getMeasurements().get(0);
+    TemperatureRecord record = logger.getMeasurements().get(0);
     // Intermediate variable for code readability
     long tagId = logger.getTagId();
     String infoValues = logger.getDataMap().toString();
@@ -416,7 +415,7 @@ public class RecordingController {
       paramValues = record.getValues().toString();
     }
     String tdlLogistics = record.getLogistics().toString();
-    ((TemperatureRecord) TdlLogger.getInstance().getMeasurements().get(0)).getTemperatures();
+    TdlLogger.getInstance().getMeasurements().get(0).getTemperatures();
     short[] temperatures = record.getTemperatures();
     short[] humidities = record.getHumidities();
     short[] extTemperatures = record.getExternalTemperatures();
@@ -451,10 +450,10 @@ public class RecordingController {
   /**
    * Calls a web page to download the PDF report.
    *
-   * @param uploadState upload flag, uploaded data and temperature unit
+   * @param uploadState anonymous-upload flag, uploaded data and temperature unit
    */
   public static void downloadPdfReport(UploadState uploadState) {
-    downloadPdfFile(uploadState.getUploaded(), uploadState.getUploadInfo(), uploadState.getReference());
+    downloadPdfFile(uploadState.getAnonymousUpload(), uploadState.getUploadInfo(), uploadState.getTempUnit());
   }
 
   /**
@@ -471,7 +470,6 @@ public class RecordingController {
     Uri.Builder uriBuilder = Uri.parse(serverAdd + "/nfc/ExportPdfReportServlet").buildUpon();
     String username = uploadInfo.uploadBatch.authData.getUname();
     String password = uploadInfo.uploadBatch.authData.getUpass();
-    Date startDate = uploadInfo.recordingStartDate;
     String sn = String.format("%08X", uploadInfo.uploadBatch.loggerSerialNo).toUpperCase();
 
     uriBuilder.appendQueryParameter("timezone", TimeZone.getDefault().getID());
@@ -495,7 +493,7 @@ public class RecordingController {
     DateFormat formatter = new SimpleDateFormat("yyyyMMdd");
     Date date = new Date();
     // Schedule PDF download
-    if (Build.VERSION.SDK_INT >= 11/*HONEYCOMB*/) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       request.allowScanningByMediaScanner();
       request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
     }
@@ -610,7 +608,7 @@ public class RecordingController {
     dateFormat = new SimpleDateFormat("yyyyMMdd");
     request.setTitle(BlutagApplication.getInstance().getApplicationContext()
         .getString(R.string.downloading_certificate, dateFormat.format(date), idNumber));
-    if (Build.VERSION.SDK_INT >= 11/*HONEYCOMB*/) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       request.allowScanningByMediaScanner();
       request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
     }

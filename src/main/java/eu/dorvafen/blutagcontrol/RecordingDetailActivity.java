@@ -2,6 +2,7 @@ package eu.dorvafen.blutagcontrol;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.nfc.NfcAdapter;
@@ -218,9 +219,9 @@ public class RecordingDetailActivity extends
 		final View dialogView = getLayoutInflater().inflate(R.layout.dialog_cloud_auth, null);
 		// Initialize the layout.
 		builder.setView(dialogView);
-		final EditText usernameField = (EditText) dialogView.findViewById(R.id.enterUser);
-		final EditText pwdField = (EditText) dialogView.findViewById(R.id.enterPwd);
-		CheckBox anonymousCheckBox = (CheckBox) dialogView.findViewById(R.id.uploadAsAnonymous);
+		final EditText usernameField = dialogView.findViewById(R.id.enterUser);
+		final EditText pwdField = dialogView.findViewById(R.id.enterPwd);
+		CheckBox anonymousCheckBox = dialogView.findViewById(R.id.uploadAsAnonymous);
 		anonymousCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton button, boolean isChecked) {
@@ -243,7 +244,7 @@ public class RecordingDetailActivity extends
 			public void onClick(DialogInterface dialog, int which) {
 				String username = usernameField.getText().toString();
 				String password = pwdField.getText().toString();
-				CheckBox useAsDefaultCheckBox = (CheckBox) dialogView.findViewById(R.id.rememberDecision);
+				CheckBox useAsDefaultCheckBox = dialogView.findViewById(R.id.rememberDecision);
 				boolean useAsDefault = useAsDefaultCheckBox.isChecked();
 
 				AuthData authData = new AuthData(username, password);
@@ -297,7 +298,7 @@ public class RecordingDetailActivity extends
 		switch (pendingAction) {
 			case READ_TEMPS:
 				nfcOperation = new NfcTask(this, R.string.downloading_nfc_data, R.string.dont_remove_tag,
-						tag, 1) {
+						tag, ProgressDialog.STYLE_HORIZONTAL) {
 					@Override
 					protected void onResult(NfcTask.Result result) {
 						// On success, busy and pendingAction are cleared only after a 3 second
@@ -326,7 +327,7 @@ public class RecordingDetailActivity extends
 						else {
 							// Any status other than OK keeps busy set until the user answers the
 							// dialog.
-							requestLocation();
+							showRetryDialog();
 						}
 					}
 
@@ -347,7 +348,7 @@ public class RecordingDetailActivity extends
 	}
 
 	@SuppressLint("StringFormatMatches")
-	public void requestLocation() {
+	public void showRetryDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.operation_not_completed);
 		builder.setMessage(getString(R.string.operation_completed_percent,

@@ -20,7 +20,6 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ScrollView;
@@ -83,8 +82,8 @@ public abstract class RecordingListActivity2 extends MainActivity2 {
     }
 
 
-    protected BlutagInfoFragment recordingHelper = null;
-    protected RecordingListFragment resultHelper = null;
+    protected BlutagInfoFragment blutagInfoFragment = null;
+    protected RecordingListFragment recordingListFragment = null;
 
     private static AuthData cachedAuth;
 
@@ -103,12 +102,12 @@ public abstract class RecordingListActivity2 extends MainActivity2 {
     private boolean hasPendingOperation = false;
 
     protected void bindButtons() {
-        startButton = (Button) findViewById(R.id.startRecordingButton);
-        restartButton = (Button) findViewById(R.id.restartRecordingButton);
-        finishButton = (Button) findViewById(R.id.finishRecordingButton);
-        recordingDetailsButton = (Button) findViewById(R.id.recordingDetailsButton);
-        linkExternalInfoButton = (Button) findViewById(R.id.linkExternalInfoButton);
-        blutagDetailsButton = (Button) findViewById(R.id.blutagDetailsButton);
+        startButton = findViewById(R.id.startRecordingButton);
+        restartButton = findViewById(R.id.restartRecordingButton);
+        finishButton = findViewById(R.id.finishRecordingButton);
+        recordingDetailsButton = findViewById(R.id.recordingDetailsButton);
+        linkExternalInfoButton = findViewById(R.id.linkExternalInfoButton);
+        blutagDetailsButton = findViewById(R.id.blutagDetailsButton);
     }
 
     protected Button startButton;
@@ -142,7 +141,7 @@ public abstract class RecordingListActivity2 extends MainActivity2 {
 
         showSummaryIfStarted();
         updateButtonVisibility();
-        alarmHelper =  new RecordingController(this);
+        recordingController =  new RecordingController(this);
         savedOrientation = getRequestedOrientation();
         setupToolbar();
         prepareNfcOperation();
@@ -250,13 +249,14 @@ public abstract class RecordingListActivity2 extends MainActivity2 {
     }
 
     /**
-     * Returns s1 alone when s2 is null, otherwise "s1 / s2", for example "12 / 3".
+     * Returns value alone when externalValue is null, otherwise "value / externalValue", for
+     * example "12 / 3".
      */
-    private String joinWithSlash(String s1, String s2){
-        if(s2!=null){
-            return new StringBuffer(s1).append(" / ").append(s2).toString();
+    private String joinWithSlash(String value, String externalValue){
+        if(externalValue!=null){
+            return new StringBuffer(value).append(" / ").append(externalValue).toString();
         } else{
-            return s1;
+            return value;
         }
     }
 
@@ -562,7 +562,7 @@ public abstract class RecordingListActivity2 extends MainActivity2 {
                                         // Auto settings are applied only when a started recording
                                         // with temperatures was read.
                                         if (hasRecordedData())
-                                            alarmHelper.applyAutoSettings();
+                                            recordingController.applyAutoSettings();
                                         resetBusyStateAfterDelay();
                                     }
                                 });
@@ -619,7 +619,7 @@ public abstract class RecordingListActivity2 extends MainActivity2 {
                                 else
                                     MessageBar.showMessage(RecordingListActivity2.this, R.string.operation_successfully_completed, true);
                                 if (hasRecordedData())
-                                    alarmHelper.applyAutoSettings();
+                                    recordingController.applyAutoSettings();
                             } else {
                                 MessageBar.showMessage(RecordingListActivity2.this, result.getMessage(), false);
                             }
@@ -777,10 +777,8 @@ public abstract class RecordingListActivity2 extends MainActivity2 {
 
             @Override
             public void onShow(DialogInterface dialog) {
-                TextView messageTextView = (TextView) ((AlertDialog) dialog).findViewById(android.R.id.message);
+                TextView messageTextView = ((AlertDialog) dialog).findViewById(android.R.id.message);
                 messageTextView.setGravity(Gravity.CENTER);
-
-                Window window = ((AlertDialog) dialog).getWindow();
 
                 // SET POSITIVE BUTTON
                 Button pbutton = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
@@ -830,7 +828,7 @@ public abstract class RecordingListActivity2 extends MainActivity2 {
                 public void onClick(DialogInterface dialog, int which) {
                     // The dedicated NFC settings screen exists from API level 16. Older versions
                     // fall back to the wireless settings.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         Intent intent = new Intent(Settings.ACTION_NFC_SETTINGS);
                         activity.startActivity(intent);
                     } else {
@@ -851,7 +849,7 @@ public abstract class RecordingListActivity2 extends MainActivity2 {
     }
 
     private int savedOrientation;
-    private RecordingController alarmHelper;
+    private RecordingController recordingController;
     private long recordingCount;
 
     /**
@@ -888,7 +886,7 @@ public abstract class RecordingListActivity2 extends MainActivity2 {
      * onCreateOptionsMenu redraw the badge with the new count.
      */
     private void refreshRecordingCount(){
-        recordingCount = BluApp.migrateSettings().getBoxStore().boxFor(Scan.class).query().equal(ScanInfo.uploadedProperty, false).build().count();
+        recordingCount = BluApp.getApp().getBoxStore().boxFor(Scan.class).query().equal(ScanInfo.uploadedProperty, false).build().count();
         invalidateOptionsMenu();
     }
 
@@ -1016,7 +1014,7 @@ public abstract class RecordingListActivity2 extends MainActivity2 {
                 String msg=resultIntent!=null?resultIntent.getStringExtra("msg"):getString(R.string.operation_canceled);
                 MessageBar.showMessage(this, msg, false);
             }
-        } else if (requestCode == 1001) {
+        } else if (requestCode == LocationChecker.LOCATION_SETTING_REQ_CODE) {
             if (resultCode == RESULT_OK) {
                 requestCapturePermissions();
             } else {
@@ -1087,8 +1085,8 @@ public abstract class RecordingListActivity2 extends MainActivity2 {
      * capture permissions are requested whether or not location is enabled.
      */
     protected void checkAndShowExternalLink() {
-        RecordingController alarmHelper = new RecordingController(this);
-        if (alarmHelper.getAutoGpsSetting()
+        RecordingController recordingController = new RecordingController(this);
+        if (recordingController.getAutoGpsSetting()
                 == AppPreferences.PrefWidget.NO) {
             return;
         }
